@@ -1,0 +1,6 @@
+package com.dormetia.support;
+
+/**
+ * How an activity was opened.
+ */
+public enum ActivityMode {SHOW, MODAL}
