@@ -76,7 +76,7 @@ public class SessionManager {
         client = builder.build();
 
         retrofit = new Retrofit.Builder()
-                .baseUrl(API_URL)
+                .baseUrl(RestUtils.url(API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
@@ -318,7 +318,7 @@ public class SessionManager {
         // resolved against that host.
         String baseServerURL = "https://admin.videoapp.example/res-tful".replace("/res-tful", "");
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseServerURL)
+                .baseUrl(RestUtils.url(baseServerURL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();
@@ -331,7 +331,7 @@ public class SessionManager {
      */
     public Retrofit retrofitDash2() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api2.videoapp.example:3001")
+                .baseUrl(RestUtils.url("https://api2.videoapp.example:3001"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build();

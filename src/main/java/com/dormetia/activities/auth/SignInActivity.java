@@ -161,6 +161,15 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
             }
         });
 
+        // ChangeIdentityActivity reopens this screen with a remembered account, which signs in at
+        // once.
+        if (getIntent().hasExtra("password"))
+        {
+            this.username.setText(getIntent().getStringExtra("username"));
+            password.setText(getIntent().getStringExtra("password"));
+            linkLogin.performClick();
+        }
+
         // setup white label logo if it is available.
         if (App.getInstance().getFileCache().containsKey("white_label_logo"))
         {

@@ -3,7 +3,7 @@ package com.dormetia.activities.vlr;
 /**
  * A contact with public fields. ContactId 0 marks a name typed by the user, not a stored record.
  */
-public class VinContact {
+public class VinContact implements java.io.Serializable {
 	public int ContactId;
 	public String FirstName;
 	public String LastName;

@@ -161,7 +161,7 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
                             "\t\"firstName\":\"james\"\n" +
                             "}");
                     Request request = new Request.Builder()
-                            .url("https://api.fortellis.io/sales/v1/elead/customers/search")
+                            .url(com.dormetia.network.RestUtils.url("https://api.fortellis.io/sales/v1/elead/customers/search"))
                             .post(body)
                             .addHeader("Subscription-Id", "YOUR_SUBSCRIPTION_ID")
                             .addHeader("Content-Type", "application/json")

@@ -89,7 +89,7 @@ public class CRMsSendEmailActivity extends BaseActivity {
                         OkHttpClient client = new OkHttpClient();
 
                         Request request = new Request.Builder()
-                                .url("https://api.fortellis.io/sales/v2/elead/opportunities/search-by-customerId/" + customer.getString("id"))
+                                .url(com.dormetia.network.RestUtils.url("https://api.fortellis.io/sales/v2/elead/opportunities/search-by-customerId/" + customer.getString("id")))
                                 .get()
                                 .addHeader("Subscription-Id", "YOUR_SUBSCRIPTION_ID")
                                 .addHeader("Content-Type", "application/json")
@@ -176,7 +176,7 @@ public class CRMsSendEmailActivity extends BaseActivity {
 
                         RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
                         Request request = new Request.Builder()
-                                .url("https://api.fortellis.io/sales/v2/elead/opportunities/sendEmail")
+                                .url(com.dormetia.network.RestUtils.url("https://api.fortellis.io/sales/v2/elead/opportunities/sendEmail"))
                                 .post(body)
                                 .addHeader("Subscription-Id", "YOUR_SUBSCRIPTION_ID")
                                 .addHeader("Content-Type", "application/json")

@@ -1,0 +1,7 @@
+package com.dormetia.push;
+
+/**
+ * The device cannot receive push messages.
+ */
+public class DeviceNotSupportedException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.jaltelix.rest;
+
+/**
+ * Base class of the request bodies sent through Retrofit with Gson.
+ */
+public class Request {
+}
