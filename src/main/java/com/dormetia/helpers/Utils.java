@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.view.View;
@@ -124,10 +125,16 @@ public class Utils {
     }
 
     /**
-     * Whether every runtime permission the app needs has been granted.
+     * Whether every runtime permission the app needs has been granted. The storage permissions
+     * count only on the SDK levels where they can be granted: WRITE_EXTERNAL_STORAGE below 30 and
+     * READ_EXTERNAL_STORAGE below 33; above those the system never grants them.
      */
     public static boolean hasAllNecessaryPermissions(Activity activity) {
         for (String permission : NECESSARY_PERMISSIONS) {
+            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                continue;
+            if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                continue;
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
