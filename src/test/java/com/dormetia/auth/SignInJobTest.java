@@ -75,6 +75,7 @@ public class SignInJobTest extends JobTestBase {
         terms.get().acceptAction(null);
         assertEquals("Please, read the message at the bottom and check the box if you agree.", dialogMessage("Alert"));
         assertFalse(terms.get().isFinishing());
+        assertFalse(SERVER.registeredDevices(7).contains(device));
 
         ((CheckBox) terms.get().findViewById(R.id.checkbox)).setChecked(true);
         terms.get().acceptAction(null);
