@@ -21,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 public class Utils {
@@ -125,20 +127,28 @@ public class Utils {
     }
 
     /**
-     * Whether every runtime permission the app needs has been granted. The storage permissions
+     * Whether every runtime permission the app needs has been granted.
+     */
+    public static boolean hasAllNecessaryPermissions(Activity activity) {
+        return missingPermissions(activity).isEmpty();
+    }
+
+    /**
+     * The runtime permissions the app needs and has not been granted. The storage permissions
      * count only on the SDK levels where they can be granted: WRITE_EXTERNAL_STORAGE below 30 and
      * READ_EXTERNAL_STORAGE below 33; above those the system never grants them.
      */
-    public static boolean hasAllNecessaryPermissions(Activity activity) {
+    public static List<String> missingPermissions(Context context) {
+        List<String> missing = new ArrayList<>();
         for (String permission : NECESSARY_PERMISSIONS) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 continue;
             if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 continue;
-            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED)
-                return false;
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
         }
-        return true;
+        return missing;
     }
 
     public static void hideKeyboard(Activity activity) {

@@ -1,15 +1,13 @@
 package com.dormetia.activities.init;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dormetia.activities.common.BaseActivity;
+import com.dormetia.helpers.Utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,16 +17,6 @@ import java.util.List;
 public class PermissionsActivity extends BaseActivity {
 
     private static final int PERMISSIONS_REQUEST_CODE = 1;
-
-    private static final String[] PERMISSIONS = {
-            Manifest.permission.CAMERA,
-            Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_CONTACTS,
-            Manifest.permission.CALL_PHONE,
-            Manifest.permission.READ_PHONE_STATE
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,12 +40,7 @@ public class PermissionsActivity extends BaseActivity {
             return;
         }
 
-        List<String> missing = new ArrayList<>();
-        for (String permission : PERMISSIONS) {
-            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
+        List<String> missing = Utils.missingPermissions(this);
 
         if (missing.isEmpty()) {
             finish();
