@@ -1,0 +1,84 @@
+package com.dormetia.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dormetia.R;
+import com.dormetia.activities.apps.SelectAppActivity;
+import com.dormetia.activities.apps.aov.AOVActivity;
+import com.dormetia.activities.apps.cma.CMAStockItemActivity;
+import com.dormetia.activities.apps.omr.OMRActivity;
+import com.dormetia.activities.common.SelectDealerActivity;
+import com.dormetia.logic.Session;
+import com.dormetia.logic.StockItem;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class HomeMenuJobTest extends HomeTestBase {
+
+    @Test
+    public void moduleWithAccessOpensTheDealerPickerWhenThereAreSeveralDealers() throws Exception {
+        ActivityController<SelectAppActivity> home = home();
+        home.get().findViewById(R.id.aov_button).performClick();
+        assertEquals(SelectDealerActivity.class.getName(), next());
+        assertEquals(Session.App.AOV, app.getSession().getSelectedApp());
+    }
+
+    @Test
+    public void withOneDealerModulesOpenStraightOnAndOnesWithoutAccessAreRefused() throws Exception {
+        ActivityController<SelectAppActivity> home = home("lee.morgan", "Lee#Sales22");
+        home.get().findViewById(R.id.cma_button).performClick();
+        assertEquals(CMAStockItemActivity.class.getName(), next());
+        assertEquals(12, app.getSession().getSelectedDealer().getId());
+        home.get().findViewById(R.id.omr_button).performClick();
+        assertEquals(OMRActivity.class.getName(), next());
+
+        home.get().cmhAction(null);
+        assertEquals("You don't have access to this functionality. Please contact the administrator for more information.",
+                message("Access"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedWorkInProgressIsOfferedOnReturnAndResumed() throws Exception {
+        ActivityController<SelectAppActivity> home = home();
+        Session session = app.getSession();
+        // Work as the AOV steps leave it: a dealer, a vehicle, a recorded clip, step 1, saved.
+        session.setSelectedApp(Session.App.AOV);
+        session.selectDealer(session.getAvailableDealers().get(1));
+        session.setCurrentStockItem(new StockItem(session.getSelectedDealer()));
+        File clip = new File(app.getFilesDir(), "clip1.mp4");
+        new FileOutputStream(clip).close();
+        session.addVideoUri(clip.getPath());
+        session.setStepNumber(1);
+        app.getSessionManager().save(app, session);
+        assertTrue(waitFor(() -> app.getSessionManager().exists(app)));
+
+        home.pause().resume();
+        dialog("Work In Progress").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent picker = nextStarted();
+        assertEquals(SelectDealerActivity.class.getName(), picker.getComponent().getClassName());
+        launch(picker);
+        assertEquals(AOVActivity.class.getName(), next());
+        assertTrue(clip.exists());
+    }
+
+    @Test
+    public void badgeShowsTheUnreadTextsSyncedFromTheBackend() throws Exception {
+        ActivityController<SelectAppActivity> home = home();
+        TextView badge = home.get().findViewById(R.id.textBadge);
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+        assertEquals("2", badge.getText().toString());
+    }
+}
