@@ -18,6 +18,7 @@ import com.dormetia.activities.apps.omr.OMRActivity;
 import com.dormetia.activities.common.SelectDealerActivity;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.StockItem;
+import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -78,7 +79,12 @@ public class HomeMenuJobTest extends HomeTestBase {
     public void badgeShowsTheUnreadTextsSyncedFromTheBackend() throws Exception {
         ActivityController<SelectAppActivity> home = home();
         TextView badge = home.get().findViewById(R.id.textBadge);
+        int unread = 0;
+        for (JsonElement text : backend("/res-tful/aovsmsmt?version=0").getAsJsonArray("messages")) {
+            unread += text.getAsJsonObject().get("read").getAsInt() == 0 ? 1 : 0;
+        }
+        assertTrue(unread > 0);
         assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
-        assertEquals("2", badge.getText().toString());
+        assertEquals(String.valueOf(unread), badge.getText().toString());
     }
 }

@@ -14,8 +14,16 @@ import com.dormetia.activities.apps.SelectAppActivity;
 import com.dormetia.activities.auth.SignInActivity;
 import com.dormetia.activities.auth.TermsActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** What the home-area tests share: sign-in as any user keeping the sign-in screen, and dialogs. */
 abstract class HomeTestBase extends JobTestBase {
@@ -47,6 +55,15 @@ abstract class HomeTestBase extends JobTestBase {
         Intent next = nextStarted();
         assertNotNull("no screen opened", next);
         return next.getComponent().getClassName();
+    }
+
+    /** What the backend answers the signed-in user to a GET of the path. */
+    protected JsonObject backend(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + path).openConnection();
+        c.setRequestProperty("Auth", app.getSession().getAuthorization());
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** The latest dialog once it shows with the title, waited for. */

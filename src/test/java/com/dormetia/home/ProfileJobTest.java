@@ -23,7 +23,6 @@ import com.dormetia.activities.apps.SettingsActivity;
 import com.dormetia.activities.profile.ProfileActivity;
 import com.dormetia.support.User;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jaltelix.util.ImagePreviewActivity;
 import com.jaltelix.util.Utils;
 
@@ -35,11 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -57,11 +52,7 @@ public class ProfileJobTest extends HomeTestBase {
 
     /** What GET /res-tful/dealer gives for the signed-in user: {user, template}. */
     private JsonObject backendProfile() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + "/res-tful/dealer").openConnection();
-        c.setRequestProperty("Auth", app.getSession().getAuthorization());
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return backend("/res-tful/dealer");
     }
 
     private static String text(Activity a, int id) {
