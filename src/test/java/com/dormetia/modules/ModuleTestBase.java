@@ -1,0 +1,39 @@
+package com.dormetia.modules;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.dormetia.JobTestBase;
+import com.dormetia.activities.apps.SelectAppActivity;
+import com.dormetia.activities.common.SelectDealerActivity;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowListView;
+
+import java.util.function.Consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signs in, opens a module from the home menu and picks a dealer on the dealer screen. */
+abstract class ModuleTestBase extends JobTestBase {
+
+    /** The intent of the screen the module opens once the named dealer is picked. */
+    protected Intent openModule(Consumer<SelectAppActivity> action, String dealer) throws Exception {
+        ActivityController<SelectAppActivity> home = launch(signIn());
+        action.accept(home.get());
+        Intent next = nextStarted();
+        assertEquals(SelectDealerActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SelectDealerActivity> dealers = launch(next);
+        ListView list = dealers.get().findViewById(com.dormetia.R.id.listViewDealer);
+        shadowOf(list).populateItems();
+        ShadowListView shadow = shadowOf(list);
+        shadow.performItemClick(shadow.findIndexOfItemContainingText(dealer.toUpperCase()));
+        return nextStarted();
+    }
+
+    protected static void type(android.app.Activity activity, int id, String text) {
+        ((android.widget.TextView) activity.findViewById(id)).setText(text);
+    }
+}
