@@ -33,6 +33,27 @@ abstract class ModuleTestBase extends JobTestBase {
         return nextStarted();
     }
 
+    /** Like waitFor, but the main looper's clock moves on too, so delayed posts run. */
+    protected static boolean await(java.util.function.BooleanSupplier condition) {
+        return waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The first item of a list view whose row text contains the text, clicked. */
+    protected static void tapRow(ListView list, String text) {
+        ShadowListView shadow = shadowOf(list);
+        shadow.populateItems();
+        shadow.performItemClick(shadow.findIndexOfItemContainingText(text));
+    }
+
+    /** The intent inside a chooser the app started (or the intent itself). */
+    protected static Intent unwrap(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return inner == null ? intent : inner;
+    }
+
     protected static void type(android.app.Activity activity, int id, String text) {
         ((android.widget.TextView) activity.findViewById(id)).setText(text);
     }
