@@ -1,7 +1,6 @@
 package com.dormetia.modules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import com.dormetia.share.ShareDialog;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -70,9 +68,23 @@ public class CmaInventoryJobTest extends ModuleTestBase {
     }
 
     @Test
-    public void firstContactOpensTheLeadScreen() throws Exception {
+    public void firstLeadContactMailsTheLetterWithThePageLink() throws Exception {
         ActivityController<CMAInventoryActivity> inventory = inventory(s -> s.crmFirstContactAction(null));
         tapRow(inventory.get().findViewById(R.id.stockList), "U1001");
-        assertEquals(FirstLeadContactActivity.class.getName(), nextStarted().getComponent().getClassName());
+        ActivityController<FirstLeadContactActivity> lead = launch(nextStarted());
+        FirstLeadContactActivity screen = lead.get();
+        type(screen, R.id.name, "Dana");
+        type(screen, R.id.retail, "21500");
+        type(screen, R.id.discount, "1000");
+        screen.sendAction(null);
+        assertEquals("Please provide internet selling price.", alertText());
+        type(screen, R.id.selling, "20500");
+        screen.sendAction(null);
+        Intent mail = unwrap(nextStarted());
+        String html = mail.getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html, html.matches("(?s)<center>To check the video, please <a href=\"https://dashboard\\.vehicle-media\\.example/mail-html-ads/[^\"]+\">.*"));
+        assertTrue(html, html.contains("Hi Dana") && html.contains("2019 Honda Civic") && html.contains("e-Price: $ 20,500"));
+        assertEquals("Your video from Harborview Motors", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(screen.isFinishing());
     }
 }

@@ -41,6 +41,18 @@ abstract class ModuleTestBase extends JobTestBase {
         });
     }
 
+    /** The message of the latest alert dialog, once one is showing; null if none comes. */
+    protected static String alertText() {
+        final String[] text = new String[1];
+        await(() -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (d == null || !d.isShowing()) return false;
+            text[0] = String.valueOf(shadowOf(d).getMessage());
+            return true;
+        });
+        return text[0];
+    }
+
     /** The first item of a list view whose row text contains the text, clicked. */
     protected static void tapRow(ListView list, String text) {
         ShadowListView shadow = shadowOf(list);
