@@ -498,6 +498,8 @@ final class Backend {
         String app = String.valueOf(q.get("app"));
         boolean service = app.equals("omr_pro") || app.equals("cmh_pro");
         JsonObject item = find(a(d, service ? "repairs" : "stock"), "id", num(q.get("stock_id")));
+        // A UnityWorks video's page (GET_VIDEO_PAGE_UW) names the dealer's UnityWorks item.
+        if (item == null && !service) item = find(a(d, "unity_works"), "id", num(q.get("stock_id")));
         check(item != null, "Unknown " + (service ? "repair order." : "stock item."));
         JsonObject theme = null;
         for (JsonObject t : objs(a(data, "themes"))) {
