@@ -8,6 +8,7 @@ import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
 import com.dormetia.helpers.Helpers;
 import com.dormetia.logic.PhotoItem;
+import com.dormetia.logic.StockItem;
 import com.dormetia.support.View360Item;
 import com.chilkatsoft.CkTar;
 
@@ -61,6 +62,13 @@ public class View360SelectSequences extends BaseActivity {
 				// Every photo is copied into this fresh directory, which is then archived whole,
 				// so only files listed in toCompress end up in the archive.
 				String dir = app.newDirUpload();
+				// Started from the menu's V360 choice no vehicle is chosen, so a blank item with a
+				// generated number stands in for it, as in VLRDetailsActivity.
+				if (session.getCurrentStockItem() == null) {
+					StockItem item = new StockItem();
+					item.generateStockNumber();
+					session.setCurrentStockItem(item);
+				}
 				try {
 					JSONObject compleeteInfo = new JSONObject();
 
