@@ -19,7 +19,16 @@ import com.dormetia.activities.apps.v360.View360SelectSequences;
 import com.dormetia.activities.opencamera.AOVOpenCameraV2;
 import com.dormetia.support.Silhouettable;
 
+import com.dormetia.activities.apps.v360.Preview360Activity;
+import com.dormetia.support.View360Item;
+import com.dormetia.support.View360Manager;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -78,11 +87,58 @@ public class View360CaptureJobTest extends ModuleTestBase {
         assertTrue(app.getView360Manager().getImage360FilePath().endsWith("pano_1000x500.jpg"));
 
         ActivityController<View360SelectSequences> sequences = launch(next);
-        org.robolectric.shadows.ShadowAlertDialog.reset();
+        ShadowAlertDialog.reset();
         sequences.get().oneSequencesAction(null);
         String told = alertText();
         assertTrue(told, told.startsWith("Error compressing files: ") && told.toLowerCase().contains("unlock"));
         assertFalse(sequences.get().isFinishing());
         assertEquals(7, app.getView360Manager().getAllSilhouettes().stream().filter(Silhouettable::hasPhoto).count());
+    }
+
+    /** Gives each photo of the list a JPEG whose width tells it apart. */
+    private void photos(java.util.List<View360Item> items, int width) throws Exception {
+        for (View360Item item : items) {
+            File file = new File(app.getFilesDir(), "v360_" + width + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(width++, 90, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            item.setPhoto(file.getPath());
+        }
+    }
+
+    private static int shown(Preview360Activity preview) {
+        return ((BitmapDrawable) ((ImageView) preview.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth();
+    }
+
+    @Test
+    public void previewRotatesJumpsByHotspotAndItsUploadStopsAtTheLicenceCheck() throws Exception {
+        openModule(home -> home.v360Action(null), "Harborview Motors");
+        View360Manager photos = app.getView360Manager();
+        photos(photos.getOutside(), 100);
+        photos(photos.getInside(), 200);
+        photos(photos.getEngine(), 300);
+        photos(photos.getTrunk(), 400);
+        ActivityController<Preview360Activity> controller = Robolectric.buildActivity(Preview360Activity.class).setup();
+        Preview360Activity preview = controller.get();
+        assertEquals(100, shown(preview));
+        preview.rotateLeftAction(null);
+        assertEquals(103, shown(preview));
+        preview.rotateRightAction(null);
+        preview.rotateRightAction(null);
+        assertEquals(101, shown(preview));
+        // The driver side (sequence 2) opens the inside; its exit goes back to the same angle.
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.hotspot2).getVisibility());
+        preview.hotspot2Action(null);
+        assertEquals(200, shown(preview));
+        preview.hotspot3Action(null);
+        assertEquals(101, shown(preview));
+        preview.rotateLeftAction(null);
+        preview.hotspot1Action(null);
+        assertEquals(300, shown(preview));
+
+        ShadowAlertDialog.reset();
+        preview.findViewById(R.id.right_button).performClick();
+        String told = alertText();
+        assertTrue(told, told.startsWith("Error compressing files: ") && told.toLowerCase().contains("unlock"));
     }
 }
