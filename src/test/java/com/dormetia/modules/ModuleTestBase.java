@@ -26,10 +26,7 @@ abstract class ModuleTestBase extends JobTestBase {
         Intent next = nextStarted();
         assertEquals(SelectDealerActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<SelectDealerActivity> dealers = launch(next);
-        ListView list = dealers.get().findViewById(com.dormetia.R.id.listViewDealer);
-        shadowOf(list).populateItems();
-        ShadowListView shadow = shadowOf(list);
-        shadow.performItemClick(shadow.findIndexOfItemContainingText(dealer.toUpperCase()));
+        tapRow(dealers.get().findViewById(com.dormetia.R.id.listViewDealer), dealer.toUpperCase());
         return nextStarted();
     }
 

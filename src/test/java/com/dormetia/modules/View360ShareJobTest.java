@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.dormetia.R;
 import com.dormetia.activities.common.WebViewActivity;
+import com.dormetia.activities.apps.cma.CMAStockItemActivity;
 import com.dormetia.activities.apps.cma.View360InventoryActivity;
 import com.dormetia.activities.crm.CRMActivity;
 import com.dormetia.support.View360;
@@ -32,8 +33,8 @@ public class View360ShareJobTest extends ModuleTestBase {
 
     @Test
     public void eachChannelSendsTheShortLinkAndPreviewShowsThePage() throws Exception {
-        ActivityController<?> cma = launch(openModule(home -> home.cmaAction(null), "Harborview Motors"));
-        ((com.dormetia.activities.apps.cma.CMAStockItemActivity) cma.get()).useView360Interactive(null);
+        ActivityController<CMAStockItemActivity> cma = launch(openModule(home -> home.cmaAction(null), "Harborview Motors"));
+        cma.get().useView360Interactive(null);
         ActivityController<View360InventoryActivity> screen = launch(nextStarted());
         ListView list = screen.get().findViewById(R.id.stockList);
         assertTrue("no 360 items", await(() -> list.getAdapter().getCount() == 1
