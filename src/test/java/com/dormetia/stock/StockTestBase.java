@@ -1,0 +1,73 @@
+package com.dormetia.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dormetia.JobTestBase;
+import com.dormetia.R;
+import com.dormetia.activities.apps.SelectAppActivity;
+import com.dormetia.activities.apps.aov.AOVActivity;
+import com.dormetia.activities.apps.aov.InventoryActivity;
+import com.dormetia.activities.common.SelectDealerActivity;
+import com.dormetia.logic.StockItem;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** What the stock tests share: the way into AOV for a dealer, as a user takes it. Real pixels. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class StockTestBase extends JobTestBase {
+
+    /** Signs in, taps AOV on the home menu and picks the dealer; returns AOVActivity's intent. */
+    protected Intent openAOV(String dealerName) throws Exception {
+        ActivityController<SelectAppActivity> home = launch(signIn());
+        home.get().aovAction(null);
+        ActivityController<SelectDealerActivity> dealers = launch(nextStarted());
+        ListView list = dealers.get().findViewById(R.id.listViewDealer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (dealerName.equalsIgnoreCase((String) list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Intent aov = nextStarted();
+        assertEquals(AOVActivity.class.getName(), aov.getComponent().getClassName());
+        return aov;
+    }
+
+    /** From the AOV menu, taps pre-owned or new and returns the stock list with the stock loaded. */
+    protected ActivityController<InventoryActivity> openStock(ActivityController<AOVActivity> menu, boolean isNew) throws Exception {
+        menu.get().findViewById(isNew ? R.id.btnNewVehicle : R.id.btnPreOwned).performClick();
+        ActivityController<InventoryActivity> stock = launch(nextStarted());
+        ListView list = stock.get().findViewById(R.id.stockList);
+        assertTrue("no stock came", waitFor(() -> list.getAdapter().getCount() > 0));
+        return stock;
+    }
+
+    /** Taps the stock list's row of that stock number; returns StockItemActivity's intent. */
+    protected Intent tapStock(ActivityController<InventoryActivity> stock, String number) {
+        ListView list = stock.get().findViewById(R.id.stockList);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (number.equals(((StockItem) list.getAdapter().getItem(i)).getStockNumber())) {
+                list.performItemClick(row(list, i), i, i);
+            }
+        }
+        return nextStarted();
+    }
+
+    /** The session's stock item with this stock number, or null. */
+    protected StockItem stockItem(String number) {
+        for (StockItem item : app.getSession().getStockItems()) {
+            if (number.equals(item.getStockNumber())) return item;
+        }
+        return null;
+    }
+
+    /** The row view the list's adapter makes for the position. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+}
