@@ -2,8 +2,13 @@ package com.dormetia.stock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +22,10 @@ import com.dormetia.logic.StockItem;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
 
 /** What the stock tests share: the way into AOV for a dealer, as a user takes it. Real pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,6 +65,26 @@ abstract class StockTestBase extends JobTestBase {
             }
         }
         return nextStarted();
+    }
+
+    /** Clicks the view showing this text, as a user taps a button. */
+    protected static void tap(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no " + text, found.size() > 0);
+        found.get(0).performClick();
+    }
+
+    /** Answers the camera intent the screen started for a result with a photo of that colour. */
+    protected void takePhoto(Activity screen, int color) throws Exception {
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
     }
 
     /** The session's stock item with this stock number, or null. */

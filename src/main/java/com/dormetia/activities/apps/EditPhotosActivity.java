@@ -164,6 +164,7 @@ public class EditPhotosActivity extends BaseActivity {
 					showError("Image error");
 					return;
 				}
+				file = secondPath;
 
 				// Only images wider than 1024px after decoding are scaled. They go to a fixed
 				// 1024x768 (landscape) or 768x1024, so the aspect ratio is not kept.

@@ -666,7 +666,7 @@ public class PhotosActivity extends BaseActivity {
 	
 	private Bitmap getBitmap(int i) {
 		// Frames are cropped and scaled to 1024x768, the same size limit used for camera photos.
-		return ThumbnailUtils.extractThumbnail(metadata.getFrameAtTime(i), 1024, 768);
+		return ThumbnailUtils.extractThumbnail(metadata.getFrameAtTime(i * 1000), 1024, 768);
 	}
 	
 	private void takePhotoForSilhouette(final int position) {
