@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dormetia.JobTestBase;
 import com.dormetia.R;
@@ -71,8 +72,13 @@ abstract class StockTestBase extends JobTestBase {
     protected static void tap(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue("no " + text, found.size() > 0);
-        found.get(0).performClick();
+        for (View view : found) {
+            if (text.equals(((TextView) view).getText().toString())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** Answers the camera intent the screen started for a result with a photo of that colour. */
