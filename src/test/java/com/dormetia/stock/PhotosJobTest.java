@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,16 +15,16 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dormetia.R;
 import com.dormetia.activities.apps.EditPhotosActivity;
 import com.dormetia.activities.apps.PhotosActivity;
-import com.dormetia.activities.opencamera.AOVOpenCameraV2;
-import com.dormetia.logic.Session;
 import com.dormetia.activities.apps.StockItemActivity;
+import com.dormetia.activities.opencamera.AOVOpenCameraV2;
 import com.dormetia.logic.PhotoItem;
+import com.dormetia.logic.Session;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -33,9 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.time.Duration;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 public class PhotosJobTest extends StockTestBase {
 
