@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dormetia.JobTestBase;
 import com.dormetia.R;
 import com.dormetia.activities.apps.SelectAppActivity;
@@ -21,16 +23,25 @@ import com.dormetia.activities.apps.aov.InventoryActivity;
 import com.dormetia.activities.common.SelectDealerActivity;
 import com.dormetia.logic.StockItem;
 
+import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Map;
 
 /** What the stock tests share: the way into AOV for a dealer, as a user takes it. Real pixels. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class StockTestBase extends JobTestBase {
+
+    /** Each test has its own external storage; FileProvider keeps the roots of the first it saw. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
 
     /** Signs in, taps AOV on the home menu and picks the dealer; returns AOVActivity's intent. */
     protected Intent openAOV(String dealerName) throws Exception {
