@@ -148,6 +148,7 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
     }
 
     private void searchCustomers() {
+        final String lastname = ((EditText) findViewById(R.id.lastname)).getText().toString().trim();
         showProgressDialog(null);
         app.getJobHandler().post(new Runnable() {
             @Override
@@ -157,9 +158,7 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
 
                     String token = app.getPreferenceString("crm_token", null);
 
-                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), "{\n" +
-                            "\t\"firstName\":\"james\"\n" +
-                            "}");
+                    RequestBody body = RequestBody.create(MediaType.parse("application/json"), new JSONObject().put("lastName", lastname).toString());
                     Request request = new Request.Builder()
                             .url(com.dormetia.network.RestUtils.url("https://api.fortellis.io/sales/v1/elead/customers/search"))
                             .post(body)

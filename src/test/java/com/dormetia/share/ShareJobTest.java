@@ -1,0 +1,136 @@
+package com.dormetia.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dormetia.R;
+import com.dormetia.activities.apps.EmailActivity;
+import com.dormetia.activities.apps.cma.CMAInventoryActivity;
+import com.dormetia.activities.apps.cma.CMAStockItemActivity;
+import com.dormetia.activities.apps.crms.CRMsActivity;
+import com.dormetia.activities.texting.TextingActivity;
+import com.dormetia.activities.vlr.VLRDetailsActivity;
+import com.dormetia.network.RestUtils;
+
+import org.apache.http.entity.StringEntity;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ShareJobTest extends ShareJobBase {
+
+    private static final String NO_ACCESS = "You don't have access to this functionality. Please contact the administrator for more information.";
+
+    @Test
+    public void linkShareOpensTheSheetAfterTheCrmCheckAndSendsEachChannel() throws Exception {
+        ActivityController<CMAInventoryActivity> inv = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
+        ListView stock = inv.get().findViewById(R.id.stockList);
+        waitFor(() -> stock.getAdapter().getCount() > 0);
+        click(stock, 0);
+        ActivityController<VLRDetailsActivity> vlr = launch(nextStarted(VLRDetailsActivity.class.getName()));
+        ((EditText) vlr.get().findViewById(R.id.customerFirstName)).setText("Ana Diaz");
+        vlr.get().saveAction(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the completion comes half a second later
+        ShareDialog sheet = shownDialog(ShareDialog.class);
+        assertEquals("DealerSocket", app.getSession().getCrms().get(0).getName());
+
+        sheet.getButtonCrm().performClick();
+        String link = nextStarted(CRMsActivity.class.getName()).getStringExtra("videoUrl");
+        assertTrue(link, link.startsWith(SERVER.url() + "/s/"));
+        app.getSession().getCrms().clear(); // from here on as for a dealer without a CRM
+
+        Dialog templates = dialogWith(R.id.button_done, () -> sheet.getButtonHtmlTextEmail().performClick());
+        int sport = 0;
+        while (!app.getSession().getTemplates().get(sport).getName().equals("Sport")) sport++;
+        click(templates.findViewById(R.id.listView), sport);
+        templates.findViewById(R.id.button_done).performClick();
+        Intent email = nextStarted(EmailActivity.class.getName());
+        assertEquals("html", email.getStringExtra(EmailActivity.EXTRA_BODY_TYPE));
+        assertTrue(email.getStringExtra(EmailActivity.EXTRA_BODY).contains("#b3261e")); // the Sport page
+        inv.pause().resume(); // back at once: no mail went out, the sheet is offered again
+        ShareDialog again = shownDialog(ShareDialog.class);
+        assertNotSame(sheet, again);
+
+        again.getButtonTextMessage().performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(nextStarted(TextingActivity.class.getName()).getStringExtra("link").contains(link));
+
+        ShareController.getInstance().setTextActivitySent(false); // TextingActivity cancelled
+        inv.pause().resume();
+        shownDialog(ShareDialog.class).getButtonPlainTextEmail().performClick();
+        Intent mail = inner(nextStarted(Intent.ACTION_CHOOSER));
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("Your video from Harborview Motors", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        Thread.sleep(5100); // the user writes the mail: a return after five seconds counts as sent
+        inv.pause().resume();
+        assertTrue(inv.get().isFinishing()); // the inventory's listener heard "completed"
+    }
+
+    @Test
+    public void uploadShareOffersMoreVideoLibraryAndTheSmsApp() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
+        List<String> heard = new ArrayList<>();
+        ShareController share = ShareController.getInstance();
+        share.shareCmaOmrVideoImages(3101, 101, Arrays.asList("https://img.example/1.png"), host.get());
+        share.setOnShareControllerListener(new ShareController.OnShareControllerListener() {
+            public void onCompleted() {
+                heard.add("completed");
+            }
+
+            public void onCancel(ShareController.OnCancelResponseListener l) {
+                heard.add("cancelled");
+                l.cancel(false);
+            }
+        });
+        shownDialog(ShareDialog.class).getButtonMore().performClick();
+        Intent chooser = nextStarted(Intent.ACTION_CHOOSER);
+        Intent send = inner(chooser);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("/s/"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("Images:\r\nhttps://img.example/1.png\r\n"));
+        shadowOf(host.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        host.pause().resume();
+
+        shownDialog(ShareDialog.class).getButtonVideoLibrary().performClick();
+        waitFor(() -> heard.contains("cancelled"));
+        String library = RestUtils.doPost(new StringEntity("{\"info\":\"GET_CUSTOM_VIDEO_LIBRARY\",\"dealership_id\":11}"),
+                "https://x.example/res-tful/pulls", app.getSession().getAuthorization(), "application/json");
+        assertTrue(library, library.contains("/media/video/stock-101.mp4"));
+
+        shownDialog(ShareDialog.class).getButtonTextMessage().performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(inner(nextStarted(Intent.ACTION_CHOOSER)).getDataString().startsWith("smsto:"));
+        assertEquals(Arrays.asList("cancelled", "completed"), heard);
+    }
+
+    @Test
+    public void channelsTheUserLacksAreRefused() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer("lee.morgan", "Lee#Sales22", "HARBORVIEW MOTORS NORTH"));
+        ShareController.getInstance().shareCmaOmrVideoImages(111, null, host.get());
+        ShareDialog first = shownDialog(ShareDialog.class);
+        Dialog templates = dialogWith(R.id.button_done, () -> first.getButtonHtmlTextEmail().performClick());
+        assertEquals(NO_ACCESS, alertOf(() -> templates.findViewById(R.id.button_done).performClick()));
+        for (int button : new int[]{R.id.button_crm, R.id.button_video_library}) {
+            host.pause().resume(); // back on the screen: the sheet again
+            ShareDialog sheet = shownDialog(ShareDialog.class);
+            assertEquals(NO_ACCESS, alertOf(() -> sheet.findViewById(button).performClick()));
+        }
+    }
+}
