@@ -1,0 +1,100 @@
+package com.dormetia.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dormetia.R;
+import com.dormetia.activities.apps.cma.CMAInventoryActivity;
+import com.dormetia.activities.apps.crms.CRMsActivity;
+import com.dormetia.activities.apps.crms.CRMsLoginActivity;
+import com.dormetia.activities.apps.crms.CRMsOpportunitiesActivity;
+import com.dormetia.activities.apps.crms.CRMsSendEmailActivity;
+import com.dormetia.activities.crm.CRMActivity;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class CRMJobTest extends ShareJobBase {
+
+    @Test
+    public void oneCrmTakesThePlainMailThroughTheRelayThenTheMailApp() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
+        List<String> heard = new ArrayList<>();
+        ShareController.getInstance().shareCmaOmrVideoImages(3101, 101, null, host.get());
+        ShareController.getInstance().setOnShareControllerListener(new ShareController.OnShareControllerListener() {
+            public void onCompleted() {
+                heard.add("completed");
+            }
+
+            public void onCancel(ShareController.OnCancelResponseListener l) {
+                heard.add("cancelled");
+            }
+        });
+        shownDialog(ShareDialog.class).getButtonPlainTextEmail().performClick();
+        Intent form = nextStarted(CRMActivity.class.getName());
+        assertEquals(71, form.getIntExtra("crm_id", 0)); // the dealer's one CRM, DealerSocket
+        ActivityController<CRMActivity> crm = launch(form);
+        crm.get().sendAction(null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Please, provide TO field.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        ((EditText) crm.get().findViewById(R.id.to)).setText("ana.diaz@mail.example");
+        crm.get().sendAction(null);
+        Intent mail = inner(nextStarted(Intent.ACTION_CHOOSER));
+        assertEquals("mailto:ana.diaz@mail.example", mail.getDataString());
+        assertEquals("leads@harborview-motors.example", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
+        List<JsonObject> sent = SERVER.sentEmails();
+        JsonObject relayed = sent.get(sent.size() - 1);
+        assertEquals("crm", relayed.get("via").getAsString());
+        assertEquals("DealerSocket", relayed.get("crm_name").getAsString());
+        assertEquals(mail.getStringExtra(Intent.EXTRA_TEXT), relayed.get("body").getAsString());
+        assertTrue(crm.get().isFinishing());
+        host.pause().resume(); // back from the CRM form: the share is done
+        assertEquals(Arrays.asList("completed"), heard);
+    }
+
+    @Test
+    public void fortellisFlowFindsTheCustomerByLastNameAndSendsTheEmail() throws Exception {
+        signIn();
+        String link = SERVER.url() + "/s/abc";
+        ActivityController<CRMsActivity> crms = launch(new Intent(app, CRMsActivity.class).putExtra("videoUrl", link));
+        click(crms.get().findViewById(R.id.listView), 0); // Elead
+        ActivityController<CRMsLoginActivity> login = launch(nextStarted(CRMsLoginActivity.class.getName()));
+        assertTrue(nextStarted(Intent.ACTION_VIEW).getDataString().startsWith("https://identity.fortellis.io/"));
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "https://dashboard.sample-app.example/fortellis-callback#access_token=fortellis-token-sam&token_type=Bearer")));
+        assertTrue(login.get().isFinishing());
+        crms.pause().resume();
+
+        ActivityController<CRMsOpportunitiesActivity> search = launch(nextStarted(CRMsOpportunitiesActivity.class.getName()));
+        ((EditText) search.get().findViewById(R.id.lastname)).setText("Porter");
+        search.get().findViewById(R.id.buttonSearch).performClick();
+        ListView customers = search.get().findViewById(R.id.listView);
+        waitFor(() -> customers.getAdapter().getCount() > 0);
+        assertEquals(1, customers.getAdapter().getCount()); // James Porter, not every James
+        click(customers, 0);
+
+        ActivityController<CRMsSendEmailActivity> send = launch(nextStarted(CRMsSendEmailActivity.class.getName()));
+        assertEquals("james.porter@mail.example", ((EditText) send.get().findViewById(R.id.to)).getText().toString());
+        send.get().sendAction(null);
+        waitFor(() -> send.get().isFinishing());
+        List<JsonObject> sent = SERVER.sentEmails();
+        JsonObject mail = sent.get(sent.size() - 1);
+        assertEquals("op-2001", mail.get("opportunity_id").getAsString());
+        assertEquals("james.porter@mail.example", mail.get("to").getAsString());
+        assertTrue(mail.get("body").getAsString().endsWith(link));
+        assertTrue(app.isGoBackToMenu());
+    }
+}

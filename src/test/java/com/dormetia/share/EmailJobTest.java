@@ -1,0 +1,147 @@
+package com.dormetia.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.dormetia.R;
+import com.dormetia.activities.apps.EmailActivity;
+import com.dormetia.activities.apps.EmailHelpActivity;
+import com.dormetia.activities.apps.EmailOptionsActivity;
+import com.dormetia.activities.apps.EmailOutlookCallbackActivity;
+import com.dormetia.activities.apps.EmailSMTPSetupActivity;
+import com.dormetia.db.EmailAccount;
+import com.dormetia.db.EmailAccountDaoImpl;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class EmailJobTest extends ShareJobBase {
+
+    private static String alert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return message;
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** EmailActivity as a screen opens it (e.g. ShareController, View360InventoryActivity). */
+    private ActivityController<EmailActivity> compose(Intent screen, String to, String subject, String body) throws Exception {
+        EmailActivity.show(launch(screen).get(), to, null, null, subject, body, EmailActivity.EXTRA_BODY_TYPE_PLAIN);
+        return launch(nextStarted(EmailActivity.class.getName()));
+    }
+
+    @Test
+    public void mailGoesThroughTheLinkedAccountAndAFailingOneIsResavedAsSmtp() throws Exception {
+        ActivityController<EmailActivity> email = compose(signIn(), "", "", "");
+        EmailActivity screen = email.get();
+        assertEquals("sales@harborview-motors.example", ((EditText) screen.findViewById(R.id.from)).getText().toString());
+        screen.sendAction(null);
+        assertEquals("Please, provide TO.", alert());
+        type(screen, R.id.to, "ana.diaz@mail.example");
+        screen.sendAction(null);
+        assertEquals("Please, provide SUBJECT.", alert());
+        type(screen, R.id.subject, "Your video");
+        screen.sendAction(null);
+        assertEquals("Please, provide BODY.", alert());
+        type(screen, R.id.text, "Here is the video.");
+        screen.sendAction(null);
+
+        // The account's stored password is out of date: the app asks for it and saves it as SMTP.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textPassword) != null);
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertEquals("sales@harborview-motors.example", ((EditText) password.findViewById(R.id.textUsername)).getText().toString());
+        ((EditText) password.findViewById(R.id.textPassword)).setText("Harbor-Mail!7");
+        password.findViewById(R.id.button_save).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("E-mail sent", ShadowToast.getTextOfLatestToast());
+        List<JsonObject> sent = SERVER.sentEmails();
+        JsonObject mail = sent.get(sent.size() - 1);
+        assertEquals(501, mail.get("account_id").getAsInt());
+        assertEquals("ana.diaz@mail.example", mail.get("to").getAsString());
+        assertEquals("Here is the video.", mail.get("body").getAsString());
+    }
+
+    @Test
+    public void googleOutlookAndSmtpAccountsAreLinkedAndOffered() throws Exception {
+        Intent cma = signInWithDealer("lee.morgan", "Lee#Sales22", "HARBORVIEW MOTORS NORTH");
+        ActivityController<EmailActivity> email = compose(cma, "ana.diaz@mail.example", "Your video", "Hi");
+        ActivityController<EmailHelpActivity> help = launch(nextStarted(EmailHelpActivity.class.getName()));
+        help.get().okAction(null);
+
+        ActivityController<EmailOptionsActivity> options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        options.get().googleAction(null);
+        Intent google = shadowOf(options.get()).getNextStartedActivityForResult().intent;
+        shadowOf(options.get()).receiveResult(google, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "lee.harborview@gmail.example")
+                .putExtra(GoogleSignInAccount.EXTRA_SERVER_AUTH_CODE, "4/google-code-lee"));
+        waitFor(options.get()::isFinishing);
+        help.pause().resume();
+        assertTrue(help.get().isFinishing());
+
+        email.pause().resume(); // back: one account, chosen as From
+        waitFor(() -> ((EditText) email.get().findViewById(R.id.from)).getText().toString().equals("lee.harborview@gmail.example"));
+        addAccount(email);
+        options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        options.get().outlookAction(null);
+        assertTrue(nextStarted(Intent.ACTION_VIEW).getDataString().contains("redirect_uri=dormetia%3A%2F%2Foutlook.auth"));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dormetia://outlook.auth?code=M.outlook-code-sam"))
+                .setClass(app, EmailOutlookCallbackActivity.class));
+        options.pause().resume();
+        waitFor(options.get()::isFinishing);
+
+        email.pause().resume();
+        addAccount(email);
+        options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        options.get().smtpAction(null);
+        ActivityController<EmailSMTPSetupActivity> smtp = launch(nextStarted(EmailSMTPSetupActivity.class.getName()));
+        smtp.get().saveAction(null);
+        assertEquals("Please, provide your e-mail address.", alert());
+        type(smtp.get(), R.id.textEmail, "lee.morgan@harborview-motors.example");
+        type(smtp.get(), R.id.textSMTPHostName, "smtp.harborview-motors.example");
+        type(smtp.get(), R.id.textSMTPPort, "587");
+        type(smtp.get(), R.id.textUsername, "lee.morgan@harborview-motors.example");
+        smtp.get().saveAction(null);
+        assertEquals("Please, provide your password.", alert());
+        type(smtp.get(), R.id.textPassword, "North-Mail!3");
+        smtp.get().saveAction(null);
+        waitFor(smtp.get()::isFinishing);
+
+        email.pause().resume(); // back from adding: the From picker offers every account
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        List<String> offered = new ArrayList<>();
+        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) offered.add(item.toString());
+        assertEquals(Arrays.asList("lee.harborview@gmail.example", "sam.carter@outlook.example",
+                "lee.morgan@harborview-motors.example", "Add a new e-mail account"), offered);
+        List<String> types = new ArrayList<>();
+        for (EmailAccount a : new EmailAccountDaoImpl().fetchAll()) types.add(a.getType());
+        assertEquals(Arrays.asList("google", "outlook", "smtp"), types);
+    }
+
+    /** From: "Add a new e-mail account". */
+    private void addAccount(ActivityController<EmailActivity> email) {
+        waitFor(() -> true);
+        email.get().fromAction(null);
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        picker.clickOnItem(picker.getItems().length - 1);
+    }
+}
