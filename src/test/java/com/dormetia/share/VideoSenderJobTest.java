@@ -1,0 +1,86 @@
+package com.dormetia.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.dormetia.activities.apps.cma.CMAStockItemActivity;
+import com.dormetia.activities.crm.CRMActivity;
+import com.dormetia.activities.crm.CRMManager;
+import com.dormetia.activities.texting.TextingActivity;
+import com.dormetia.helpers.VideoSender;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class VideoSenderJobTest extends ShareJobBase {
+
+    private final List<String> heard = new ArrayList<>();
+    private CMAStockItemActivity host;
+
+    private VideoSender sender(int stockId) {
+        return new VideoSender(app, host, stockId, 11, "cma_pro", "Your video", "Watch it: VIDEO_URL",
+                new VideoSender.VideoSenderCallback() {
+                    public void onCanceled() {
+                        heard.add("cancelled");
+                    }
+
+                    public void onSent() {
+                        heard.add("sent");
+                    }
+                });
+    }
+
+    /** Starts the sender and picks the option at the index. */
+    private void choose(VideoSender sender, int option) {
+        ShadowAlertDialog.reset();
+        sender.start();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+    }
+
+    @Test
+    public void videoSenderHandsThePageToMailTextOrCrmAndCallsBack() throws Exception {
+        host = this.<CMAStockItemActivity>launch(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS")).get();
+        choose(sender(101), 0); // plain e-mail
+        Intent mail = inner(nextStarted(Intent.ACTION_CHOOSER));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Watch it: " + SERVER.url() + "/s/"));
+        assertEquals("Your video", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        choose(sender(101), 1); // HTML e-mail: the page under a "click here" line to it
+        String html = inner(nextStarted(Intent.ACTION_CHOOSER)).getStringExtra(Intent.EXTRA_HTML_TEXT);
+        assertTrue(html.startsWith("<center>If you cannot read this email, please <a href=\"https://dashboard.videoapp.example/mail-html-ads/"));
+
+        choose(sender(101), 2); // text, through Zipwhip
+        assertTrue(nextStarted(TextingActivity.class.getName()).getStringExtra("link").contains(SERVER.url() + "/s/"));
+
+        CRMManager.getInstance().checkCRM(new CRMManager.CRMManagerCheckListener() {
+            public void onDone() {
+                heard.add("crm");
+            }
+
+            public void onError(String errorMessage) {
+            }
+        });
+        waitFor(() -> heard.contains("crm"));
+        choose(sender(101), 0); // the dealer has a CRM: its form takes the e-mail
+        Intent form = nextStarted(CRMActivity.class.getName());
+        assertEquals("email", form.getStringExtra("type"));
+        assertTrue(form.getStringExtra("body").startsWith("Watch it: "));
+
+        System.setProperty("aov.server", "http://127.0.0.1:1"); // the backend cannot be reached
+        try {
+            choose(sender(101), 0);
+            waitFor(() -> heard.contains("cancelled"));
+        } finally {
+            System.setProperty("aov.server", SERVER.url());
+        }
+        assertEquals(Arrays.asList("sent", "sent", "crm", "cancelled"), heard);
+    }
+}
