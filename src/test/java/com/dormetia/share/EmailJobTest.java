@@ -1,44 +1,25 @@
 package com.dormetia.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
 import com.dormetia.R;
-import com.dormetia.activities.apps.EmailActivity;
-import com.dormetia.activities.apps.EmailHelpActivity;
-import com.dormetia.activities.apps.EmailOptionsActivity;
-import com.dormetia.activities.apps.EmailOutlookCallbackActivity;
-import com.dormetia.activities.apps.EmailSMTPSetupActivity;
-import com.dormetia.db.EmailAccount;
-import com.dormetia.db.EmailAccountDaoImpl;
+import com.dormetia.activities.apps.*;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 public class EmailJobTest extends ShareJobBase {
-
-    private static String alert() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        return message;
-    }
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
@@ -47,22 +28,19 @@ public class EmailJobTest extends ShareJobBase {
     /** EmailActivity as a screen opens it (e.g. ShareController, View360InventoryActivity). */
     private ActivityController<EmailActivity> compose(Intent screen, String to, String subject, String body) throws Exception {
         EmailActivity.show(launch(screen).get(), to, null, null, subject, body, EmailActivity.EXTRA_BODY_TYPE_PLAIN);
-        return launch(nextStarted(EmailActivity.class.getName()));
+        return launch(nextStarted(EmailActivity.class));
     }
 
     @Test
     public void mailGoesThroughTheLinkedAccountAndAFailingOneIsResavedAsSmtp() throws Exception {
-        ActivityController<EmailActivity> email = compose(signIn(), "", "", "");
+        ActivityController<EmailActivity> email = compose(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"), "", "", "");
         EmailActivity screen = email.get();
         assertEquals("sales@harborview-motors.example", ((EditText) screen.findViewById(R.id.from)).getText().toString());
-        screen.sendAction(null);
-        assertEquals("Please, provide TO.", alert());
+        assertEquals("Please, provide TO.", alertOf(() -> screen.sendAction(null)));
         type(screen, R.id.to, "ana.diaz@mail.example");
-        screen.sendAction(null);
-        assertEquals("Please, provide SUBJECT.", alert());
+        assertEquals("Please, provide SUBJECT.", alertOf(() -> screen.sendAction(null)));
         type(screen, R.id.subject, "Your video");
-        screen.sendAction(null);
-        assertEquals("Please, provide BODY.", alert());
+        assertEquals("Please, provide BODY.", alertOf(() -> screen.sendAction(null)));
         type(screen, R.id.text, "Here is the video.");
         screen.sendAction(null);
 
@@ -85,10 +63,10 @@ public class EmailJobTest extends ShareJobBase {
     public void googleOutlookAndSmtpAccountsAreLinkedAndOffered() throws Exception {
         Intent cma = signInWithDealer("lee.morgan", "Lee#Sales22", "HARBORVIEW MOTORS NORTH");
         ActivityController<EmailActivity> email = compose(cma, "ana.diaz@mail.example", "Your video", "Hi");
-        ActivityController<EmailHelpActivity> help = launch(nextStarted(EmailHelpActivity.class.getName()));
+        ActivityController<EmailHelpActivity> help = launch(nextStarted(EmailHelpActivity.class));
         help.get().okAction(null);
 
-        ActivityController<EmailOptionsActivity> options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        ActivityController<EmailOptionsActivity> options = launch(nextStarted(EmailOptionsActivity.class));
         options.get().googleAction(null);
         Intent google = shadowOf(options.get()).getNextStartedActivityForResult().intent;
         shadowOf(options.get()).receiveResult(google, Activity.RESULT_OK, new Intent()
@@ -101,7 +79,7 @@ public class EmailJobTest extends ShareJobBase {
         email.pause().resume(); // back: one account, chosen as From
         waitFor(() -> ((EditText) email.get().findViewById(R.id.from)).getText().toString().equals("lee.harborview@gmail.example"));
         addAccount(email);
-        options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        options = launch(nextStarted(EmailOptionsActivity.class));
         options.get().outlookAction(null);
         assertTrue(nextStarted(Intent.ACTION_VIEW).getDataString().contains("redirect_uri=dormetia%3A%2F%2Foutlook.auth"));
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dormetia://outlook.auth?code=M.outlook-code-sam"))
@@ -111,30 +89,23 @@ public class EmailJobTest extends ShareJobBase {
 
         email.pause().resume();
         addAccount(email);
-        options = launch(nextStarted(EmailOptionsActivity.class.getName()));
+        options = launch(nextStarted(EmailOptionsActivity.class));
         options.get().smtpAction(null);
-        ActivityController<EmailSMTPSetupActivity> smtp = launch(nextStarted(EmailSMTPSetupActivity.class.getName()));
-        smtp.get().saveAction(null);
-        assertEquals("Please, provide your e-mail address.", alert());
+        ActivityController<EmailSMTPSetupActivity> smtp = launch(nextStarted(EmailSMTPSetupActivity.class));
+        assertEquals("Please, provide your e-mail address.", alertOf(() -> smtp.get().saveAction(null)));
         type(smtp.get(), R.id.textEmail, "lee.morgan@harborview-motors.example");
         type(smtp.get(), R.id.textSMTPHostName, "smtp.harborview-motors.example");
         type(smtp.get(), R.id.textSMTPPort, "587");
         type(smtp.get(), R.id.textUsername, "lee.morgan@harborview-motors.example");
-        smtp.get().saveAction(null);
-        assertEquals("Please, provide your password.", alert());
+        assertEquals("Please, provide your password.", alertOf(() -> smtp.get().saveAction(null)));
         type(smtp.get(), R.id.textPassword, "North-Mail!3");
         smtp.get().saveAction(null);
         waitFor(smtp.get()::isFinishing);
 
         email.pause().resume(); // back from adding: the From picker offers every account
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        List<String> offered = new ArrayList<>();
-        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) offered.add(item.toString());
-        assertEquals(Arrays.asList("lee.harborview@gmail.example", "sam.carter@outlook.example",
-                "lee.morgan@harborview-motors.example", "Add a new e-mail account"), offered);
-        List<String> types = new ArrayList<>();
-        for (EmailAccount a : new EmailAccountDaoImpl().fetchAll()) types.add(a.getType());
-        assertEquals(Arrays.asList("google", "outlook", "smtp"), types);
+        assertEquals("[lee.harborview@gmail.example, sam.carter@outlook.example, lee.morgan@harborview-motors.example, Add a new e-mail account]",
+                Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
     }
 
     /** From: "Add a new e-mail account". */

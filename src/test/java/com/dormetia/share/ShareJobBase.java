@@ -1,32 +1,25 @@
 package com.dormetia.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.*;
 
-import com.dormetia.JobTestBase;
-import com.dormetia.R;
+import com.dormetia.*;
 import com.dormetia.activities.apps.SelectAppActivity;
-import com.dormetia.activities.apps.cma.CMAInventoryActivity;
-import com.dormetia.activities.apps.cma.CMAStockItemActivity;
-import com.dormetia.activities.auth.SignInActivity;
-import com.dormetia.activities.auth.TermsActivity;
+import com.dormetia.activities.apps.cma.*;
+import com.dormetia.activities.auth.*;
 import com.dormetia.activities.common.SelectDealerActivity;
 import com.dormetia.activities.crm.CRMManager;
 
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
+import java.util.*;
 
 /** What the share, e-mail, text and CRM job tests share. */
 public abstract class ShareJobBase extends JobTestBase {
@@ -57,10 +50,7 @@ public abstract class ShareJobBase extends JobTestBase {
         return next;
     }
 
-    /**
-     * Signs in (sam.carter through signIn()), opens CMA on the home screen and picks the dealer by its
-     * listed name; returns the intent of the screen that follows.
-     */
+    /** Signs in, opens CMA on the home screen and picks the dealer; returns the next screen's intent. */
     protected Intent signInWithDealer(String user, String password, String dealerName) throws Exception {
         ActivityController<SelectAppActivity> home = launch(USER.equals(user) ? signIn() : signInAs(user, password));
         home.get().cmaAction(null);
@@ -101,16 +91,17 @@ public abstract class ShareJobBase extends JobTestBase {
         waitFor(() -> true);
     }
 
-    /** The next started intent whose component or action is the given name, skipping others. */
+    protected Intent nextStarted(Class<?> screen) {
+        return nextStarted(screen.getName());
+    }
+
+    /** The next started intent whose component or action is the name, skipping others. */
     protected Intent nextStarted(String name) {
-        final Intent[] found = new Intent[1];
+        Intent[] found = new Intent[1];
         waitFor(() -> {
-            Intent i;
-            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-                if (name.equals(i.getAction()) || i.getComponent() != null && name.equals(i.getComponent().getClassName())) {
-                    found[0] = i;
-                    return true;
-                }
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (name.equals(i.getAction()) || i.getComponent() != null && name.equals(i.getComponent().getClassName())) found[0] = i;
+                if (found[0] != null) return true;
             }
             return false;
         });
@@ -136,6 +127,22 @@ public abstract class ShareJobBase extends JobTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Listens to the current share, recording what it hears; on a cancel the sheet comes back. */
+    protected static List<String> listen() {
+        List<String> heard = new ArrayList<>();
+        ShareController.getInstance().setOnShareControllerListener(new ShareController.OnShareControllerListener() {
+            public void onCompleted() {
+                heard.add("completed");
+            }
+
+            public void onCancel(ShareController.OnCancelResponseListener l) {
+                heard.add("cancelled");
+                l.cancel(false);
+            }
+        });
+        return heard;
+    }
+
     /** The message of the alert the action shows. */
     protected static String alertOf(Runnable action) {
         ShadowAlertDialog.reset();
@@ -146,8 +153,9 @@ public abstract class ShareJobBase extends JobTestBase {
         return message;
     }
 
-    /** Closes a launched screen: the app's activity stack returns to the one below. */
-    protected static void close(ActivityController<? extends Activity> screen) {
-        screen.pause().stop().destroy();
+    /** Picks the item of the list dialog (options, CRMs) the app shows. */
+    protected static void chooseItem(int item) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 }

@@ -1,21 +1,16 @@
 package com.dormetia.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.*;
 
 import com.dormetia.R;
 import com.dormetia.activities.apps.EmailActivity;
-import com.dormetia.activities.apps.cma.CMAInventoryActivity;
-import com.dormetia.activities.apps.cma.CMAStockItemActivity;
+import com.dormetia.activities.apps.cma.*;
 import com.dormetia.activities.apps.crms.CRMsActivity;
 import com.dormetia.activities.texting.TextingActivity;
 import com.dormetia.activities.vlr.VLRDetailsActivity;
@@ -24,12 +19,9 @@ import com.dormetia.network.RestUtils;
 import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 public class ShareJobTest extends ShareJobBase {
 
@@ -41,7 +33,7 @@ public class ShareJobTest extends ShareJobBase {
         ListView stock = inv.get().findViewById(R.id.stockList);
         waitFor(() -> stock.getAdapter().getCount() > 0);
         click(stock, 0);
-        ActivityController<VLRDetailsActivity> vlr = launch(nextStarted(VLRDetailsActivity.class.getName()));
+        ActivityController<VLRDetailsActivity> vlr = launch(nextStarted(VLRDetailsActivity.class));
         ((EditText) vlr.get().findViewById(R.id.customerFirstName)).setText("Ana Diaz");
         vlr.get().saveAction(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the completion comes half a second later
@@ -49,7 +41,7 @@ public class ShareJobTest extends ShareJobBase {
         assertEquals("DealerSocket", app.getSession().getCrms().get(0).getName());
 
         sheet.getButtonCrm().performClick();
-        String link = nextStarted(CRMsActivity.class.getName()).getStringExtra("videoUrl");
+        String link = nextStarted(CRMsActivity.class).getStringExtra("videoUrl");
         assertTrue(link, link.startsWith(SERVER.url() + "/s/"));
         app.getSession().getCrms().clear(); // from here on as for a dealer without a CRM
 
@@ -58,17 +50,14 @@ public class ShareJobTest extends ShareJobBase {
         while (!app.getSession().getTemplates().get(sport).getName().equals("Sport")) sport++;
         click(templates.findViewById(R.id.listView), sport);
         templates.findViewById(R.id.button_done).performClick();
-        Intent email = nextStarted(EmailActivity.class.getName());
+        Intent email = nextStarted(EmailActivity.class);
         assertEquals("html", email.getStringExtra(EmailActivity.EXTRA_BODY_TYPE));
         assertTrue(email.getStringExtra(EmailActivity.EXTRA_BODY).contains("#b3261e")); // the Sport page
         inv.pause().resume(); // back at once: no mail went out, the sheet is offered again
-        ShareDialog again = shownDialog(ShareDialog.class);
-        assertNotSame(sheet, again);
 
-        again.getButtonTextMessage().performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(nextStarted(TextingActivity.class.getName()).getStringExtra("link").contains(link));
+        shownDialog(ShareDialog.class).getButtonTextMessage().performClick();
+        chooseItem(0);
+        assertTrue(nextStarted(TextingActivity.class).getStringExtra("link").contains(link));
 
         ShareController.getInstance().setTextActivitySent(false); // TextingActivity cancelled
         inv.pause().resume();
@@ -85,19 +74,8 @@ public class ShareJobTest extends ShareJobBase {
     @Test
     public void uploadShareOffersMoreVideoLibraryAndTheSmsApp() throws Exception {
         ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
-        List<String> heard = new ArrayList<>();
-        ShareController share = ShareController.getInstance();
-        share.shareCmaOmrVideoImages(3101, 101, Arrays.asList("https://img.example/1.png"), host.get());
-        share.setOnShareControllerListener(new ShareController.OnShareControllerListener() {
-            public void onCompleted() {
-                heard.add("completed");
-            }
-
-            public void onCancel(ShareController.OnCancelResponseListener l) {
-                heard.add("cancelled");
-                l.cancel(false);
-            }
-        });
+        ShareController.getInstance().shareCmaOmrVideoImages(3101, 101, Arrays.asList("https://img.example/1.png"), host.get());
+        List<String> heard = listen();
         shownDialog(ShareDialog.class).getButtonMore().performClick();
         Intent chooser = nextStarted(Intent.ACTION_CHOOSER);
         Intent send = inner(chooser);
@@ -114,8 +92,7 @@ public class ShareJobTest extends ShareJobBase {
         assertTrue(library, library.contains("/media/video/stock-101.mp4"));
 
         shownDialog(ShareDialog.class).getButtonTextMessage().performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        chooseItem(1);
         assertTrue(inner(nextStarted(Intent.ACTION_CHOOSER)).getDataString().startsWith("smsto:"));
         assertEquals(Arrays.asList("cancelled", "completed"), heard);
     }

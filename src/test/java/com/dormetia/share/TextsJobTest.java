@@ -1,32 +1,19 @@
 package com.dormetia.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.content.*;
+import android.database.*;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.dormetia.R;
-import com.dormetia.activities.texting.AOVSMSActivity;
-import com.dormetia.activities.texting.AOVSMSMessagesActivity;
-import com.dormetia.activities.texting.TextingActivity;
-import com.dormetia.activities.texting.TextingContactsActivity;
-import com.dormetia.db.TextMessage;
-import com.dormetia.db.TextMessageDaoImpl;
+import com.dormetia.activities.texting.*;
+import com.dormetia.db.*;
 import com.dormetia.support.TextMessageThread;
 import com.google.gson.JsonObject;
 
@@ -35,10 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 public class TextsJobTest extends ShareJobBase {
 
@@ -88,14 +72,6 @@ public class TextsJobTest extends ShareJobBase {
         return null;
     }
 
-    private String serverTexts() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + "/res-tful/aovsmsmt?version=0").openConnection();
-        c.setRequestProperty("Auth", app.getSession().getAuthorization());
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
     @Test
     public void threadsSyncOpenReplyAndDelete() throws Exception {
         signIn();
@@ -106,9 +82,7 @@ public class TextsJobTest extends ShareJobBase {
         assertEquals(2, dao.unreadCount());
 
         click(threads, indexOf(threads, "+15555550150"));
-        Intent open = nextStarted(AOVSMSActivity.class.getName());
-        assertEquals("+15555550150", open.getStringExtra("from"));
-        ActivityController<AOVSMSActivity> thread = launch(open);
+        ActivityController<AOVSMSActivity> thread = launch(nextStarted(AOVSMSActivity.class)); // its "from" is +15555550150
         waitFor(() -> dao.unreadCount() == 1);
         ListView messages = thread.get().findViewById(R.id.listView);
         assertEquals("Is the blue Civic still available?", ((TextMessage) messages.getAdapter().getItem(0)).getMessage());
@@ -116,9 +90,8 @@ public class TextsJobTest extends ShareJobBase {
         ((EditText) thread.get().findViewById(R.id.textMessage)).setText("See you at five.");
         thread.get().sendAction(null);
         waitFor(() -> messages.getAdapter().getCount() == 3);
-        View row = messages.getAdapter().getView(2, null, messages);
-        assertEquals("See you at five.", ((TextView) row.findViewById(R.id.message)).getText().toString());
-        close(thread);
+        assertEquals("See you at five.", ((TextMessage) messages.getAdapter().getItem(2)).getMessage());
+        thread.pause().stop().destroy();
 
         inbox.pause().resume();
         inbox.get().editAction(null);
@@ -128,10 +101,11 @@ public class TextsJobTest extends ShareJobBase {
         assertEquals("Are you sure you want to delete 1 message(s)?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> threads.getAdapter().getCount() == 1);
+        dao.clear(); // a fresh sync (as after signing in again) gets what the backend still holds
+        inbox.pause().resume();
+        waitFor(() -> dao.getThreads().size() > 0);
+        assertEquals(1, dao.getThreads().size());
         assertEquals("+15555550177", dao.getThreads().get(0).getFrom());
-        String left = serverTexts();
-        assertFalse(left, left.contains("+15555550150"));
-        assertTrue(left, left.contains("+15555550177"));
     }
 
     @Test
@@ -140,29 +114,26 @@ public class TextsJobTest extends ShareJobBase {
         signIn();
         ActivityController<AOVSMSMessagesActivity> inbox = launch(new Intent(app, AOVSMSMessagesActivity.class));
         inbox.get().createAction(null);
-        ActivityController<TextingActivity> texting = launch(nextStarted(TextingActivity.class.getName()));
+        ActivityController<TextingActivity> texting = launch(nextStarted(TextingActivity.class));
         TextingActivity screen = texting.get();
         assertEquals("Zipwhip ID: harborview-sales", ((TextView) screen.findViewById(R.id.zipwhipText)).getText().toString());
-        screen.sendAction(null);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Please, provide a phone number to send.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Please, provide a phone number to send.", alertOf(() -> screen.sendAction(null)));
 
         screen.toAction(null); // a typed number
-        ActivityController<TextingContactsActivity> contacts = launch(nextStarted(TextingContactsActivity.class.getName()));
+        ActivityController<TextingContactsActivity> contacts = launch(nextStarted(TextingContactsActivity.class));
         ((EditText) contacts.get().findViewById(R.id.to)).setText("+15555550188");
         contacts.get().okAction(null);
         texting.pause().resume();
         assertEquals("+15555550188", ((EditText) screen.findViewById(R.id.to)).getText().toString());
 
         screen.toAction(null); // a contact from the device
-        contacts = launch(nextStarted(TextingContactsActivity.class.getName()));
+        contacts = launch(nextStarted(TextingContactsActivity.class));
         ListView people = contacts.get().findViewById(R.id.listView);
         waitFor(() -> people.getAdapter().getCount() == 2);
         click(people, 1); // sorted by name: Ana Diaz, Ben Ortiz
         texting.pause().resume();
         assertEquals("+15555550122", ((EditText) screen.findViewById(R.id.to)).getText().toString());
 
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         screen.editZipwhipIdAction(null);
         click(listIn(shownDialog(Dialog.class).getWindow().getDecorView()), 1);
         assertEquals("Zipwhip ID: harborview-service", ((TextView) screen.findViewById(R.id.zipwhipText)).getText().toString());

@@ -1,23 +1,18 @@
 package com.dormetia.share;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 
 import com.dormetia.activities.apps.cma.CMAStockItemActivity;
-import com.dormetia.activities.crm.CRMActivity;
-import com.dormetia.activities.crm.CRMManager;
+import com.dormetia.activities.crm.*;
 import com.dormetia.activities.texting.TextingActivity;
 import com.dormetia.helpers.VideoSender;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 public class VideoSenderJobTest extends ShareJobBase {
 
@@ -41,8 +36,7 @@ public class VideoSenderJobTest extends ShareJobBase {
     private void choose(VideoSender sender, int option) {
         ShadowAlertDialog.reset();
         sender.start();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        chooseItem(option);
     }
 
     @Test
@@ -58,7 +52,7 @@ public class VideoSenderJobTest extends ShareJobBase {
         assertTrue(html.startsWith("<center>If you cannot read this email, please <a href=\"https://dashboard.videoapp.example/mail-html-ads/"));
 
         choose(sender(101), 2); // text, through Zipwhip
-        assertTrue(nextStarted(TextingActivity.class.getName()).getStringExtra("link").contains(SERVER.url() + "/s/"));
+        assertTrue(nextStarted(TextingActivity.class).getStringExtra("link").contains(SERVER.url() + "/s/"));
 
         CRMManager.getInstance().checkCRM(new CRMManager.CRMManagerCheckListener() {
             public void onDone() {
@@ -70,7 +64,7 @@ public class VideoSenderJobTest extends ShareJobBase {
         });
         waitFor(() -> heard.contains("crm"));
         choose(sender(101), 0); // the dealer has a CRM: its form takes the e-mail
-        Intent form = nextStarted(CRMActivity.class.getName());
+        Intent form = nextStarted(CRMActivity.class);
         assertEquals("email", form.getStringExtra("type"));
         assertTrue(form.getStringExtra("body").startsWith("Watch it: "));
 
