@@ -264,6 +264,7 @@ public class Step3Activity extends StepBaseActivity {
 												// rebuilt with that one file.
 												Helpers.moveFile (session.getCurrentWorkItems ().get (0), filePath);
 												session.setVideoCombined (filePath);
+												session.setWithAudio (true);
 												removeSequences ();
 												addSequence (addingUri);
 											}
