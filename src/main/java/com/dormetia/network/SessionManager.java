@@ -1,5 +1,7 @@
 package com.dormetia.network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dormetia.App;
@@ -42,6 +44,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -64,6 +67,17 @@ public class SessionManager {
     private final Retrofit retrofit;
 
     /**
+     * Callbacks run on the main thread, as Retrofit's Android default does; set here so that they
+     * do on any host, since the callers touch views.
+     */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
+
+    /**
      * Timeouts are connect 10 s, write 60 s and read 30 s. Every Retrofit instance in this class
      * reuses this client, so changing these values affects all endpoints.
      */
@@ -79,6 +93,7 @@ public class SessionManager {
                 .baseUrl(RestUtils.url(API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                .callbackExecutor(MAIN_THREAD)
                 .build();
     }
 
@@ -321,6 +336,7 @@ public class SessionManager {
                 .baseUrl(RestUtils.url(baseServerURL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                .callbackExecutor(MAIN_THREAD)
                 .build();
         return retrofit;
     }
@@ -334,6 +350,7 @@ public class SessionManager {
                 .baseUrl(RestUtils.url("https://api2.videoapp.example:3001"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
+                .callbackExecutor(MAIN_THREAD)
                 .build();
         return retrofit;
     }

@@ -14,6 +14,9 @@ import com.dormetia.JobTestBase;
 import com.dormetia.R;
 import com.dormetia.activities.apps.SelectAppActivity;
 import com.dormetia.activities.common.SelectDealerActivity;
+import com.dormetia.activities.video.Step1Activity;
+import com.dormetia.activities.video.StepBaseActivity;
+import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.Session;
 
 import org.junit.Before;
@@ -27,6 +30,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What the video jobs share: a landscape device with free storage, a signed-in user who picked
@@ -76,6 +81,22 @@ public abstract class VideoJobBase extends JobTestBase {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+    }
+
+    /** Records clips of 2 s through the screen's camera button, as the camera hands them back. */
+    protected List<File> record(StepBaseActivity screen, int count) throws Exception {
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            if (screen instanceof VideoActivity) {
+                ((VideoActivity) screen).takeVideoAction(null);
+            } else {
+                ((Step1Activity) screen).takeVideoAction(null);
+            }
+            files.add(clip("clip2s.mp4", 2000));
+            shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(files.get(i)));
+        }
+        waitFor(() -> session.getCurrentWorkItems().size() >= count);
+        return files;
     }
 
     protected static Intent result(File file) {

@@ -1,19 +1,39 @@
 package com.dormetia.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.dormetia.App;
+import com.dormetia.R;
 import com.dormetia.activities.opencamera.AOVOpenCameraV2;
 import com.dormetia.activities.video.VideoActivity;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 public class VideoScreenJobTest extends VideoJobBase {
 
@@ -44,5 +64,132 @@ public class VideoScreenJobTest extends VideoJobBase {
         shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(clip("clip1s.mp4", 1000)));
         assertEquals("Video is too small. Shoot a video with at least 2 seconds.", dialogText());
         assertTrue(session.getCurrentWorkItems().isEmpty());
+    }
+
+    @Test
+    public void aCustomLibraryClipIsAddedAsInformational() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        File recorded = record(screen, 1).get(0);
+        screen.libraryAction(null);
+        choose(1);
+        ViewGroup rows = ShadowAlertDialog.getLatestDialog().findViewById(R.id.layout_items);
+        assertTrue(waitFor(() -> rows.getChildCount() > 0));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.text_name)).getText().toString().equals("Why buy from Harborview")) {
+                row.findViewById(R.id.button_select).performClick();
+            }
+        }
+        // The device's decoder reads the downloaded file before the screen adds it.
+        File dir = new File(App.getInstance().getProfileDir());
+        File[] download = new File[1];
+        for (long end = System.currentTimeMillis() + 15000; download[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            File[] found = dir.listFiles((d, name) -> name.endsWith("_intro_outro_info.mp4"));
+            download[0] = found != null && found.length > 0 ? found[0] : null;
+        }
+        assertNotNull("nothing downloaded", download[0]);
+        media(download[0].getPath(), 3000);
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
+        assertEquals(Arrays.asList(recorded.getPath(), download[0].getPath()), session.getCurrentWorkItems());
+        assertEquals(Arrays.asList(download[0].getPath()), session.getCurrentWorkItemsInformational());
+        assertTrue(download[0].length() > 0);
+    }
+
+    @Test
+    public void introFromTheLibraryAndOutroFromTheSelfieCamera() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        screen.findViewById(R.id.btnIntro).performClick();
+        choose(1);
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File intro = clip("clip2s.mp4", 2000);
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result(intro));
+
+        screen.findViewById(R.id.btnOutro).performClick();
+        choose(0);
+        Intent selfie = nextStarted();
+        assertEquals(1, selfie.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
+        File outro = clip("clip2s.mp4", 2000);
+        shadowOf(screen).receiveResult(selfie, Activity.RESULT_OK, result(outro));
+        idle();
+        assertEquals(intro.getPath(), session.getVideoIntro().getUri());
+        assertEquals(outro.getPath(), session.getVideoOutro().getUri());
+        assertTrue(session.getCurrentWorkItems().isEmpty());
+    }
+
+    @Test
+    public void draggingOneSequenceOntoAnotherSwapsThem() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        idle();
+        List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
+        View dragged = frames.get(0).findViewById(R.id.videoFrame);
+        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
+        ReflectionHelpers.setField(drop, "mLocalState", dragged);
+        FrameLayout target = frames.get(1);
+        Object listeners = ReflectionHelpers.getField(target, "mListenerInfo");
+        View.OnDragListener onDrag = ReflectionHelpers.getField(listeners, "mOnDragListener");
+        assertTrue(onDrag.onDrag(target, drop));
+        assertEquals(Arrays.asList(clips.get(1).getPath(), clips.get(0).getPath()), session.getCurrentWorkItems());
+        assertEquals(dragged, target.getChildAt(0));
+    }
+
+    @Test
+    public void aDeletedSequenceLeavesTheSessionAndTheDisk() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        idle();
+        screen.editAction(null);
+        List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
+        View delete = frames.get(0).findViewById(R.id.button_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList(clips.get(1).getPath()), session.getCurrentWorkItems());
+        assertFalse(clips.get(0).exists());
+    }
+
+    @Test
+    public void previewPlaysTheChosenSequence() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        idle();
+        List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
+        frames.get(0).performClick();
+        screen.previewAction(screen.findViewById(R.id.video_button_preview));
+        VideoView player = screen.findViewById(R.id.videoView);
+        assertEquals(View.VISIBLE, player.getVisibility());
+        ShadowVideoView shadow = shadowOf(player);
+        assertEquals(Uri.fromFile(clips.get(0)).toString(), shadow.getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+    }
+
+    @Test
+    public void combineJoinsTheSequencesIntoTheCombinedVideo() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        idle();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
+        String merged = session.getVideoCombinedUri();
+        assertEquals(Arrays.asList(merged), session.getCurrentWorkItems());
+        assertFalse(clips.get(0).exists() || clips.get(1).exists());
+        Movie movie = MovieCreator.build(merged);
+        assertEquals(2, movie.getTracks().size());
+        for (Track track : movie.getTracks()) {
+            assertEquals(4.0, track.getDuration() / (double) track.getTrackMetaData().getTimescale(), 0.2);
+        }
+    }
+
+    protected static void idle() {
+        waitFor(() -> false == false);
     }
 }
