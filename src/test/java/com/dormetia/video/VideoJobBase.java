@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.dormetia.JobTestBase;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +101,12 @@ public abstract class VideoJobBase extends JobTestBase {
         return files;
     }
 
+    /** Runs what the main thread has queued, giving the app's threads a moment. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static Intent result(File file) {
         return new Intent().setData(Uri.fromFile(file));
     }
@@ -113,8 +121,14 @@ public abstract class VideoJobBase extends JobTestBase {
 
     /** The message of the latest dialog, once one shows. */
     protected static String dialogText() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Lets the app's delayed jobs come due, as time passes on the device. */
+    protected static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }

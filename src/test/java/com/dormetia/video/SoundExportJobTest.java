@@ -1,0 +1,130 @@
+package com.dormetia.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.dormetia.R;
+import com.dormetia.activities.video.VideoActivity;
+import com.dormetia.logic.StockItem;
+import com.dormetia.share.ShareController;
+import com.dormetia.share.ShareDialog;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+public class SoundExportJobTest extends VideoJobBase {
+
+    /** A screen with two recorded sequences combined into one. */
+    private VideoActivity combined() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        record(screen, 2);
+        settle();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
+        media(session.getVideoCombinedUri(), 4000);
+        settle();
+        return screen;
+    }
+
+    private static String vkLog() throws Exception {
+        return new String(Files.readAllBytes(new File(com.dormetia.App.getInstance().getPathToAOVFolder(), "vk.log").toPath()));
+    }
+
+    @Test
+    public void keepOriginalAudioMakesTheCombinedVideoTheOneWithAudio() throws Exception {
+        VideoActivity screen = combined();
+        String merged = session.getVideoCombinedUri();
+        screen.soundAction(screen.findViewById(R.id.video_button_sound));
+        choose(4);
+        settle();
+        assertTrue(session.isWithAudio());
+        assertTrue(session.getVideoCombinedUri().contains("with_audio"));
+        assertTrue(new File(session.getVideoCombinedUri()).exists());
+        assertFalse(new File(merged).exists());
+        assertEquals(Arrays.asList(session.getVideoCombinedUri()), session.getCurrentWorkItems());
+    }
+
+    @Test
+    public void musicEndsAtTheFfmpegLicenceRefusal() throws Exception {
+        VideoActivity screen = combined();
+        screen.soundAction(screen.findViewById(R.id.video_button_sound));
+        choose(2);
+        ListView tracks = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        shadowOf(tracks).performItemClick(0);
+        media(app.getAudioFileName(), 60000);
+        later(3);
+        String told = dialogText();
+        assertTrue(told, told.startsWith("Error retrieving file information."));
+        assertTrue(vkLog().contains("-i " + app.getAudioFileName()) && vkLog().contains("License check failed"));
+        assertFalse(new File(told.split("'")[1]).exists());
+    }
+
+    @Test
+    public void exportEndsAtTheFfmpegLicenceRefusal() throws Exception {
+        VideoActivity screen = combined();
+        screen.exportAction(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
+        choose(1);
+        settle();
+        media(session.getVideoCombinedUri(), 4000);
+        later(2);
+        assertEquals("Error copying video to camera roll", dialogText());
+        assertTrue(vkLog().contains("License check failed"));
+        assertTrue(vkLog().contains(session.getCurrentStockItem().getStockNumber() + "_"));
+        assertFalse(new File(session.getVideoCombinedUri()).exists());
+    }
+
+    @Test
+    public void thePackageUploadsTheCrmsRefreshAndTheShareSheetOpens() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        // Behind the archive licence check: the test packs the upload as a run would.
+        File dir = new File(app.newDirUpload());
+        Files.copy(clip("clip2s.mp4", 2000).toPath(), new File(dir, "final.mp4").toPath());
+        String zip = app.newFileName("zip", 4);
+        assertEquals(0, new ProcessBuilder("tar", "-cjf", zip, "-C", dir.getPath(), ".").start().waitFor());
+        StockItem item = session.getCurrentStockItem();
+        JSONObject meta = new JSONObject().put("Category", 1).put("stockID", item.getStockid())
+                .put("stockNumber", item.getStockNumber()).put("dealerID", session.getSelectedDealer().getId())
+                .put("userID", session.getUser().getId()).put("video-file", "final.mp4").put("imageRecords", new JSONArray());
+        String descriptor = app.newFileName("upload", 3);
+        JSONObject upload = new JSONObject().put("compressedfile", zip).put("videopath", dir + "/final.mp4")
+                .put("stocknumber", item.getStockNumber()).put("metadata", meta).put("jsonfilename", descriptor);
+        Files.write(new File(descriptor).toPath(), upload.toString().getBytes());
+        ReflectionHelpers.setField(screen, "mUploadJson", upload);
+        ReflectionHelpers.setField(screen, "jsonFile", descriptor);
+        ReflectionHelpers.setField(screen, "uploadDir", dir + "/");
+        int before = SERVER.uploads().size();
+        session.getCrms().clear();
+
+        screen.exportAction(null);
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareDialog));
+        JsonObject sent = SERVER.uploads().get(before);
+        assertEquals("/res-tful/android-cma-video-v2", sent.get("path").getAsString());
+        assertEquals(item.getStockNumber(), sent.getAsJsonObject("metadata").get("stockNumber").getAsString());
+        assertTrue(sent.getAsJsonObject("files").getAsJsonObject("payload-data").get("size").getAsInt() > 0);
+        assertFalse(session.getCrms().isEmpty());
+        assertFalse(new File(descriptor).exists() || dir.exists());
+        for (JsonElement stock : SERVER.stock(session.getSelectedDealer().getId())) {
+            if (stock.getAsJsonObject().get("stockNumber").getAsString().equals(item.getStockNumber())) {
+                int videoId = stock.getAsJsonObject().getAsJsonObject("video").get("videoid").getAsInt();
+                assertEquals(videoId, (int) ReflectionHelpers.getField(ShareController.getInstance(), "videoId"));
+            }
+        }
+    }
+}
