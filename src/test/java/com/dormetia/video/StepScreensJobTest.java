@@ -1,0 +1,105 @@
+package com.dormetia.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.dormetia.R;
+import com.dormetia.activities.apps.PhotosActivity;
+import com.dormetia.activities.video.Step1Activity;
+import com.dormetia.activities.video.Step2Activity;
+import com.dormetia.activities.video.Step3Activity;
+import com.dormetia.activities.video.Step4Activity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+public class StepScreensJobTest extends VideoJobBase {
+
+    /** Step 1 with clips recorded, then Next: the Step 2 screen. */
+    private Step2Activity step2(int clips) throws Exception {
+        selectDealer();
+        Step1Activity step1 = open(Step1Activity.class);
+        record(step1, clips);
+        step1.nextAction(null);
+        return this.<Step2Activity>launch(nextStarted()).get();
+    }
+
+    /** Combines on Step 2 and moves on; the next screen opens as resumed work at that step, as the home menu resumes it. */
+    private Intent combinedThenNext(Step2Activity step2, int resumeAt) throws Exception {
+        step2.findViewById(R.id.btnCombine).performClick();
+        assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItems().size() == 1));
+        media(session.getVideoCombinedUri(), 4000);
+        step2.nextAction(null);
+        session.setStepNumber(resumeAt);
+        session.setStepNumberBackup(resumeAt);
+        session.setContinueWorkInProgress(true);
+        return nextStarted();
+    }
+
+    @Test
+    public void step1TakesRecordedAndLibraryClipsAndMovesOnWithOne() throws Exception {
+        selectDealer();
+        Step1Activity step1 = open(Step1Activity.class);
+        step1.nextAction(null);
+        assertTrue(dialogText().startsWith("You need to take one or more sequences before go to the next step."));
+        File recorded = record(step1, 1).get(0);
+        step1.findViewById(R.id.btnLibrary).performClick();
+        File picked = clip("clip2s.mp4", 2000);
+        shadowOf(step1).receiveResult(nextStarted(), Activity.RESULT_OK, result(picked));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
+        assertEquals(recorded.getPath(), session.getCurrentWorkItems().get(0));
+        step1.nextAction(null);
+        assertEquals(Step2Activity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(2, session.getStepNumber());
+    }
+
+    @Test
+    public void step2MovesOnOnlyOnceCombined() throws Exception {
+        Step2Activity step2 = step2(2);
+        step2.nextAction(null);
+        assertEquals("Please, review your sequences and press COMBINE button before go to the next step.", dialogText());
+        Intent next = combinedThenNext(step2, 3);
+        assertEquals(Step3Activity.class.getName(), next.getComponent().getClassName());
+        assertTrue(new File(session.getVideoCombinedUri()).exists());
+    }
+
+    @Test
+    public void step3KeepOriginalAudioLetsNextMoveOn() throws Exception {
+        Step3Activity step3 = this.<Step3Activity>launch(combinedThenNext(step2(2), 3)).get();
+        ShadowAlertDialog.reset();
+        step3.nextAction(null);
+        assertEquals("Please, press SOUND button to choose the audio before go to the next step.", dialogText());
+        step3.findViewById(R.id.btnAudio).performClick();
+        choose(4);
+        settle();
+        assertTrue(session.isWithAudio());
+        assertTrue(session.getVideoCombinedUri().contains("with_audio"));
+        step3.nextAction(null);
+        assertEquals(Step4Activity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void step4OpensPhotosAndItsUploadEndsAtTheFfmpegLicenceRefusal() throws Exception {
+        Step2Activity step2 = step2(1);
+        launch(combinedThenNext(step2, 3)).get().findViewById(R.id.btnAudio).performClick();
+        choose(4);
+        settle();
+        session.setStepNumberBackup(4);
+        session.setContinueWorkInProgress(true);
+        Step4Activity step4 = open(Step4Activity.class);
+        step4.findViewById(R.id.btnPictures).performClick();
+        assertEquals(PhotosActivity.class.getName(), nextStarted().getComponent().getClassName());
+        media(session.getVideoCombinedUri(), 2000);
+        step4.findViewById(R.id.right_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        assertEquals("Error copying video to camera roll", dialogText());
+    }
+}
