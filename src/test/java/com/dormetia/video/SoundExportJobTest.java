@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.dormetia.R;
+import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
@@ -19,11 +22,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 public class SoundExportJobTest extends VideoJobBase {
@@ -60,7 +65,7 @@ public class SoundExportJobTest extends VideoJobBase {
     }
 
     @Test
-    public void musicEndsAtTheFfmpegLicenceRefusal() throws Exception {
+    public void musicAndVoiceOverEndAtTheFfmpegLicenceRefusal() throws Exception {
         VideoActivity screen = combined();
         screen.soundAction(screen.findViewById(R.id.video_button_sound));
         choose(2);
@@ -72,6 +77,21 @@ public class SoundExportJobTest extends VideoJobBase {
         assertTrue(told, told.startsWith("Error retrieving file information."));
         assertTrue(vkLog().contains("-i " + app.getAudioFileName()) && vkLog().contains("License check failed"));
         assertFalse(new File(told.split("'")[1]).exists());
+
+        // Voice-over: a new sequence, then the voice-over screen hands back its recording.
+        record(screen, 1);
+        ShadowAlertDialog.reset();
+        screen.soundAction(screen.findViewById(R.id.video_button_sound));
+        choose(0);
+        Intent voiceOver = nextStarted();
+        assertEquals(VoiceOverActivity.class.getName(), voiceOver.getComponent().getClassName());
+        String voice = app.getNewAudioFileName();
+        Files.copy(clip("clip2s.mp4", 2000).toPath(), new File(voice).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        media(voice, 60000);
+        shadowOf(screen).receiveResult(voiceOver, Activity.RESULT_OK, null);
+        later(3);
+        assertTrue(dialogText().startsWith("Error retrieving file information."));
+        assertTrue(vkLog().contains("audiotmp_with_audio") && vkLog().contains("License check failed"));
     }
 
     @Test
