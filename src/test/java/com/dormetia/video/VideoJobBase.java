@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,7 +40,7 @@ import java.util.List;
  * What the video jobs share: a landscape device with free storage, a signed-in user who picked
  * CMA and a dealer on the home menu, and clips as the camera or gallery hands them over.
  */
-@Config(qualifiers = "land")
+@Config(qualifiers = "land", shadows = DeviceDecoder.class)
 public abstract class VideoJobBase extends JobTestBase {
 
     protected Session session;
@@ -83,6 +84,7 @@ public abstract class VideoJobBase extends JobTestBase {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(path, 1000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
     }
 
     /** Records clips of 2 s through the screen's camera button, as the camera hands them back. */
