@@ -34,7 +34,7 @@ public class QuickVideoJobTest extends VideoJobBase {
         home.get().recordQuickVideoAction(null);
         Intent camera = nextStarted();
         assertEquals(AOVOpenCameraV2.class.getName(), camera.getComponent().getClassName());
-        File clip = clip("clip2s.mp4", 2000);
+        File clip = clip("clip2s.mp4");
         shadowOf(home.get()).receiveResult(camera, Activity.RESULT_OK, result(clip));
         Intent use = nextStarted();
         assertEquals(CameraUseActivity.class.getName(), use.getComponent().getClassName());

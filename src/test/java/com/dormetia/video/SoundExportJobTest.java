@@ -41,7 +41,6 @@ public class SoundExportJobTest extends VideoJobBase {
         settle();
         screen.combineAction(screen.findViewById(R.id.video_button_combine));
         assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
-        media(session.getVideoCombinedUri(), 4000);
         settle();
         return screen;
     }
@@ -86,8 +85,7 @@ public class SoundExportJobTest extends VideoJobBase {
         Intent voiceOver = nextStarted();
         assertEquals(VoiceOverActivity.class.getName(), voiceOver.getComponent().getClassName());
         String voice = app.getNewAudioFileName();
-        Files.copy(clip("clip2s.mp4", 2000).toPath(), new File(voice).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        media(voice, 60000);
+        Files.copy(clip("clip2s.mp4").toPath(), new File(voice).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(screen).receiveResult(voiceOver, Activity.RESULT_OK, null);
         later(3);
         assertTrue(dialogText().startsWith("Error retrieving file information."));
@@ -101,7 +99,6 @@ public class SoundExportJobTest extends VideoJobBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_yes).performClick();
         choose(1);
         settle();
-        media(session.getVideoCombinedUri(), 4000);
         later(2);
         assertEquals("Error copying video to camera roll", dialogText());
         assertTrue(vkLog().contains("License check failed"));
@@ -115,7 +112,7 @@ public class SoundExportJobTest extends VideoJobBase {
         VideoActivity screen = open(VideoActivity.class);
         // Behind the archive licence check: the test packs the upload as a run would.
         File dir = new File(app.newDirUpload());
-        Files.copy(clip("clip2s.mp4", 2000).toPath(), new File(dir, "final.mp4").toPath());
+        Files.copy(clip("clip2s.mp4").toPath(), new File(dir, "final.mp4").toPath());
         String zip = app.newFileName("zip", 4);
         assertEquals(0, new ProcessBuilder("tar", "-cjf", zip, "-C", dir.getPath(), ".").start().waitFor());
         StockItem item = session.getCurrentStockItem();

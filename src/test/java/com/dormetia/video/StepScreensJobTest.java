@@ -35,7 +35,6 @@ public class StepScreensJobTest extends VideoJobBase {
     private Intent combinedThenNext(Step2Activity step2, int resumeAt) throws Exception {
         step2.findViewById(R.id.btnCombine).performClick();
         assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItems().size() == 1));
-        media(session.getVideoCombinedUri(), 4000);
         step2.nextAction(null);
         session.setStepNumber(resumeAt);
         session.setStepNumberBackup(resumeAt);
@@ -51,7 +50,7 @@ public class StepScreensJobTest extends VideoJobBase {
         assertTrue(dialogText().startsWith("You need to take one or more sequences before go to the next step."));
         File recorded = record(step1, 1).get(0);
         step1.findViewById(R.id.btnLibrary).performClick();
-        File picked = clip("clip2s.mp4", 2000);
+        File picked = clip("clip2s.mp4");
         shadowOf(step1).receiveResult(nextStarted(), Activity.RESULT_OK, result(picked));
         assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
         assertEquals(recorded.getPath(), session.getCurrentWorkItems().get(0));
@@ -96,7 +95,6 @@ public class StepScreensJobTest extends VideoJobBase {
         Step4Activity step4 = open(Step4Activity.class);
         step4.findViewById(R.id.btnPictures).performClick();
         assertEquals(PhotosActivity.class.getName(), nextStarted().getComponent().getClassName());
-        media(session.getVideoCombinedUri(), 2000);
         step4.findViewById(R.id.right_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();

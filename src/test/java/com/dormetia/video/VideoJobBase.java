@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -66,25 +65,20 @@ public abstract class VideoJobBase extends JobTestBase {
         return Robolectric.buildActivity(screen).setup().get();
     }
 
-    /** Copies a test clip where the camera would write it and registers what the device reads from it. */
-    protected File clip(String name, long durationMs) throws Exception {
+    /** Copies a test clip where the camera would write it; the device's decoder reads it. */
+    protected File clip(String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         dir.mkdirs();
         File file = new File(dir, "VID_" + (++clips) + ".mp4");
         try (InputStream in = getClass().getResourceAsStream("/clips/" + name)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        media(file.getPath(), durationMs);
         return file;
     }
 
-    /** Registers a file's metadata as the device's decoder would report it. */
+    /** Registers the length of an audio track, as the device's decoder reports it. */
     protected static void media(String path, long durationMs) {
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaMetadataRetriever.addFrame(path, 1000, Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888));
     }
 
     /** Records clips of 2 s through the screen's camera button, as the camera hands them back. */
@@ -96,7 +90,7 @@ public abstract class VideoJobBase extends JobTestBase {
             } else {
                 ((Step1Activity) screen).takeVideoAction(null);
             }
-            files.add(clip("clip2s.mp4", 2000));
+            files.add(clip("clip2s.mp4"));
             shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(files.get(i)));
         }
         waitFor(() -> session.getCurrentWorkItems().size() >= count);

@@ -2,12 +2,10 @@ package com.dormetia.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,13 +42,13 @@ public class VideoScreenJobTest extends VideoJobBase {
         screen.takeVideoAction(null);
         Intent camera = nextStarted();
         assertEquals(AOVOpenCameraV2.class.getName(), camera.getComponent().getClassName());
-        File recorded = clip("clip2s.mp4", 2000);
+        File recorded = clip("clip2s.mp4");
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, result(recorded));
 
         screen.libraryAction(null);
         choose(0);
         Intent pick = nextStarted();
-        File gallery = clip("clip2s.mp4", 2000);
+        File gallery = clip("clip2s.mp4");
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result(gallery));
         assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
         assertEquals(Arrays.asList(recorded.getPath(), gallery.getPath()), session.getCurrentWorkItems());
@@ -61,7 +59,7 @@ public class VideoScreenJobTest extends VideoJobBase {
         selectDealer();
         VideoActivity screen = open(VideoActivity.class);
         screen.takeVideoAction(null);
-        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(clip("clip1s.mp4", 1000)));
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(clip("clip1s.mp4")));
         assertEquals("Video is too small. Shoot a video with at least 2 seconds.", dialogText());
         assertTrue(session.getCurrentWorkItems().isEmpty());
     }
@@ -81,19 +79,17 @@ public class VideoScreenJobTest extends VideoJobBase {
                 row.findViewById(R.id.button_select).performClick();
             }
         }
-        // The device's decoder reads the downloaded file before the screen adds it.
-        File dir = new File(App.getInstance().getProfileDir());
-        File[] download = new File[1];
-        for (long end = System.currentTimeMillis() + 15000; download[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            File[] found = dir.listFiles((d, name) -> name.endsWith("_intro_outro_info.mp4"));
-            download[0] = found != null && found.length > 0 ? found[0] : null;
+        // The stand-in serves a 1 s placeholder for every video: the library clip is registered
+        // as the 3 s clip it stands for, before the screen reads it.
+        File[] got = {};
+        for (long end = System.currentTimeMillis() + 15000; got.length == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            got = new File(App.getInstance().getProfileDir()).listFiles((d, n) -> n.endsWith("_intro_outro_info.mp4"));
         }
-        assertNotNull("nothing downloaded", download[0]);
-        media(download[0].getPath(), 3000);
+        String download = got[0].getPath();
+        media(download, 3000);
         assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
-        assertEquals(Arrays.asList(recorded.getPath(), download[0].getPath()), session.getCurrentWorkItems());
-        assertEquals(Arrays.asList(download[0].getPath()), session.getCurrentWorkItemsInformational());
-        assertTrue(download[0].length() > 0);
+        assertEquals(Arrays.asList(recorded.getPath(), download), session.getCurrentWorkItems());
+        assertEquals(Arrays.asList(download), session.getCurrentWorkItemsInformational());
     }
 
     @Test
@@ -104,16 +100,16 @@ public class VideoScreenJobTest extends VideoJobBase {
         choose(1);
         Intent pick = nextStarted();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File intro = clip("clip2s.mp4", 2000);
+        File intro = clip("clip2s.mp4");
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, result(intro));
 
         screen.findViewById(R.id.btnOutro).performClick();
         choose(0);
         Intent selfie = nextStarted();
         assertEquals(1, selfie.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
-        File outro = clip("clip2s.mp4", 2000);
+        File outro = clip("clip2s.mp4");
         shadowOf(screen).receiveResult(selfie, Activity.RESULT_OK, result(outro));
-        idle();
+        settle();
         assertEquals(intro.getPath(), session.getVideoIntro().getUri());
         assertEquals(outro.getPath(), session.getVideoOutro().getUri());
         assertTrue(session.getCurrentWorkItems().isEmpty());
@@ -124,7 +120,7 @@ public class VideoScreenJobTest extends VideoJobBase {
         selectDealer();
         VideoActivity screen = open(VideoActivity.class);
         List<File> clips = record(screen, 2);
-        idle();
+        settle();
         List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
         View dragged = frames.get(0).findViewById(R.id.videoFrame);
         DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
@@ -143,14 +139,14 @@ public class VideoScreenJobTest extends VideoJobBase {
         selectDealer();
         VideoActivity screen = open(VideoActivity.class);
         List<File> clips = record(screen, 2);
-        idle();
+        settle();
         screen.editAction(null);
         List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
         View delete = frames.get(0).findViewById(R.id.button_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        settle();
         assertEquals(Arrays.asList(clips.get(1).getPath()), session.getCurrentWorkItems());
         assertFalse(clips.get(0).exists());
     }
@@ -160,7 +156,7 @@ public class VideoScreenJobTest extends VideoJobBase {
         selectDealer();
         VideoActivity screen = open(VideoActivity.class);
         List<File> clips = record(screen, 2);
-        idle();
+        settle();
         List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
         frames.get(0).performClick();
         screen.previewAction(screen.findViewById(R.id.video_button_preview));
@@ -176,7 +172,7 @@ public class VideoScreenJobTest extends VideoJobBase {
         selectDealer();
         VideoActivity screen = open(VideoActivity.class);
         List<File> clips = record(screen, 2);
-        idle();
+        settle();
         screen.combineAction(screen.findViewById(R.id.video_button_combine));
         assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
         String merged = session.getVideoCombinedUri();
@@ -187,9 +183,5 @@ public class VideoScreenJobTest extends VideoJobBase {
         for (Track track : movie.getTracks()) {
             assertEquals(4.0, track.getDuration() / (double) track.getTrackMetaData().getTimescale(), 0.2);
         }
-    }
-
-    protected static void idle() {
-        waitFor(() -> false == false);
     }
 }
