@@ -90,12 +90,20 @@ public abstract class JobTestBase {
         return signIn;
     }
 
+    /** The sign-in screen of the last signIn. */
+    protected ActivityController<SignInActivity> signInScreen;
+
     /**
      * Signs in as the stand-in's user, accepting the terms when the app asks, and returns the
      * intent of the home screen (SelectAppActivity) with the session filled.
      */
     protected Intent signIn() throws Exception {
-        ActivityController<SignInActivity> signIn = typeSignIn(USER, PASSWORD);
+        return signIn(USER, PASSWORD);
+    }
+
+    /** Signs in as the given user, as {@link #signIn()} does. */
+    protected Intent signIn(String user, String password) throws Exception {
+        ActivityController<SignInActivity> signIn = signInScreen = typeSignIn(user, password);
         Intent next = nextStarted();
         assertNotNull("sign-in opened no screen", next);
         if (next.getComponent().getClassName().equals(TermsActivity.class.getName())) {

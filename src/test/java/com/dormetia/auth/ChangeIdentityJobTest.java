@@ -8,13 +8,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import com.dormetia.JobTestBase;
-import com.dormetia.R;
 import com.dormetia.activities.apps.SelectAppActivity;
 import com.dormetia.activities.auth.SignInActivity;
-import com.dormetia.activities.auth.TermsActivity;
 import com.dormetia.activities.common.ChangeIdentityActivity;
 import com.dormetia.support.SignedUsers;
 
@@ -25,21 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ObjectInputStream;
 
 public class ChangeIdentityJobTest extends JobTestBase {
-
-    /** Signs in on the sign-in screen, accepting the terms if asked; the home screen's intent. */
-    private Intent signInAs(String user, String password) throws Exception {
-        ActivityController<SignInActivity> signIn = typeSignIn(user, password);
-        Intent next = nextStarted();
-        if (next.getComponent().getClassName().equals(TermsActivity.class.getName())) {
-            ActivityController<TermsActivity> terms = launch(next);
-            ((CheckBox) terms.get().findViewById(R.id.checkbox)).setChecked(true);
-            terms.get().acceptAction(null);
-            waitFor(() -> terms.get().isFinishing());
-            signIn.pause().resume();
-            next = nextStarted();
-        }
-        return next;
-    }
 
     /** The remembered accounts as saved in the app's file, or null while it cannot be read. */
     private SignedUsers saved() {
@@ -52,8 +34,8 @@ public class ChangeIdentityJobTest extends JobTestBase {
 
     @Test
     public void rememberedAccountsAreListedOneSignsInAndOneIsForgotten() throws Exception {
-        signInAs(USER, PASSWORD);
-        ActivityController<SelectAppActivity> home = launch(signInAs("lee.morgan", "Lee#Sales22"));
+        signIn(USER, PASSWORD);
+        ActivityController<SelectAppActivity> home = launch(signIn("lee.morgan", "Lee#Sales22"));
         home.get().changeIdentityAction(null);
         ActivityController<ChangeIdentityActivity> change = launch(nextStarted());
         View list = change.get().getWindow().getDecorView();

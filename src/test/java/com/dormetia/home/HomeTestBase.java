@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 
 import com.dormetia.JobTestBase;
-import com.dormetia.R;
 import com.dormetia.activities.apps.SelectAppActivity;
-import com.dormetia.activities.auth.SignInActivity;
-import com.dormetia.activities.auth.TermsActivity;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,20 +24,9 @@ import java.nio.charset.StandardCharsets;
 /** What the home-area tests share: sign-in as any user keeping the sign-in screen, and dialogs. */
 abstract class HomeTestBase extends JobTestBase {
 
-    protected ActivityController<SignInActivity> signIn;
-
     /** Signs in as JobTestBase.signIn does, accepting the terms when asked, and opens the home screen. */
     protected ActivityController<SelectAppActivity> home(String user, String password) throws Exception {
-        signIn = typeSignIn(user, password);
-        Intent next = nextStarted();
-        if (next.getComponent().getClassName().equals(TermsActivity.class.getName())) {
-            ActivityController<TermsActivity> terms = launch(next);
-            ((CheckBox) terms.get().findViewById(R.id.checkbox)).setChecked(true);
-            terms.get().acceptAction(null);
-            waitFor(() -> terms.get().isFinishing());
-            signIn.pause().resume();
-            next = nextStarted();
-        }
+        Intent next = signIn(user, password);
         assertEquals(SelectAppActivity.class.getName(), next.getComponent().getClassName());
         return launch(next);
     }

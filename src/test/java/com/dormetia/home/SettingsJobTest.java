@@ -75,9 +75,9 @@ public class SettingsJobTest extends HomeTestBase {
         assertTrue(settings.isFinishing());
         home.pause().resume();
         assertTrue(home.get().isFinishing());
-        signIn.pause().resume();
-        assertFalse(signIn.get().isFinishing());
+        signInScreen.pause().resume();
+        assertFalse(signInScreen.get().isFinishing());
         assertFalse(app.getSession().isLogout());
-        assertEquals("", ((TextView) signIn.get().findViewById(R.id.password)).getText().toString());
+        assertEquals("", ((TextView) signInScreen.get().findViewById(R.id.password)).getText().toString());
     }
 }

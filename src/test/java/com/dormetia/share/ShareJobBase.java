@@ -34,25 +34,9 @@ public abstract class ShareJobBase extends JobTestBase {
         }
     }
 
-    /** Signs in as the given user through the sign-in screen (accepting the terms) and returns the home intent. */
-    protected Intent signInAs(String user, String password) throws Exception {
-        ActivityController<SignInActivity> signIn = typeSignIn(user, password);
-        Intent next = nextStarted();
-        if (next.getComponent().getClassName().equals(TermsActivity.class.getName())) {
-            ActivityController<TermsActivity> terms = launch(next);
-            ((CheckBox) terms.get().findViewById(R.id.checkbox)).setChecked(true);
-            terms.get().acceptAction(null);
-            waitFor(() -> terms.get().isFinishing());
-            signIn.pause().resume();
-            next = nextStarted();
-        }
-        assertEquals(SelectAppActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     /** Signs in, opens CMA on the home screen and picks the dealer; returns the next screen's intent. */
     protected Intent signInWithDealer(String user, String password, String dealerName) throws Exception {
-        ActivityController<SelectAppActivity> home = launch(USER.equals(user) ? signIn() : signInAs(user, password));
+        ActivityController<SelectAppActivity> home = launch(signIn(user, password));
         home.get().cmaAction(null);
         Intent next = nextStarted();
         // With one dealer the home screen goes straight on without selecting it; its list is opened as with several.

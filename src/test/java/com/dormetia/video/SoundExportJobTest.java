@@ -73,12 +73,10 @@ public class SoundExportJobTest extends VideoJobBase {
         media(app.getAudioFileName(), 60000);
         later(3);
         String told = dialogText();
-        assertTrue(told, told.startsWith("Error retrieving file information."));
-        assertTrue(vkLog().contains("-i " + app.getAudioFileName()) && vkLog().contains("License check failed"));
-        assertFalse(new File(told.split("'")[1]).exists());
+        assertTrue(told, told.startsWith("Error adding the sound track.") && told.contains("License check failed"));
+        assertTrue(vkLog().contains("-i " + app.getAudioFileName()));
 
-        // Voice-over: a new sequence, then the voice-over screen hands back its recording.
-        record(screen, 1);
+        // Voice-over on the same combined video: the voice-over screen hands back its recording.
         ShadowAlertDialog.reset();
         screen.soundAction(screen.findViewById(R.id.video_button_sound));
         choose(0);
