@@ -1,29 +1,20 @@
 package com.jaltelix.camera;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Looper;
-import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
-import android.view.TextureView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Video recording with the back camera (camera2): a preview in an AutoFitTextureView and a
@@ -31,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * each recording. The owner forwards onResume and onPause. Listener callbacks arrive on the UI
  * thread.
  */
-public class BSVideoCameraManager {
+public class BSVideoCameraManager extends Camera2Manager {
 
     public interface BSVideoCameraManagerListener {
         /**
@@ -49,53 +40,31 @@ public class BSVideoCameraManager {
 
     private static final String TAG = "BSVideoCameraManager";
 
-    private final Activity activity;
     private final BSCameraManager.FlashMode flashMode;
-    private final AutoFitTextureView textureView;
     private final BSVideoCameraManagerListener listener;
 
-    private final Handler uiHandler = new Handler(Looper.getMainLooper());
-    private HandlerThread backgroundThread;
-    private Handler backgroundHandler;
-    private final Semaphore cameraOpenCloseLock = new Semaphore(1);
-
-    private CameraDevice cameraDevice;
-    private CameraCaptureSession previewSession;
     private CaptureRequest.Builder previewBuilder;
-    private Size previewSize;
     private Size videoSize;
-    private int sensorOrientation;
-    private boolean flashSupported;
     private MediaRecorder mediaRecorder;
     private boolean isRecordingVideo;
     private String videoFilePath;
 
     public BSVideoCameraManager(Activity activity, BSCameraManager.FlashMode flashMode,
                                 AutoFitTextureView textureView, BSVideoCameraManagerListener listener) {
-        this.activity = activity;
+        super(TAG, activity, textureView);
         this.flashMode = flashMode;
-        this.textureView = textureView;
         this.listener = listener;
-    }
-
-    public void onResume() {
-        startBackgroundThread();
-        if (textureView.isAvailable()) {
-            openCamera(textureView.getWidth(), textureView.getHeight());
-        } else {
-            textureView.setSurfaceTextureListener(surfaceTextureListener);
-        }
     }
 
     /**
      * A running recording is finished (and reported) before the camera is closed.
      */
+    @Override
     public void onPause() {
         if (isRecordingVideo) {
             stopRecordingVideo();
         }
-        closeCamera();
-        stopBackgroundThread();
+        super.onPause();
     }
 
     public boolean isRecordingVideo() {
@@ -107,21 +76,19 @@ public class BSVideoCameraManager {
             return;
         }
         try {
-            closePreviewSession();
+            closeCaptureSession();
             setUpMediaRecorder();
-            SurfaceTexture texture = textureView.getSurfaceTexture();
-            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            Surface previewSurface = previewSurface();
             previewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            Surface previewSurface = new Surface(texture);
             Surface recorderSurface = mediaRecorder.getSurface();
             previewBuilder.addTarget(previewSurface);
             previewBuilder.addTarget(recorderSurface);
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface, recorderSurface),
-                    new CameraCaptureSession.StateCallback() {
+                    new SessionCallback("recording") {
 
                         @Override
                         public void onConfigured(CameraCaptureSession session) {
-                            previewSession = session;
+                            captureSession = session;
                             updatePreview();
                             uiHandler.post(new Runnable() {
                                 @Override
@@ -135,11 +102,6 @@ public class BSVideoCameraManager {
                                     }
                                 }
                             });
-                        }
-
-                        @Override
-                        public void onConfigureFailed(CameraCaptureSession session) {
-                            reportException(new Exception("Camera recording configuration failed."));
                         }
                     }, backgroundHandler);
         } catch (Exception e) {
@@ -169,85 +131,15 @@ public class BSVideoCameraManager {
         startPreview();
     }
 
-    private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
-
-        @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
-            openCamera(width, height);
-        }
-
-        @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture texture, int width, int height) {
-            BSCameraManager.configureTransform(activity, textureView, previewSize, width, height);
-        }
-
-        @Override
-        public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            return true;
-        }
-
-        @Override
-        public void onSurfaceTextureUpdated(SurfaceTexture texture) {
-        }
-    };
-
-    private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
-
-        @Override
-        public void onOpened(CameraDevice camera) {
-            cameraOpenCloseLock.release();
-            cameraDevice = camera;
-            startPreview();
-        }
-
-        @Override
-        public void onDisconnected(CameraDevice camera) {
-            cameraOpenCloseLock.release();
-            camera.close();
-            cameraDevice = null;
-        }
-
-        @Override
-        public void onError(CameraDevice camera, int error) {
-            cameraOpenCloseLock.release();
-            camera.close();
-            cameraDevice = null;
-            reportException(new Exception("Camera error " + error));
-        }
-    };
-
-    private void openCamera(int width, int height) {
-        CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
-        try {
-            String cameraId = BSCameraManager.backCameraId(manager);
-            CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-            sensorOrientation = orientation != null ? orientation : 90;
-            Boolean available = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-            flashSupported = available != null && available;
-
-            videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
-            boolean swapped = BSCameraManager.isSwapped(activity, sensorOrientation);
-            previewSize = BSCameraManager.chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class),
-                    swapped ? height : width, swapped ? width : height,
-                    Integer.MAX_VALUE, Integer.MAX_VALUE, videoSize);
-            BSCameraManager.fitTextureView(activity, textureView, previewSize);
-            BSCameraManager.configureTransform(activity, textureView, previewSize, width, height);
-            mediaRecorder = new MediaRecorder();
-
-            if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                throw new RuntimeException("Time out waiting to lock camera opening.");
-            }
-            try {
-                manager.openCamera(cameraId, stateCallback, backgroundHandler);
-            } catch (Exception e) {
-                cameraOpenCloseLock.release();
-                throw e;
-            }
-        } catch (Exception e) {
-            reportException(e);
-        }
+    @Override
+    void setUpOutputs(CameraCharacteristics characteristics, StreamConfigurationMap map, int width, int height) {
+        videoSize = chooseVideoSize(map.getOutputSizes(MediaRecorder.class));
+        boolean swapped = isSwapped();
+        previewSize = chooseOptimalSize(map.getOutputSizes(SurfaceTexture.class),
+                swapped ? height : width, swapped ? width : height,
+                Integer.MAX_VALUE, Integer.MAX_VALUE, videoSize);
+        fitTextureView();
+        mediaRecorder = new MediaRecorder();
     }
 
     /**
@@ -266,35 +158,29 @@ public class BSVideoCameraManager {
             }
         }
         if (wide.size() > 0) {
-            return BSCameraManager.largestSize(wide.toArray(new Size[wide.size()]));
+            return largestSize(wide.toArray(new Size[wide.size()]));
         } else if (small.size() > 0) {
-            return BSCameraManager.largestSize(small.toArray(new Size[small.size()]));
+            return largestSize(small.toArray(new Size[small.size()]));
         }
         return choices[0];
     }
 
-    private void startPreview() {
+    @Override
+    void startPreview() {
         if (cameraDevice == null || !textureView.isAvailable() || previewSize == null) {
             return;
         }
         try {
-            closePreviewSession();
-            SurfaceTexture texture = textureView.getSurfaceTexture();
-            texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+            closeCaptureSession();
+            Surface previewSurface = previewSurface();
             previewBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            Surface previewSurface = new Surface(texture);
             previewBuilder.addTarget(previewSurface);
-            cameraDevice.createCaptureSession(Arrays.asList(previewSurface), new CameraCaptureSession.StateCallback() {
+            cameraDevice.createCaptureSession(Arrays.asList(previewSurface), new SessionCallback("preview") {
 
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    previewSession = session;
+                    captureSession = session;
                     updatePreview();
-                }
-
-                @Override
-                public void onConfigureFailed(CameraCaptureSession session) {
-                    reportException(new Exception("Camera preview configuration failed."));
                 }
             }, backgroundHandler);
         } catch (Exception e) {
@@ -306,7 +192,7 @@ public class BSVideoCameraManager {
      * Flash "on" keeps the torch lit for the preview and the recording.
      */
     private void updatePreview() {
-        if (cameraDevice == null || previewSession == null) {
+        if (cameraDevice == null || captureSession == null) {
             return;
         }
         try {
@@ -315,7 +201,7 @@ public class BSVideoCameraManager {
                 previewBuilder.set(CaptureRequest.FLASH_MODE, flashMode == BSCameraManager.FlashMode.on
                         ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             }
-            previewSession.setRepeatingRequest(previewBuilder.build(), null, backgroundHandler);
+            captureSession.setRepeatingRequest(previewBuilder.build(), null, backgroundHandler);
         } catch (Exception e) {
             reportException(e);
         }
@@ -332,60 +218,20 @@ public class BSVideoCameraManager {
         mediaRecorder.setVideoSize(videoSize.getWidth(), videoSize.getHeight());
         mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mediaRecorder.setOrientationHint(BSCameraManager.outputOrientation(activity, sensorOrientation));
+        mediaRecorder.setOrientationHint(outputOrientation());
         mediaRecorder.prepare();
     }
 
-    private void closePreviewSession() {
-        if (previewSession != null) {
-            previewSession.close();
-            previewSession = null;
+    @Override
+    void releaseOutputs() {
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
-    private void closeCamera() {
-        try {
-            cameraOpenCloseLock.acquire();
-            closePreviewSession();
-            if (cameraDevice != null) {
-                cameraDevice.close();
-                cameraDevice = null;
-            }
-            if (mediaRecorder != null) {
-                mediaRecorder.release();
-                mediaRecorder = null;
-            }
-        } catch (InterruptedException e) {
-            throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
-        } finally {
-            cameraOpenCloseLock.release();
-        }
-    }
-
-    private void startBackgroundThread() {
-        backgroundThread = new HandlerThread("CameraBackground");
-        backgroundThread.start();
-        backgroundHandler = new Handler(backgroundThread.getLooper());
-    }
-
-    private void stopBackgroundThread() {
-        backgroundThread.quitSafely();
-        try {
-            backgroundThread.join();
-            backgroundThread = null;
-            backgroundHandler = null;
-        } catch (InterruptedException e) {
-            Log.e(TAG, "stopBackgroundThread", e);
-        }
-    }
-
-    private void reportException(final Exception e) {
-        Log.e(TAG, null, e);
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onException(e);
-            }
-        });
+    @Override
+    void deliverException(Exception e) {
+        listener.onException(e);
     }
 }
