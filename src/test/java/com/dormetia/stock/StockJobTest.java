@@ -33,7 +33,6 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -144,28 +143,49 @@ public class StockJobTest extends StockTestBase {
     public void vinComesFromTheBarcodeScanAndFromTheOcrPhoto() throws Exception {
         launch(openAOV(DEALER));
         ActivityController<AddStockItemActivity> form = launch(new Intent(app, AddStockItemActivity.class));
-        ShadowActivity screen = shadowOf(form.get());
-        form.get().findViewById(R.id.btnBarcode).performClick();
-        Intent scan = screen.getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        screen.receiveResult(scan, Activity.RESULT_OK, new Intent()
-                .putExtra("SCAN_RESULT", "2T1BURHE0JC043821").putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+        scan(form.get(), "2T1BURHE0JC043821");
         assertTrue(waitFor(() -> "2T1BURHE0JC043821".equals(text(form.get(), R.id.vin))));
+        photographVin(form.get(), "1HGCM82633A004352");
+        assertTrue(waitFor(() -> "1HGCM82633A004352".equals(text(form.get(), R.id.vin))));
+    }
 
-        form.get().findViewById(R.id.btnOCR).performClick();
-        Intent camera = screen.getNextStartedActivityForResult().intent;
+    @Test
+    public void aScanAfterAnOcrPhotoKeepsTheScannedVin() throws Exception {
+        launch(openAOV(DEALER));
+        ActivityController<AddStockItemActivity> form = launch(new Intent(app, AddStockItemActivity.class));
+        long start = System.currentTimeMillis();
+        photographVin(form.get(), "1HGCM82633A004352");
+        assertTrue(waitFor(() -> "1HGCM82633A004352".equals(text(form.get(), R.id.vin))));
+        long end = System.currentTimeMillis() + 2 * (System.currentTimeMillis() - start) + 1000;
+        scan(form.get(), "3VWDB7AJ5HM123456");
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals("3VWDB7AJ5HM123456", text(form.get(), R.id.vin));
+    }
+
+    /** Taps Barcode and answers the scanner with the VIN. */
+    private static void scan(Activity form, String vin) {
+        form.findViewById(R.id.btnBarcode).performClick();
+        Intent scan = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(form).receiveResult(scan, Activity.RESULT_OK, new Intent()
+                .putExtra("SCAN_RESULT", vin).putExtra("SCAN_RESULT_FORMAT", "CODE_39"));
+    }
+
+    /** Taps OCR and answers the camera with a photo of the VIN printed. */
+    private void photographVin(Activity form, String vin) throws Exception {
+        form.findViewById(R.id.btnOCR).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Bitmap photo = Bitmap.createBitmap(1600, 300, Bitmap.Config.ARGB_8888);
         new Canvas(photo).drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(90);
         paint.setTypeface(Typeface.MONOSPACE);
-        new Canvas(photo).drawText("1HGCM82633A004352", 60, 190, paint);
+        new Canvas(photo).drawText(vin, 60, 190, paint);
         try (OutputStream out = app.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        screen.receiveResult(camera, Activity.RESULT_OK, null);
-        assertTrue(waitFor(() -> "1HGCM82633A004352".equals(text(form.get(), R.id.vin))));
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     private static void fill(Activity form, String number) {

@@ -128,8 +128,8 @@ public class AddStockItemActivity extends BaseActivity {
 	}
 
 	/**
-	 * Handles results from both the barcode scanner and the camera. Any request code other than
-	 * the scanner's runs OCR on the captured photo, even when the camera was cancelled.
+	 * Handles results from both the barcode scanner and the camera. The camera's result runs OCR
+	 * on the captured photo, even when the camera was cancelled.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode != CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
@@ -153,9 +153,8 @@ public class AddStockItemActivity extends BaseActivity {
 			} else if (resultCode == 0) {
 				Crashlytics.log(Log.DEBUG, TAG, "CANCEL");
 			}
+			return;
 		}
-		// Also reached after a scanner result, so OCR runs then too and may overwrite the scanned
-		// VIN with text from the last photo.
 		processOCR();
 
 	}
