@@ -674,12 +674,11 @@ public class Session implements Serializable {
     }
 
     /**
-     * When a filter has matched at least one item, the filtered list is returned instead of the
-     * full list. A filter that matched nothing therefore shows every stock item, not an empty
-     * list.
+     * While a filter is applied, the filtered list is returned instead of the full list, even
+     * when it matched nothing.
      */
     public List<StockItem> getStockItems() {
-        if (filteredStockItems.size() > 0)
+        if (stockFilterApplied)
             return filteredStockItems;
         return stockItems;
     }
@@ -799,6 +798,7 @@ public class Session implements Serializable {
     }
 
     private List<StockItem> filteredStockItems = new LinkedList<>();
+    private boolean stockFilterApplied;
 
     /**
      * Rebuilds the filtered list from the full stock list on each call, so filters never narrow an
@@ -806,6 +806,7 @@ public class Session implements Serializable {
      * runs again.
      */
     public void applyStockFilter(String filter) {
+        stockFilterApplied = true;
         filteredStockItems.clear();
         for (StockItem stockItem : stockItems) {
             if (stockItem.contains(filter))
@@ -814,6 +815,7 @@ public class Session implements Serializable {
     }
 
     public void clearStockFilter() {
+        stockFilterApplied = false;
         filteredStockItems.clear();
     }
 

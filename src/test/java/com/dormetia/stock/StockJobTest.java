@@ -162,6 +162,18 @@ public class StockJobTest extends StockTestBase {
         assertEquals("3VWDB7AJ5HM123456", text(form.get(), R.id.vin));
     }
 
+    @Test
+    public void aSearchMatchingNothingShowsNoStockUntilCleared() throws Exception {
+        ActivityController<InventoryActivity> stock = openStock(launch(openAOV(DEALER)), false);
+        ListView list = stock.get().findViewById(R.id.stockList);
+        int all = list.getAdapter().getCount();
+        EditText search = stock.get().findViewById(R.id.search);
+        search.setText("zzqx-none");
+        assertEquals(0, list.getAdapter().getCount());
+        search.setText("");
+        assertEquals(all, list.getAdapter().getCount());
+    }
+
     /** Taps Barcode and answers the scanner with the VIN. */
     private static void scan(Activity form, String vin) {
         form.findViewById(R.id.btnBarcode).performClick();
