@@ -80,6 +80,26 @@ public class UploadJobTest extends StockTestBase {
         assertEquals("112", sent360.getAsJsonObject("metadata").get("stock_id").getAsString());
     }
 
+    @Test
+    public void aRowTapAfterAFailedUploadAllUploadsThatRowOnly() throws Exception {
+        android.content.Intent aov = openAOV("Harborview Motors");
+        File unknown = pending("upload_v360_20261212101000000", "T19", true, view360("999999"));
+        File pics = pending("upload_v360_20261212101500000", "T19", true, view360("112"));
+        tap(launch(aov).get(), "Upload");
+        ActivityController<UploadVideosActivity> uploads = launch(nextStarted());
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ListView list = uploads.get().findViewById(R.id.listViewVideos);
+        int before = SERVER.uploads().size();
+        tap(uploads.get(), "Upload all");
+        assertTrue(waitFor(() -> started() && ShadowAlertDialog.getLatestAlertDialog() != null));
+        list.performItemClick(row(list, 1), 1, 1);
+        started();
+        assertTrue(waitFor(() -> !pics.exists()));
+        assertTrue("another upload was started", tasks.isEmpty());
+        assertTrue(unknown.exists());
+        assertEquals(before + 2, SERVER.uploads().size());
+    }
+
     /** Starts the upload tasks the app has queued; true once there are none left. */
     private boolean started() {
         while (!tasks.isEmpty()) new Thread(tasks.remove(0)).start();

@@ -51,6 +51,7 @@ public class UploadVideosActivity extends BaseActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
+				uploadAll = false;
 				uploadPosition(position);
 			}
 		});
