@@ -48,6 +48,21 @@ public class CmaInventoryJobTest extends ModuleTestBase {
     }
 
     @Test
+    public void choicesBackedOutOfDoNotCarryIntoTheNextPath() throws Exception {
+        ActivityController<CMAStockItemActivity> cma = launch(openModule(home -> home.cmaAction(null), "Harborview Motors"));
+        cma.get().useLinkFromInventoryAction(null);
+        cma.get().crmFirstContactAction(null);
+        cma.pause().resume();
+        shadowOf(app).clearNextStartedActivities();
+        cma.get().useVideoFromInventoryAction(null);
+        ListView list = this.<CMAInventoryActivity>launch(nextStarted()).get().findViewById(R.id.stockList);
+        assertTrue("stock not listed", waitFor(() -> list.getAdapter().getCount() == 2));
+        tapRow(list, "U1001");
+        assertEquals(VLRDetailsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(1, app.getSession().getCurrentWorkItems().size());
+    }
+
+    @Test
     public void inLinkModeATapSharesThePageLink() throws Exception {
         ActivityController<CMAInventoryActivity> inventory = inventory(s -> s.useLinkFromInventoryAction(null));
         tapRow(inventory.get().findViewById(R.id.stockList), "U1001");

@@ -45,9 +45,11 @@ public class CMAStockItemActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
 
-        // Cleared on every return so a UnityWorks choice made earlier does not carry into the next
-        // path.
+        // Cleared on every return so a UnityWorks, link or first-contact choice made earlier does
+        // not carry into the next path.
         session.setUnityWorksVideo(false);
+        session.setUseLinkFromInventory(false);
+        session.setFirstContactAction(false);
     }
 
     @Override
