@@ -81,4 +81,16 @@ public class CmaJobTest extends ModuleTestBase {
         assertEquals(CMAInventoryActivity.class.getName(), opened(nextStarted()));
         assertTrue(app.getSession().isFirstContactAction());
     }
+
+    @Test
+    public void theStockItemScreenKeepsTheManualFormsVehicle() throws Exception {
+        launch(signIn());
+        CMAActivity form = Robolectric.buildActivity(CMAActivity.class).setup().get();
+        type(form, R.id.make, "Mazda");
+        type(form, R.id.vin, "JM3KFBCM1M0000001");
+        form.saveAction(null);
+        CMAStockItemActivity cma = this.<CMAStockItemActivity>launch(nextStarted()).get();
+        assertEquals("Mazda", app.getSession().getCurrentStockItem().getMake());
+        assertEquals("JM3KFBCM1M0000001", ((android.widget.TextView) cma.findViewById(R.id.vin)).getText().toString());
+    }
 }

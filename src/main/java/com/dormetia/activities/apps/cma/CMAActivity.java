@@ -127,7 +127,9 @@ public class CMAActivity extends BaseActivity {
 
         session.setCurrentStockItem(item);
 
-        app.showActivity(this, CMAStockItemActivity.class);
+        Intent intent = new Intent(this, CMAStockItemActivity.class);
+        intent.putExtra("keepItem", true);
+        app.showActivity(this, intent);
     }
 
     public void firstContactAction(View view) {

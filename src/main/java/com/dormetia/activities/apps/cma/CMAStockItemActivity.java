@@ -24,11 +24,14 @@ public class CMAStockItemActivity extends BaseActivity {
 
         setContentView(R.layout.activity_stock_item_cma);
 
-        // A new blank item with a generated stock number becomes the current item, replacing any
-        // earlier one.
-        StockItem item = new StockItem();
-        item.generateStockNumber();
-        session.setCurrentStockItem(item);
+        // Unless CMAActivity hands over the item of its form, a new blank item with a generated
+        // stock number becomes the current item, replacing any earlier one.
+        StockItem item = session.getCurrentStockItem();
+        if (!getIntent().getBooleanExtra("keepItem", false)) {
+            item = new StockItem();
+            item.generateStockNumber();
+            session.setCurrentStockItem(item);
+        }
 
         setTextViewValue(R.id.stockId, item.getStockNumber());
         setTextViewValue(R.id.year, item.getYear());
