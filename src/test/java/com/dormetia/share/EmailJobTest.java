@@ -13,12 +13,15 @@ import com.dormetia.activities.apps.*;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.gson.JsonObject;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.*;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the SMTP account's password is saved again once
 public class EmailJobTest extends ShareJobBase {
 
     private static void type(Activity screen, int id, String text) {
@@ -114,5 +117,23 @@ public class EmailJobTest extends ShareJobBase {
         email.get().fromAction(null);
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         picker.clickOnItem(picker.getItems().length - 1);
+    }
+
+    @Test
+    public void smtpAccountSendsTheHtmlBodyOfAnHtmlMail() throws Exception {
+        EmailActivity.show(launch(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS")).get(), "ana.diaz@mail.example", null, null,
+                "Your video", "<p>Here is the video.</p>", EmailActivity.EXTRA_BODY_TYPE_HTML);
+        EmailActivity screen = this.<EmailActivity>launch(nextStarted(EmailActivity.class)).get();
+        screen.sendAction(null);
+        // Run alone, the SMTP account's password is still out of date (the test above saves it).
+        waitFor(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.textPassword) != null);
+        if (!screen.isFinishing()) {
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.textPassword)).setText("Harbor-Mail!7");
+            ShadowDialog.getLatestDialog().findViewById(R.id.button_save).performClick();
+        }
+        waitFor(screen::isFinishing);
+        List<JsonObject> sent = SERVER.sentEmails();
+        assertEquals(501, sent.get(sent.size() - 1).get("account_id").getAsInt());
+        assertEquals("<p>Here is the video.</p>", sent.get(sent.size() - 1).get("body").getAsString());
     }
 }

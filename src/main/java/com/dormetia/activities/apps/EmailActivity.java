@@ -300,8 +300,7 @@ public class EmailActivity extends BaseActivity {
             String bodyP = plainBody.getText().toString().trim();
             if (type.equals("html")) {
                 // For Google accounts an HTML body is sent as Base64 with no line breaks, and for
-                // Outlook as raw HTML; any other type sends the trimmed text of the hidden plain
-                // field.
+                // any other account as raw HTML.
                 if ("google".equalsIgnoreCase(account.getType())) {
                     try {
                         bodyP = Base64.encodeToString(body.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -310,7 +309,7 @@ public class EmailActivity extends BaseActivity {
                         showError(ex.getLocalizedMessage());
                     }
                 }
-                else if ("outlook".equalsIgnoreCase(account.getType())) {
+                else {
                     bodyP = body;
                 }
             }
