@@ -76,4 +76,16 @@ public class CRMJobTest extends ShareJobBase {
         assertTrue(mail.get("body").getAsString().endsWith(link));
         assertTrue(app.isGoBackToMenu());
     }
+
+    @Test
+    public void theRelayKeepsNonAsciiText() throws Exception {
+        signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS");
+        ActivityController<CRMActivity> crm = launch(new Intent(app, CRMActivity.class).putExtra("type", "email").putExtra("crm_id", 71)
+                .putExtra("subject", "Video - CMA\u00AE Pro").putExtra("body", "Hi").putExtra("warning", ""));
+        ((EditText) crm.get().findViewById(R.id.to)).setText("ana.diaz@mail.example");
+        crm.get().sendAction(null);
+        nextStarted(Intent.ACTION_CHOOSER);
+        List<JsonObject> sent = SERVER.sentEmails();
+        assertEquals("Video - CMA\u00AE Pro", sent.get(sent.size() - 1).get("subject").getAsString());
+    }
 }

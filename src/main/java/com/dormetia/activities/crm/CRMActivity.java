@@ -88,10 +88,10 @@ public class CRMActivity extends BaseActivity {
                     try {
                         // Runs on the background thread. A failure here returns null, and
                         // onPostExecute then shows its own error as well.
-                        return RestUtils.doPost( new StringEntity( json.toString() ),
+                        return RestUtils.doPost( new StringEntity( json.toString(), "UTF-8" ),
                                 "https://appadmin.vendor.example/res-tful/crm",
                                 CRMActivity.this.session.getAuthorization(),
-                                "application/json" );
+                                "application/json; charset=UTF-8" );
                     } catch (IOException e) {
                         e.printStackTrace();
                         CRMActivity.this.showError( "Error communicating with CRM. [3]" );
