@@ -183,7 +183,7 @@ public class ShareController implements Constant {
 
     /**
      * info picks the server-side lookup ("GET_VIDEO_PAGE" or "GET_VIDEO_PAGE_UW"). The stock_id it
-     * returns replaces stockId before the CRM check.
+     * returns replaces stockId before the CRM check. A link share has no video, so videoId is 0.
      */
     private void getData(String info, String url, final com.dormetia.activities.common.BaseActivity activity) {
         app.getUiHandler().post(new Runnable() {
@@ -191,6 +191,7 @@ public class ShareController implements Constant {
             public void run() {
                 ctrl = activity;
                 ctrl.showProgressDialog(null);
+                videoId = 0;
                 new GetVideoData().execute(info, url);
             }
         });

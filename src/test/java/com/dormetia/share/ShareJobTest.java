@@ -110,4 +110,15 @@ public class ShareJobTest extends ShareJobBase {
             assertEquals(NO_ACCESS, alertOf(() -> sheet.findViewById(button).performClick()));
         }
     }
+
+    @Test
+    public void aLinkShareAfterAVideoShareSendsNoVideoToTheLibrary() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
+        ShareController.getInstance().shareCmaOmrVideoImages(3103, 103, null, host.get()); // the Prius's video
+        shownDialog(ShareDialog.class).getButtonCancel().performClick(); // no listener: the share ends
+        waitFor(() -> true);
+        ShareController.getInstance().shareAovUrl(SERVER.url() + "/media/video/stock-101.mp4", host.get()); // the Civic's page
+        ShareDialog sheet = shownDialog(ShareDialog.class);
+        assertEquals("This functionality is not available for Service.", alertOf(() -> sheet.getButtonVideoLibrary().performClick()));
+    }
 }
