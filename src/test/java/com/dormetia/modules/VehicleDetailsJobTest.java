@@ -98,4 +98,19 @@ public class VehicleDetailsJobTest extends ModuleTestBase {
         assertEquals("2HGFC2F59KH999999", item.getVin());
         assertEquals("Civic", item.getModel());
     }
+
+    @Test
+    public void typingOnAfterASearchKeepsEveryResultBelowTheTypedRow() throws Exception {
+        openModule(home -> home.cmaAction(null), "Harborview Motors");
+        ActivityController<VLRDetailsVinSolutionCustomerSearchActivity> searching = launch(
+                new Intent(app, VLRDetailsVinSolutionCustomerSearchActivity.class).putExtra("customerName", "Jam"));
+        searching.get().findViewById(R.id.searchButton).performClick();
+        LinearLayout rows = searching.get().findViewById(R.id.listVinSolutionContacts);
+        assertTrue(await(() -> rows.getChildCount() == 3));
+        type(searching.get(), R.id.customerFirstName, "James");
+        assertTrue(await(() -> row(rows, "Name: James ") != null));
+        assertEquals(3, rows.getChildCount());
+        assertEquals(row(rows, "Name: James "), rows.getChildAt(0));
+        assertTrue(row(rows, "Name: James Walker") != null && row(rows, "Name: Jamie Lin") != null);
+    }
 }

@@ -102,24 +102,8 @@ public class VLRDetailsVinSolutionCustomerSearchActivity extends BaseActivity  {
                     }
                 }
 
-                if (vinContacts.size() > 0) {
-
-                    // With two or more results, the first real result is replaced by the typed
-                    // row. With exactly one, the typed row goes after it.
-                    if (vinContacts.size() > 1) {
-
-                        vinContacts.remove(0);
-                        vinContacts.add(0, vinContact);
-                    }
-                    else {
-
-                        vinContacts.add(vinContact);
-                    }
-                }
-                else {
-
-                    vinContacts.add(vinContact);
-                }
+                // The typed row goes first, ahead of every result.
+                vinContacts.add(0, vinContact);
 
                 // Debounce: each keystroke cancels the pending refresh. The list is redrawn 800 ms
                 // after the last change.
