@@ -147,4 +147,15 @@ public class TextsJobTest extends ShareJobBase {
         assertEquals("cma_pro", text.get("app").getAsString());
         assertEquals(62, text.get("zipwhip_credential_id").getAsInt());
     }
+
+    @Test
+    public void aThreadLongPressedTwiceIsMarkedOnce() throws Exception {
+        signIn();
+        ActivityController<AOVSMSMessagesActivity> inbox = launch(new Intent(app, AOVSMSMessagesActivity.class));
+        ListView threads = inbox.get().findViewById(R.id.listView);
+        waitFor(() -> threads.getAdapter().getCount() > 0);
+        threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);
+        threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);
+        assertEquals("Are you sure you want to delete 1 message(s)?", alertOf(() -> inbox.get().createAction(null)));
+    }
 }

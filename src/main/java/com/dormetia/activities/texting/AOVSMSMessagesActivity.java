@@ -101,9 +101,10 @@ public class AOVSMSMessagesActivity extends BaseActivity {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 longClick = true;
-                // Adds without a contains check, so long-pressing a thread that is already marked
-                // adds it a second time and inflates the count shown in the delete prompt.
-                markedToDelete.add(items.get(position));
+                // A thread already marked stays marked once.
+                if (!markedToDelete.contains(items.get(position))) {
+                    markedToDelete.add(items.get(position));
+                }
                 setEditing(true);
                 // Returning false lets the following click event through; the longClick flag above
                 // absorbs it.
