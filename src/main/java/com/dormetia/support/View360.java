@@ -87,6 +87,14 @@ public class View360 {
         this.vin = vin;
     }
 
+    /**
+     * Matches case-insensitively on the stock number and VIN, as StockItem.contains does on its
+     * fields.
+     */
+    public boolean contains(String search) {
+        return stockNumber.toLowerCase().contains(search.toLowerCase()) || vin.toLowerCase().contains(search.toLowerCase());
+    }
+
     public Bitmap getImage() {
         return image;
     }

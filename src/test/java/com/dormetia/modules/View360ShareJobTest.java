@@ -63,4 +63,17 @@ public class View360ShareJobTest extends ModuleTestBase {
         assertNotNull(preview.getStringExtra("content"));
         assertTrue(preview.getStringExtra("content").contains("/mail-html-ads/"));
     }
+
+    @Test
+    public void theSearchNarrowsThe360ItemsShown() throws Exception {
+        ActivityController<CMAStockItemActivity> cma = launch(openModule(home -> home.cmaAction(null), "Harborview Motors"));
+        cma.get().useView360Interactive(null);
+        ActivityController<View360InventoryActivity> screen = launch(nextStarted());
+        ListView list = screen.get().findViewById(R.id.stockList);
+        assertTrue(await(() -> list.getAdapter().getCount() == 1));
+        type(screen.get(), R.id.search, "Prius");
+        assertEquals(0, list.getAdapter().getCount());
+        type(screen.get(), R.id.search, "u1001");
+        assertEquals(1, list.getAdapter().getCount());
+    }
 }

@@ -52,10 +52,8 @@ public class View360InventoryActivity extends BaseActivity {
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-        // Indexes into items rather than the adapter, so clicks assume the list shows items in the
-        // same order. With a search filter applied through the session, the position may point to
-        // a different vehicle.
-        onListItemClicked(items.get(position));
+        // The adapter holds the items the search left, in the order shown.
+        onListItemClicked(adapter.getItem(position));
       }
     });
     final EditText search = (EditText) findViewById(R.id.search);
@@ -75,12 +73,12 @@ public class View360InventoryActivity extends BaseActivity {
         if (search.getText().length() > 0) {
           if (!search.getText().toString().equalsIgnoreCase(lastSearch)) {
             lastSearch = search.getText().toString();
-            session.applyStockFilter(lastSearch);
+            applyFilter();
           }
         } else {
           // Reset search
           lastSearch = "";
-          session.clearStockFilter();
+          applyFilter();
         }
         adapter.notifyDataSetChanged();
       }
@@ -294,6 +292,19 @@ public class View360InventoryActivity extends BaseActivity {
     });
   }
 
+  /**
+   * Shows the items that match the search, as the stock list's search matches its items.
+   */
+  private void applyFilter() {
+    List<View360> shown = new ArrayList<>();
+    for (View360 item : items) {
+      if (item.contains(lastSearch)) {
+        shown.add(item);
+      }
+    }
+    adapter.setItems(shown);
+  }
+
   private String getSubject() {
     String mailSubject = "Video - CMA\u00AE Pro";
     if (Utils.isValidNotEmpty(session.getUser().getMailSubject())) {
@@ -357,7 +368,7 @@ public class View360InventoryActivity extends BaseActivity {
             View360 itm = new View360(o);
             items.add(itm);
           }
-          adapter.setItems(items);
+          applyFilter();
         } else {
           RestUtils.sendDebugLog(app, "ERROR: " + result);
           app.dispatchMessage(1001, "Error result: " + result + " " + Helpers.getTimeStamp("yyyy-MM-dd HH:mm:ss.SSS"));
