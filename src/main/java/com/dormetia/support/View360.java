@@ -88,11 +88,11 @@ public class View360 {
     }
 
     /**
-     * Matches case-insensitively on the stock number and VIN, as StockItem.contains does on its
-     * fields.
+     * Matches the stock number case-insensitively, as StockItem.contains does; the other fields
+     * that search matches (year, make, model) a View 360 item does not hold.
      */
     public boolean contains(String search) {
-        return stockNumber.toLowerCase().contains(search.toLowerCase()) || vin.toLowerCase().contains(search.toLowerCase());
+        return stockNumber.toLowerCase().contains(search.toLowerCase());
     }
 
     public Bitmap getImage() {
