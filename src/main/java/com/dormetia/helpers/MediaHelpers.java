@@ -185,11 +185,6 @@ public class MediaHelpers {
                     // tail can be lost.
                     command = "ffmpeg -i " + inputPath + " -i " + Helpers.getFilePath(audio, activity) + " -t " + video_duration + " -c:v copy -c:a aac -strict experimental -map 0:v:0 -map 1:a:0 -preset ultrafast " + output;
                     vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
-                    // ffmpeg4android returns without writing the output when it refuses to run (no
-                    // valid licence); its vk.log tells why.
-                    if (!new File(output).exists()) {
-                        throw new IOException(new String(java.nio.file.Files.readAllBytes(new File(workFolder, "vk.log").toPath())).trim());
-                    }
                     long endTime = System.currentTimeMillis();
                     Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
                     callback.onSuccess();

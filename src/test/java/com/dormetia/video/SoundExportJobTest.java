@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.dormetia.R;
 import com.dormetia.activities.apps.VoiceOverActivity;
+import com.dormetia.activities.video.StepBaseActivity;
 import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,21 +65,28 @@ public class SoundExportJobTest extends VideoJobBase {
         assertEquals(Arrays.asList(session.getVideoCombinedUri()), session.getCurrentWorkItems());
     }
 
+    /** The sound-track error with the FFmpeg licence refusal, once it shows; the combined video stays. */
+    private void refused(String merged) {
+        later(3);
+        String told = dialogText();
+        assertTrue(told, told.startsWith("Error adding the sound track.") && told.contains("License check failed"));
+        assertTrue(new File(merged).exists());
+        ShadowAlertDialog.reset();
+    }
+
     @Test
-    public void musicAndVoiceOverEndAtTheFfmpegLicenceRefusal() throws Exception {
+    public void musicVoiceOverAndNoMusicEndAtTheFfmpegLicenceRefusal() throws Exception {
         VideoActivity screen = combined();
+        String merged = session.getVideoCombinedUri();
         screen.soundAction(screen.findViewById(R.id.video_button_sound));
         choose(2);
         ListView tracks = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
         shadowOf(tracks).performItemClick(0);
         media(app.getAudioFileName(), 60000);
-        later(3);
-        String told = dialogText();
-        assertTrue(told, told.startsWith("Error adding the sound track.") && told.contains("License check failed"));
+        refused(merged);
         assertTrue(vkLog().contains("-i " + app.getAudioFileName()));
 
         // Voice-over on the same combined video: the voice-over screen hands back its recording.
-        ShadowAlertDialog.reset();
         screen.soundAction(screen.findViewById(R.id.video_button_sound));
         choose(0);
         Intent voiceOver = nextStarted();
@@ -85,9 +94,14 @@ public class SoundExportJobTest extends VideoJobBase {
         String voice = app.getNewAudioFileName();
         Files.copy(clip("clip2s.mp4").toPath(), new File(voice).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(screen).receiveResult(voiceOver, Activity.RESULT_OK, null);
-        later(3);
-        assertTrue(dialogText().startsWith("Error retrieving file information."));
-        assertTrue(vkLog().contains("audiotmp_with_audio") && vkLog().contains("License check failed"));
+        refused(merged);
+        assertTrue(vkLog().contains("audiotmp_with_audio"));
+
+        // No music: the sound-track step without an audio track (no option of the screens asks for it).
+        ReflectionHelpers.callInstanceMethod(StepBaseActivity.class, screen, "combineAudio",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true));
+        refused(merged);
+        assertTrue(vkLog().contains(" -an "));
     }
 
     @Test
