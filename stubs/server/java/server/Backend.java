@@ -222,6 +222,7 @@ final class Backend {
         } else {
             throw new Bad("The metadata names no picture or video.");
         }
+        uploads.add(up);
         return ok("url", url, "message", "Profile updated.");
     }
 
@@ -375,6 +376,7 @@ final class Backend {
             image = obj("id", next(), "sequence", i(meta, "SequenceNumber"));
             a(item, "images").add(image);
         }
+        uploads.add(up);
         String url = "/media/uploads/" + i(up, "id") + "/" + (part.filename == null ? "image.jpg" : part.filename);
         files.put(url, part);
         image.addProperty("url", url);
@@ -408,7 +410,7 @@ final class Backend {
 
     // Uploads (videos, 360)
 
-    /** Keeps a multipart upload: the metadata part PayloadMetaData plus the named file part. */
+    /** Reads a multipart upload: the metadata part PayloadMetaData plus the named file part; callers record it once their checks pass. */
     private JsonObject store(JsonObject u, Http.Req r, String filePart) {
         check(r.isMultipart(), "A multipart body is required.");
         Map<String, Http.Part> parts = r.parts();
@@ -424,12 +426,11 @@ final class Backend {
         } catch (RuntimeException e) {
             throw new Bad("PayloadMetaData is not a JSON object.");
         }
-        uploads.add(up);
         return up;
     }
 
     private JsonObject videoUpload(JsonObject u, Http.Req r, boolean repair) {
-        JsonObject meta = store(u, r, "payload-data").getAsJsonObject("metadata");
+        JsonObject up = store(u, r, "payload-data"), meta = up.getAsJsonObject("metadata");
         int vid = next();
         JsonObject video = obj("videoid", String.valueOf(vid), "url", "/media/video/video-" + vid + ".mp4",
                 "category", i(meta, "Category") == 0 ? 1 : i(meta, "Category"), "importdate", meta.get("ImportDate"), "recorddate", meta.get("RecordDate"));
@@ -444,6 +445,7 @@ final class Backend {
             item = find(a(d, "stock"), "id", i(meta, "stockID"));
             if (item == null) item = newStockItem(d, meta, VIDEO_STOCK_FIELDS, bool(meta, "isNew"));
         }
+        uploads.add(up);
         item.add("video", video);
         JsonArray images = new JsonArray();
         for (JsonObject rec : objs(meta.has("imageRecords") ? meta.getAsJsonArray("imageRecords") : new JsonArray())) {
@@ -457,11 +459,12 @@ final class Backend {
     }
 
     private JsonObject view360Upload(JsonObject u, Http.Req r) {
-        JsonObject meta = store(u, r, "payload-data").getAsJsonObject("metadata");
+        JsonObject up = store(u, r, "payload-data"), meta = up.getAsJsonObject("metadata");
         JsonObject d = dealerOf(u, i(meta, "dealership_id"));
         int stockId = i(meta, "stock_id");
         check(stockId == 0 || find(a(d, "stock"), "id", stockId) != null, "Unknown stock item " + stockId + ".");
         check(meta.has("image_records") && meta.getAsJsonArray("image_records").size() > 0, "image_records is empty.");
+        uploads.add(up);
         int id = next();
         JsonArray images = new JsonArray();
         for (JsonObject rec : objs(meta.getAsJsonArray("image_records"))) {

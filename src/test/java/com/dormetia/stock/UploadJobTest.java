@@ -78,6 +78,8 @@ public class UploadJobTest extends StockTestBase {
         JsonObject sent360 = SERVER.uploads().get(before + 1);
         assertEquals("/res-tful/view360v4", sent360.get("path").getAsString());
         assertEquals("112", sent360.getAsJsonObject("metadata").get("stock_id").getAsString());
+        // The package for an unknown stock item was refused, so it is no upload of the backend's.
+        assertEquals(before + 2, SERVER.uploads().size());
     }
 
     /** Starts the upload tasks the app has queued; true once there are none left. */
