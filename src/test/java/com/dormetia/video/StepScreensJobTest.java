@@ -14,11 +14,14 @@ import com.dormetia.activities.video.Step1Activity;
 import com.dormetia.activities.video.Step2Activity;
 import com.dormetia.activities.video.Step3Activity;
 import com.dormetia.activities.video.Step4Activity;
+import com.dormetia.activities.video.StepBaseActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 public class StepScreensJobTest extends VideoJobBase {
 
@@ -31,15 +34,25 @@ public class StepScreensJobTest extends VideoJobBase {
         return this.<Step2Activity>launch(nextStarted()).get();
     }
 
-    /** Combines on Step 2 and moves on; the next screen opens as resumed work at that step, as the home menu resumes it. */
+    /**
+     * Combines on Step 2 and moves on; unless resumeAt is 0, the next screen opens as resumed work
+     * at that step, as the home menu resumes it.
+     */
     private Intent combinedThenNext(Step2Activity step2, int resumeAt) throws Exception {
         step2.findViewById(R.id.btnCombine).performClick();
         assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItems().size() == 1));
         step2.nextAction(null);
-        session.setStepNumber(resumeAt);
-        session.setStepNumberBackup(resumeAt);
-        session.setContinueWorkInProgress(true);
+        if (resumeAt > 0) {
+            session.setStepNumber(resumeAt);
+            session.setStepNumberBackup(resumeAt);
+            session.setContinueWorkInProgress(true);
+        }
         return nextStarted();
+    }
+
+    private static int thumbs(StepBaseActivity screen) {
+        settle();
+        return ReflectionHelpers.<List<?>>getField(screen, "mLayoutSequences").size();
     }
 
     @Test
@@ -82,6 +95,26 @@ public class StepScreensJobTest extends VideoJobBase {
         assertTrue(session.getVideoCombinedUri().contains("with_audio"));
         step3.nextAction(null);
         assertEquals(Step4Activity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void eachStepScreenShowsEachClipOnce() throws Exception {
+        Step2Activity step2 = step2(2);
+        assertEquals(2, thumbs(step2));
+        assertEquals(1, thumbs(this.<Step3Activity>launch(combinedThenNext(step2, 3)).get()));
+        assertEquals(1, thumbs(open(Step4Activity.class)));
+    }
+
+    @Test
+    public void soundSetOnStep3StaysForStep4sUpload() throws Exception {
+        Step3Activity step3 = this.<Step3Activity>launch(combinedThenNext(step2(1), 0)).get();
+        step3.findViewById(R.id.btnAudio).performClick();
+        choose(4);
+        settle();
+        step3.nextAction(null);
+        launch(nextStarted());
+        assertTrue(session.isWithAudio());
+        assertTrue(new File(session.getVideoCombinedUri()).exists());
     }
 
     @Test

@@ -115,6 +115,16 @@ public class VideoScreenJobTest extends VideoJobBase {
         assertTrue(session.getCurrentWorkItems().isEmpty());
     }
 
+    /** Drops the dragged inner view on the target thumbnail, as the drag framework delivers it. */
+    private static boolean drop(View dragged, FrameLayout target) {
+        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
+        ReflectionHelpers.setField(drop, "mLocalState", dragged);
+        Object listeners = ReflectionHelpers.getField(target, "mListenerInfo");
+        View.OnDragListener onDrag = ReflectionHelpers.getField(listeners, "mOnDragListener");
+        return onDrag.onDrag(target, drop);
+    }
+
     @Test
     public void draggingOneSequenceOntoAnotherSwapsThem() throws Exception {
         selectDealer();
@@ -123,15 +133,28 @@ public class VideoScreenJobTest extends VideoJobBase {
         settle();
         List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
         View dragged = frames.get(0).findViewById(R.id.videoFrame);
-        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
-        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
-        ReflectionHelpers.setField(drop, "mLocalState", dragged);
-        FrameLayout target = frames.get(1);
-        Object listeners = ReflectionHelpers.getField(target, "mListenerInfo");
-        View.OnDragListener onDrag = ReflectionHelpers.getField(listeners, "mOnDragListener");
-        assertTrue(onDrag.onDrag(target, drop));
+        assertTrue(drop(dragged, frames.get(1)));
         assertEquals(Arrays.asList(clips.get(1).getPath(), clips.get(0).getPath()), session.getCurrentWorkItems());
-        assertEquals(dragged, target.getChildAt(0));
+        assertEquals(dragged, frames.get(1).getChildAt(0));
+    }
+
+    @Test
+    public void aSwappedSequenceIsPreviewedAndDeletedAsShown() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        settle();
+        List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
+        drop(frames.get(0).findViewById(R.id.videoFrame), frames.get(1));
+        frames.get(0).performClick();
+        screen.previewAction(screen.findViewById(R.id.video_button_preview));
+        assertEquals(Uri.fromFile(clips.get(1)).toString(), shadowOf((VideoView) screen.findViewById(R.id.videoView)).getVideoURIString());
+        screen.editAction(null);
+        frames.get(0).findViewById(R.id.button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList(clips.get(0).getPath()), session.getCurrentWorkItems());
+        assertFalse(clips.get(1).exists());
     }
 
     @Test

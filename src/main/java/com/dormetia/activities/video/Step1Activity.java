@@ -47,9 +47,10 @@ public class Step1Activity extends StepBaseActivity {
         buttonFloatingMenu = (ImageView) findViewById(R.id.buttonFloatingMenu);
 
 
-        // Keeps an earlier combined video only when resuming work in progress.
+        // Keeps an earlier combined video and its audio only when resuming work in progress.
         if (!session.isContinueWorkInProgress()) {
             session.setVideoCombined(null);
+            session.setWithAudio(false);
         }
         maxVideoDuration = false;
         session.resetVideoSequencesDuration();

@@ -170,11 +170,6 @@ public class Step2Activity extends StepBaseActivity {
 				showCancelDialog ();
 			}
 		});
-
-		// Saved sequences are reloaded only when the app is not on its way back to the menu.
-		if (!app.isGoBackToMenu ()) {
-			reloadVideoURIsOnCreate ();
-		}
 	}
 
 

@@ -311,10 +311,6 @@ public class Step3Activity extends StepBaseActivity {
 				showCancelDialog ();
 			}
 		});
-
-		if (!app.isGoBackToMenu ()) {
-			reloadVideoURIsOnCreate ();
-		}
 	}
 
 	@Override

@@ -203,10 +203,6 @@ public class Step4Activity extends StepBaseActivity {
 			}
 		});
 		
-		// Runs after the thumbnail frames are reset, so reloaded videos are not wiped by that
-		// reset.
-		reloadVideoURIsOnCreate();
-		
 		findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
 			
 			@Override

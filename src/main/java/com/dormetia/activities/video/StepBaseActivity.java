@@ -167,10 +167,6 @@ public class StepBaseActivity extends BaseActivity {
 		uploaded = false;
 		checkBoxWatermark = findViewById(R.id.checkbox_watermark);
 
-		if (!session.isContinueWorkInProgress()) {
-			session.setVideoCombined(null);
-			session.setWithAudio(false);
-		}
 		maxVideoDuration = false;
 		session.resetVideoSequencesDuration();
 		mVideoUri = null;
@@ -1237,13 +1233,16 @@ public class StepBaseActivity extends BaseActivity {
 												Log.d(TAG, "frameReached.getChildCount: " + frameReached.getChildCount());
 												Log.d(TAG, "frameDropped.getChildCount: " + frameDropped.getChildCount());
 												// The two inner views are swapped between their
-												// parent frames. Each ViewTag.fl is updated to
-												// match, and then the session's path order is
+												// parent frames. Each ViewTag.fl and each frame's
+												// Uri tag (read by delete and preview) are updated
+												// to match, and then the session's path order is
 												// swapped to mirror the screen.
 												frameReached.removeView(viewReached);
 												frameDropped.removeView(viewDropped);
 												vtDropped.fl = frameReached;
 												vtReached.fl = frameDropped;
+												frameReached.setTag(uriDropped);
+												frameDropped.setTag(uriReached);
 												frameReached.addView(viewDropped, 0);
 												frameDropped.addView(viewReached, 0);
 												Log.d(TAG, "Before swap ----");

@@ -57,6 +57,12 @@ public class VideoActivity extends StepBaseActivity {
         // The layout is set before super.onCreate, presumably so the base class can find its
         // views. Keep this order.
         super.onCreate(savedInstanceState);
+        // The first screen of a video starts without an earlier combined video and audio, unless
+        // it resumes work in progress.
+        if (!session.isContinueWorkInProgress()) {
+            session.setVideoCombined(null);
+            session.setWithAudio(false);
+        }
         exporting = false;
         useOriginalAudio = false;
 
