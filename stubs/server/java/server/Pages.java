@@ -14,8 +14,11 @@ import java.util.zip.Deflater;
 
 final class Pages {
 
-    /** The clip every video URL serves, read from the project tree relative to the working directory. */
-    static final Path VIDEO = Paths.get("src/main/res/raw/login_iphone.mp4");
+    /**
+     * The clip every video URL serves (3 s, 160x120 H.264 with an AAC sound track, made once with Debian's ffmpeg),
+     * read from the project tree relative to the working directory.
+     */
+    static final Path VIDEO = Paths.get("stubs/server/resources/library-clip.mp4");
 
     private Pages() {
     }

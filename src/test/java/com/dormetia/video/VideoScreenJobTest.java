@@ -64,11 +64,8 @@ public class VideoScreenJobTest extends VideoJobBase {
         assertTrue(session.getCurrentWorkItems().isEmpty());
     }
 
-    @Test
-    public void aCustomLibraryClipIsAddedAsInformational() throws Exception {
-        selectDealer();
-        VideoActivity screen = open(VideoActivity.class);
-        File recorded = record(screen, 1).get(0);
+    /** Picks "Why buy from Harborview" from the custom video library; returns the file it downloads to. */
+    private static String libraryClip(VideoActivity screen) throws Exception {
         screen.libraryAction(null);
         choose(1);
         ViewGroup rows = ShadowAlertDialog.getLatestDialog().findViewById(R.id.layout_items);
@@ -79,17 +76,39 @@ public class VideoScreenJobTest extends VideoJobBase {
                 row.findViewById(R.id.button_select).performClick();
             }
         }
-        // The stand-in serves a 1 s placeholder for every video: the library clip is registered
-        // as the 3 s clip it stands for, before the screen reads it.
         File[] got = {};
         for (long end = System.currentTimeMillis() + 15000; got.length == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             got = new File(App.getInstance().getProfileDir()).listFiles((d, n) -> n.endsWith("_intro_outro_info.mp4"));
         }
-        String download = got[0].getPath();
-        media(download, 3000);
-        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
-        assertEquals(Arrays.asList(recorded.getPath(), download), session.getCurrentWorkItems());
+        return got[0].getPath();
+    }
+
+    @Test
+    public void aCustomLibraryClipIsAddedAsInformationalAndTheVideoCombines() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> recorded = record(screen, 2);
+        String download = libraryClip(screen);
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 3));
+        assertEquals(Arrays.asList(recorded.get(0).getPath(), recorded.get(1).getPath(), download), session.getCurrentWorkItems());
         assertEquals(Arrays.asList(download), session.getCurrentWorkItemsInformational());
+        settle();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItemsNotInformational().size() == 1));
+        assertTrue(new File(session.getVideoCombinedUri()).exists() && new File(download).exists());
+        assertTrue(session.getCurrentWorkItems().contains(download));
+    }
+
+    @Test
+    public void aRefusedLibraryClipLeavesTheNextCombineAlone() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        record(screen, 2);
+        media(libraryClip(screen), 1000);
+        assertEquals("Video is too small. Shoot a video with at least 2 seconds.", dialogText());
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
+        assertTrue(session.getCurrentWorkItemsInformational().isEmpty());
     }
 
     @Test

@@ -679,8 +679,11 @@ public class StepBaseActivity extends BaseActivity {
 				case 0:
 					if (longEnough)
 						handleCameraVideo(data);
-					else
+					else {
+						// a refused library clip must not mark the next clip as informational
+						isInformationalVideo = false;
 						showAlert("Video is too small. Shoot a video with at least 2 seconds.");
+					}
 					break;
 				case 1:
 					combineAudio(false, false);
@@ -1064,8 +1067,8 @@ public class StepBaseActivity extends BaseActivity {
 					Log.e(TAG, null, e);
 				}
 
-				// The flag is reset only here, on the UI thread, after the frame is built. That
-				// way addSequence and this runnable see the same value.
+				// The flag is reset here, on the UI thread, after the frame is built (and when a
+				// library clip is refused). That way addSequence and this runnable see the same value.
 				isInformationalVideo = false;
 
 			}
