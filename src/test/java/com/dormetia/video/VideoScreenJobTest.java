@@ -64,11 +64,8 @@ public class VideoScreenJobTest extends VideoJobBase {
         assertTrue(session.getCurrentWorkItems().isEmpty());
     }
 
-    @Test
-    public void aCustomLibraryClipIsAddedAsInformational() throws Exception {
-        selectDealer();
-        VideoActivity screen = open(VideoActivity.class);
-        File recorded = record(screen, 1).get(0);
+    /** Picks "Why buy from Harborview" from the custom video library; returns the file it downloads to. */
+    private static String libraryClip(VideoActivity screen) throws Exception {
         screen.libraryAction(null);
         choose(1);
         ViewGroup rows = ShadowAlertDialog.getLatestDialog().findViewById(R.id.layout_items);
@@ -79,17 +76,39 @@ public class VideoScreenJobTest extends VideoJobBase {
                 row.findViewById(R.id.button_select).performClick();
             }
         }
-        // The stand-in serves a 1 s placeholder for every video: the library clip is registered
-        // as the 3 s clip it stands for, before the screen reads it.
         File[] got = {};
         for (long end = System.currentTimeMillis() + 15000; got.length == 0 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             got = new File(App.getInstance().getProfileDir()).listFiles((d, n) -> n.endsWith("_intro_outro_info.mp4"));
         }
-        String download = got[0].getPath();
-        media(download, 3000);
-        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
-        assertEquals(Arrays.asList(recorded.getPath(), download), session.getCurrentWorkItems());
+        return got[0].getPath();
+    }
+
+    @Test
+    public void aCustomLibraryClipIsAddedAsInformationalAndTheVideoCombines() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> recorded = record(screen, 2);
+        String download = libraryClip(screen);
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 3));
+        assertEquals(Arrays.asList(recorded.get(0).getPath(), recorded.get(1).getPath(), download), session.getCurrentWorkItems());
         assertEquals(Arrays.asList(download), session.getCurrentWorkItemsInformational());
+        settle();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItemsNotInformational().size() == 1));
+        assertTrue(new File(session.getVideoCombinedUri()).exists() && new File(download).exists());
+        assertTrue(session.getCurrentWorkItems().contains(download));
+    }
+
+    @Test
+    public void aRefusedLibraryClipLeavesTheNextCombineAlone() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        record(screen, 2);
+        media(libraryClip(screen), 1000);
+        assertEquals("Video is too small. Shoot a video with at least 2 seconds.", dialogText());
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 1 && session.hasVideoCombined()));
+        assertTrue(session.getCurrentWorkItemsInformational().isEmpty());
     }
 
     @Test
@@ -115,6 +134,16 @@ public class VideoScreenJobTest extends VideoJobBase {
         assertTrue(session.getCurrentWorkItems().isEmpty());
     }
 
+    /** Drops the dragged inner view on the target thumbnail, as the drag framework delivers it. */
+    private static boolean drop(View dragged, FrameLayout target) {
+        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
+        ReflectionHelpers.setField(drop, "mLocalState", dragged);
+        Object listeners = ReflectionHelpers.getField(target, "mListenerInfo");
+        View.OnDragListener onDrag = ReflectionHelpers.getField(listeners, "mOnDragListener");
+        return onDrag.onDrag(target, drop);
+    }
+
     @Test
     public void draggingOneSequenceOntoAnotherSwapsThem() throws Exception {
         selectDealer();
@@ -123,15 +152,28 @@ public class VideoScreenJobTest extends VideoJobBase {
         settle();
         List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
         View dragged = frames.get(0).findViewById(R.id.videoFrame);
-        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
-        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
-        ReflectionHelpers.setField(drop, "mLocalState", dragged);
-        FrameLayout target = frames.get(1);
-        Object listeners = ReflectionHelpers.getField(target, "mListenerInfo");
-        View.OnDragListener onDrag = ReflectionHelpers.getField(listeners, "mOnDragListener");
-        assertTrue(onDrag.onDrag(target, drop));
+        assertTrue(drop(dragged, frames.get(1)));
         assertEquals(Arrays.asList(clips.get(1).getPath(), clips.get(0).getPath()), session.getCurrentWorkItems());
-        assertEquals(dragged, target.getChildAt(0));
+        assertEquals(dragged, frames.get(1).getChildAt(0));
+    }
+
+    @Test
+    public void aSwappedSequenceIsPreviewedAndDeletedAsShown() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        List<File> clips = record(screen, 2);
+        settle();
+        List<FrameLayout> frames = ReflectionHelpers.getField(screen, "mLayoutSequences");
+        drop(frames.get(0).findViewById(R.id.videoFrame), frames.get(1));
+        frames.get(0).performClick();
+        screen.previewAction(screen.findViewById(R.id.video_button_preview));
+        assertEquals(Uri.fromFile(clips.get(1)).toString(), shadowOf((VideoView) screen.findViewById(R.id.videoView)).getVideoURIString());
+        screen.editAction(null);
+        frames.get(0).findViewById(R.id.button_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(Arrays.asList(clips.get(0).getPath()), session.getCurrentWorkItems());
+        assertFalse(clips.get(1).exists());
     }
 
     @Test

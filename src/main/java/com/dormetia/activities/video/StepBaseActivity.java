@@ -167,10 +167,6 @@ public class StepBaseActivity extends BaseActivity {
 		uploaded = false;
 		checkBoxWatermark = findViewById(R.id.checkbox_watermark);
 
-		if (!session.isContinueWorkInProgress()) {
-			session.setVideoCombined(null);
-			session.setWithAudio(false);
-		}
 		maxVideoDuration = false;
 		session.resetVideoSequencesDuration();
 		mVideoUri = null;
@@ -683,8 +679,11 @@ public class StepBaseActivity extends BaseActivity {
 				case 0:
 					if (longEnough)
 						handleCameraVideo(data);
-					else
+					else {
+						// a refused library clip must not mark the next clip as informational
+						isInformationalVideo = false;
 						showAlert("Video is too small. Shoot a video with at least 2 seconds.");
+					}
 					break;
 				case 1:
 					combineAudio(false, false);
@@ -1068,8 +1067,8 @@ public class StepBaseActivity extends BaseActivity {
 					Log.e(TAG, null, e);
 				}
 
-				// The flag is reset only here, on the UI thread, after the frame is built. That
-				// way addSequence and this runnable see the same value.
+				// The flag is reset here, on the UI thread, after the frame is built (and when a
+				// library clip is refused). That way addSequence and this runnable see the same value.
 				isInformationalVideo = false;
 
 			}
@@ -1237,13 +1236,16 @@ public class StepBaseActivity extends BaseActivity {
 												Log.d(TAG, "frameReached.getChildCount: " + frameReached.getChildCount());
 												Log.d(TAG, "frameDropped.getChildCount: " + frameDropped.getChildCount());
 												// The two inner views are swapped between their
-												// parent frames. Each ViewTag.fl is updated to
-												// match, and then the session's path order is
+												// parent frames. Each ViewTag.fl and each frame's
+												// Uri tag (read by delete and preview) are updated
+												// to match, and then the session's path order is
 												// swapped to mirror the screen.
 												frameReached.removeView(viewReached);
 												frameDropped.removeView(viewDropped);
 												vtDropped.fl = frameReached;
 												vtReached.fl = frameDropped;
+												frameReached.setTag(uriDropped);
+												frameDropped.setTag(uriReached);
 												frameReached.addView(viewDropped, 0);
 												frameDropped.addView(viewReached, 0);
 												Log.d(TAG, "Before swap ----");
