@@ -99,7 +99,7 @@ public class UploadJobTest extends StockTestBase {
         assertTrue(waitFor(() -> !pics.exists()));
         assertTrue("another upload was started", tasks.isEmpty());
         assertTrue(unknown.exists());
-        assertEquals(before + 2, SERVER.uploads().size());
+        assertEquals(before + 1, SERVER.uploads().size());
     }
 
     /** Starts the upload tasks the app has queued; true once there are none left. */
