@@ -128,7 +128,7 @@ public class CameraUseActivity extends BaseActivity {
 			mVideoView.stopPlayback();
 			prepareVideo();
 		} else {
-			buttonPlay.setImageBitmap(null);
+			buttonPlay.setImageResource(R.drawable.ic_stop_2x);
 			mVideoView.start();
 		}
 		playing = !playing;
