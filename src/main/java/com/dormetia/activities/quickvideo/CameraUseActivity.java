@@ -128,7 +128,7 @@ public class CameraUseActivity extends BaseActivity {
 			mVideoView.stopPlayback();
 			prepareVideo();
 		} else {
-			buttonPlay.setImageResource(R.drawable.ic_stop_2x);
+			buttonPlay.setImageBitmap(null);
 			mVideoView.start();
 		}
 		playing = !playing;
