@@ -16,6 +16,7 @@ import com.dormetia.activities.apps.aov.AOVActivity;
 import com.dormetia.activities.apps.cma.CMAStockItemActivity;
 import com.dormetia.activities.apps.omr.OMRActivity;
 import com.dormetia.activities.common.SelectDealerActivity;
+import com.dormetia.activities.video.VideoActivity;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.StockItem;
 import com.google.gson.JsonElement;
@@ -73,6 +74,32 @@ public class HomeMenuJobTest extends HomeTestBase {
         launch(picker);
         assertEquals(AOVActivity.class.getName(), next());
         assertTrue(clip.exists());
+    }
+
+    @Test
+    public void resumedCmaWorkKeepsTheSavedVehicle() throws Exception {
+        ActivityController<SelectAppActivity> home = home();
+        Session session = app.getSession();
+        session.setSelectedApp(Session.App.CMA);
+        session.selectDealer(session.getAvailableDealers().get(1));
+        StockItem item = new StockItem(session.getSelectedDealer());
+        item.setStockNumber("CMA-5150");
+        session.setCurrentStockItem(item);
+        File clip = new File(app.getFilesDir(), "clip1.mp4");
+        new FileOutputStream(clip).close();
+        session.addVideoUri(clip.getPath());
+        session.setStepNumber(1);
+        app.getSessionManager().save(app, session);
+        assertTrue(waitFor(() -> app.getSessionManager().exists(app)));
+
+        home.pause().resume();
+        dialog("Work In Progress").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        launch(nextStarted());
+        Intent choice = nextStarted();
+        assertEquals(CMAStockItemActivity.class.getName(), choice.getComponent().getClassName());
+        launch(choice);
+        assertEquals(VideoActivity.class.getName(), next());
+        assertEquals("CMA-5150", app.getSession().getCurrentStockItem().getStockNumber());
     }
 
     @Test

@@ -24,10 +24,10 @@ public class CMAStockItemActivity extends BaseActivity {
 
         setContentView(R.layout.activity_stock_item_cma);
 
-        // Unless CMAActivity hands over the item of its form, a new blank item with a generated
-        // stock number becomes the current item, replacing any earlier one.
+        // Unless CMAActivity hands over the item of its form or saved work is being resumed, a new
+        // blank item with a generated stock number becomes the current item, replacing any earlier one.
         StockItem item = session.getCurrentStockItem();
-        if (!getIntent().getBooleanExtra("keepItem", false)) {
+        if (!getIntent().getBooleanExtra("keepItem", false) && !session.isContinueWorkInProgress()) {
             item = new StockItem();
             item.generateStockNumber();
             session.setCurrentStockItem(item);
