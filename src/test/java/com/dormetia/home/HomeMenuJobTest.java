@@ -54,21 +54,7 @@ public class HomeMenuJobTest extends HomeTestBase {
 
     @Test
     public void savedWorkInProgressIsOfferedOnReturnAndResumed() throws Exception {
-        ActivityController<SelectAppActivity> home = home();
-        Session session = app.getSession();
-        // Work as the AOV steps leave it: a dealer, a vehicle, a recorded clip, step 1, saved.
-        session.setSelectedApp(Session.App.AOV);
-        session.selectDealer(session.getAvailableDealers().get(1));
-        session.setCurrentStockItem(new StockItem(session.getSelectedDealer()));
-        File clip = new File(app.getFilesDir(), "clip1.mp4");
-        new FileOutputStream(clip).close();
-        session.addVideoUri(clip.getPath());
-        session.setStepNumber(1);
-        app.getSessionManager().save(app, session);
-        assertTrue(waitFor(() -> app.getSessionManager().exists(app)));
-
-        home.pause().resume();
-        dialog("Work In Progress").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File clip = resumeSavedWork(Session.App.AOV, "N4001");
         Intent picker = nextStarted();
         assertEquals(SelectDealerActivity.class.getName(), picker.getComponent().getClassName());
         launch(picker);
@@ -78,12 +64,26 @@ public class HomeMenuJobTest extends HomeTestBase {
 
     @Test
     public void resumedCmaWorkKeepsTheSavedVehicle() throws Exception {
+        resumeSavedWork(Session.App.CMA, "CMA-5150");
+        launch(nextStarted());
+        Intent choice = nextStarted();
+        assertEquals(CMAStockItemActivity.class.getName(), choice.getComponent().getClassName());
+        launch(choice);
+        assertEquals(VideoActivity.class.getName(), next());
+        assertEquals("CMA-5150", app.getSession().getCurrentStockItem().getStockNumber());
+    }
+
+    /**
+     * Saves work as the module's steps leave it (a dealer, a vehicle, a recorded clip, step 1),
+     * returns to the home screen and answers Yes to "Work In Progress". Returns the clip.
+     */
+    private File resumeSavedWork(Session.App module, String stockNumber) throws Exception {
         ActivityController<SelectAppActivity> home = home();
         Session session = app.getSession();
-        session.setSelectedApp(Session.App.CMA);
+        session.setSelectedApp(module);
         session.selectDealer(session.getAvailableDealers().get(1));
         StockItem item = new StockItem(session.getSelectedDealer());
-        item.setStockNumber("CMA-5150");
+        item.setStockNumber(stockNumber);
         session.setCurrentStockItem(item);
         File clip = new File(app.getFilesDir(), "clip1.mp4");
         new FileOutputStream(clip).close();
@@ -94,12 +94,7 @@ public class HomeMenuJobTest extends HomeTestBase {
 
         home.pause().resume();
         dialog("Work In Progress").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        launch(nextStarted());
-        Intent choice = nextStarted();
-        assertEquals(CMAStockItemActivity.class.getName(), choice.getComponent().getClassName());
-        launch(choice);
-        assertEquals(VideoActivity.class.getName(), next());
-        assertEquals("CMA-5150", app.getSession().getCurrentStockItem().getStockNumber());
+        return clip;
     }
 
     @Test
