@@ -72,6 +72,11 @@ public class EmailJobTest extends ShareJobBase {
         ActivityController<EmailOptionsActivity> options = launch(nextStarted(EmailOptionsActivity.class));
         options.get().googleAction(null);
         Intent google = shadowOf(options.get()).getNextStartedActivityForResult().intent;
+        shadowOf(options.get()).receiveResult(google, Activity.RESULT_CANCELED, null); // cancelled: the screen stays
+        assertFalse(options.get().isFinishing());
+        options.get().googleAction(null);
+        google = shadowOf(options.get()).getNextStartedActivityForResult().intent;
+        options.recreate(); // rotated while Google's screen is open
         shadowOf(options.get()).receiveResult(google, Activity.RESULT_OK, new Intent()
                 .putExtra(GoogleSignInAccount.EXTRA_EMAIL, "lee.harborview@gmail.example")
                 .putExtra(GoogleSignInAccount.EXTRA_SERVER_AUTH_CODE, "4/google-code-lee"));
@@ -84,8 +89,10 @@ public class EmailJobTest extends ShareJobBase {
         addAccount(email);
         options = launch(nextStarted(EmailOptionsActivity.class));
         options.get().outlookAction(null);
-        assertTrue(nextStarted(Intent.ACTION_VIEW).getDataString().contains("redirect_uri=dormetia%3A%2F%2Foutlook.auth"));
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dormetia://outlook.auth?code=M.outlook-code-sam"))
+        Uri page = nextStarted(Intent.ACTION_VIEW).getData();
+        assertTrue(page.toString().contains("redirect_uri=dormetia%3A%2F%2Foutlook.auth"));
+        assertNotNull(page.getQueryParameter("state")); // the browser hands it back with the code
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("dormetia://outlook.auth?code=M.outlook-code-sam&state=" + page.getQueryParameter("state")))
                 .setClass(app, EmailOutlookCallbackActivity.class));
         options.pause().resume();
         waitFor(options.get()::isFinishing);
@@ -102,6 +109,9 @@ public class EmailJobTest extends ShareJobBase {
         type(smtp.get(), R.id.textUsername, "lee.morgan@harborview-motors.example");
         assertEquals("Please, provide your password.", alertOf(() -> smtp.get().saveAction(null)));
         type(smtp.get(), R.id.textPassword, "North-Mail!3");
+        type(smtp.get(), R.id.textSMTPPort, "5870000000"); // too large: asked again, no crash
+        assertEquals("Please, provide SMTP port.", alertOf(() -> smtp.get().saveAction(null)));
+        type(smtp.get(), R.id.textSMTPPort, "587");
         smtp.get().saveAction(null);
         waitFor(smtp.get()::isFinishing);
 

@@ -21,6 +21,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Lets the user link a Google, Outlook or SMTP account; each path stores the server's account id
@@ -107,11 +108,15 @@ public class EmailOptionsActivity extends BaseActivity {
 
     public void outlookAction(View view) {
         // The redirect URI uses the app's own scheme, which routes the browser back to
-        // EmailOutlookCallbackActivity.
+        // EmailOutlookCallbackActivity. The random state is kept until then, and that screen
+        // takes the code only from a redirect that returns it.
+        String state = UUID.randomUUID().toString();
+        app.savePreferenceString("outlook_state", state);
         String outlookAuthURL = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize?client_id=YOUR_OUTLOOK_CLIENT_ID" +
                 "&redirect_uri=dormetia%3A%2F%2Foutlook.auth" +
                 "&response_type=code" +
-                "&scope=openid+profile+email+offline_access+Mail.Send+User.Read";
+                "&scope=openid+profile+email+offline_access+Mail.Send+User.Read" +
+                "&state=" + state;
 
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(outlookAuthURL)));
     }
@@ -127,9 +132,9 @@ public class EmailOptionsActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result returned from launching the Intent from GoogleSignInClient.getSignInIntent(...);
         if (requestCode == RC_SIGN_IN) {
-            // data can be null when the sign-in screen is cancelled, and this call then throws.
-            Log.d(TAG, data.toString());
-            final Bundle extras = data.getExtras();
+            // data can be null when the sign-in screen is cancelled; the task below then fails.
+            Log.d(TAG, String.valueOf(data));
+            final Bundle extras = data != null ? data.getExtras() : null;
             if (extras != null) {
                 Set<String> keys = extras.keySet();
 
@@ -145,7 +150,11 @@ public class EmailOptionsActivity extends BaseActivity {
                 final String emailAddress = account.getEmail();
 
                 // Signing out of the local Google client keeps the next add prompting for an
-                // account; the server auth code stays usable.
+                // account; the server auth code stays usable. A screen recreated while Google's
+                // screen was open has no client yet.
+                if (mGoogleSignInClient == null) {
+                    mGoogleSignInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_SIGN_IN);
+                }
                 mGoogleSignInClient.signOut();
 
                 showProgressDialog("Saving account");

@@ -9,7 +9,8 @@ import com.dormetia.activities.common.BaseActivity;
 
 /**
  * Receives the Outlook OAuth redirect, keeps the "code" query parameter in the app object for
- * EmailOptionsActivity.onResume, and closes right away.
+ * EmailOptionsActivity.onResume when the redirect returns the state EmailOptionsActivity sent, and
+ * closes right away.
  */
 public class EmailOutlookCallbackActivity extends BaseActivity {
 
@@ -26,7 +27,8 @@ public class EmailOutlookCallbackActivity extends BaseActivity {
             // Log.d throws on a null message, so an intent without an action fails here.
             Log.d(TAG, action);
 
-            if (data != null) {
+            String state = app.getPreferenceString("outlook_state", null);
+            if (data != null && state != null && state.equals(data.getQueryParameter("state"))) {
                 String code = data.getQueryParameter("code");
                 // A redirect without a code stores null, which onResume treats as no pending
                 // sign-in.

@@ -71,7 +71,7 @@ public class EmailSMTPSetupActivity extends BaseActivity {
             return;
         }
 
-        if (smtpPort.length() == 0) {
+        if (!smtpPort.matches("[0-9]{1,5}")) {
             showAlert("Please, provide SMTP port.");
             return;
         }
@@ -92,8 +92,8 @@ public class EmailSMTPSetupActivity extends BaseActivity {
         }
 
         showProgressDialog("Saving e-mail account");
-        // Integer.parseInt throws on a non-numeric or out-of-range port, since only emptiness is
-        // checked above. The leading 0 id is sent for a new account, and the real id comes back in
+        // The port is checked above to be a number of at most five digits, so Integer.parseInt
+        // cannot throw. The leading 0 id is sent for a new account, and the real id comes back in
         // the response.
         EmailAddSmtpRequest request = new EmailAddSmtpRequest(0L, accountName, emailAddress, smtpHostName, Integer.parseInt(smtpPort), smtpUsername, smtpPassword);
         SessionManager.shared().addSmtpEmailAccount(request, new SessionManager.RequestCallback<EmailAddSmtpResponse>() {
