@@ -12,10 +12,14 @@ import com.dormetia.activities.apps.crms.*;
 import com.dormetia.activities.crm.CRMActivity;
 import com.google.gson.JsonObject;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.*;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class CRMJobTest extends ShareJobBase {
 
@@ -51,10 +55,7 @@ public class CRMJobTest extends ShareJobBase {
         ActivityController<CRMsActivity> crms = launch(new Intent(app, CRMsActivity.class).putExtra("videoUrl", link));
         click(crms.get().findViewById(R.id.listView), 0); // Elead
         ActivityController<CRMsLoginActivity> login = launch(nextStarted(CRMsLoginActivity.class));
-        assertTrue(nextStarted(Intent.ACTION_VIEW).getDataString().startsWith("https://identity.fortellis.io/"));
-        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                "https://dashboard.sample-app.example/fortellis-callback#access_token=fortellis-token-sam&token_type=Bearer")));
-        assertTrue(login.get().isFinishing());
+        signInToFortellis(login);
         crms.pause().resume();
 
         ActivityController<CRMsOpportunitiesActivity> search = launch(nextStarted(CRMsOpportunitiesActivity.class));
@@ -63,6 +64,18 @@ public class CRMJobTest extends ShareJobBase {
         ListView customers = search.get().findViewById(R.id.listView);
         waitFor(() -> customers.getAdapter().getCount() > 0);
         assertEquals(1, customers.getAdapter().getCount()); // James Porter, not every James
+        // Searching again: the list keeps its rows until the result comes with its notification,
+        // so a frame laid out before that posted update runs finds no changed count.
+        ((EditText) search.get().findViewById(R.id.lastname)).setText("Nobody");
+        search.get().findViewById(R.id.buttonSearch).performClick();
+        CountDownLatch searched = new CountDownLatch(1);
+        app.getJobHandler().post(searched::countDown);
+        assertTrue(searched.await(15, TimeUnit.SECONDS));
+        customers.layout(customers.getLeft(), customers.getTop(), customers.getRight(), customers.getBottom() - 1);
+        assertTrue(waitFor(() -> customers.getCount() == 0));
+        ((EditText) search.get().findViewById(R.id.lastname)).setText("Porter");
+        search.get().findViewById(R.id.buttonSearch).performClick();
+        waitFor(() -> customers.getAdapter().getCount() > 0);
         click(customers, 0);
 
         ActivityController<CRMsSendEmailActivity> send = launch(nextStarted(CRMsSendEmailActivity.class));
@@ -75,6 +88,29 @@ public class CRMJobTest extends ShareJobBase {
         assertEquals("james.porter@mail.example", mail.get("to").getAsString());
         assertTrue(mail.get("body").getAsString().endsWith(link));
         assertTrue(app.isGoBackToMenu());
+    }
+
+    @Test
+    public void aSendTheCrmRefusesStaysOpenWithTheError() throws Exception {
+        ActivityController<?> home = launch(signIn());
+        signInToFortellis(launch(new Intent(app, CRMsLoginActivity.class)));
+        // James without a last name has no opportunity, so the send has none to go with.
+        CRMsSendEmailActivity.show(home.get(), new JSONObject().put("id", "c-1002").put("firstName", "James")
+                .put("emails", new JSONArray().put(new JSONObject().put("address", "jim@mail.example"))), SERVER.url() + "/s/abc");
+        ActivityController<CRMsSendEmailActivity> send = launch(nextStarted(CRMsSendEmailActivity.class));
+        int before = SERVER.sentEmails().size();
+        assertEquals("Error sending e-mail. [400]", alertOf(() -> send.get().sendAction(null)));
+        assertFalse(send.get().isFinishing());
+        assertEquals(before, SERVER.sentEmails().size());
+    }
+
+    /** Opens the Fortellis sign-in page and hands back its redirect, with the state it was sent, as the browser would. */
+    private void signInToFortellis(ActivityController<CRMsLoginActivity> login) {
+        Uri page = nextStarted(Intent.ACTION_VIEW).getData();
+        assertTrue(page.toString().startsWith("https://identity.fortellis.io/"));
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dashboard.sample-app.example/fortellis-callback"
+                + "#access_token=fortellis-token-sam&token_type=Bearer&state=" + page.getQueryParameter("state"))));
+        assertTrue(login.get().isFinishing());
     }
 
     @Test

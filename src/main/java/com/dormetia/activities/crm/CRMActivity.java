@@ -49,7 +49,7 @@ public class CRMActivity extends BaseActivity {
         if ( this.warning.length() > 0 ) {
             this.findViewById(R.id.text).setVisibility(View.GONE);
             this.findViewById(R.id.text_html).setVisibility(View.VISIBLE);
-            ((WebView) this.findViewById(R.id.text_html)).loadData(this.warning + this.body, "text/html", "utf-8");
+            ((WebView) this.findViewById(R.id.text_html)).loadDataWithBaseURL(null, this.warning + this.body, "text/html", "utf-8", null);
         }
         else {
             this.setEditTextValue(R.id.text, this.body);

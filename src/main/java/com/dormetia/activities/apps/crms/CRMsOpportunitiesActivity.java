@@ -172,9 +172,7 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
                     String responseString = response.body().string();
 
                     JSONObject obj = new JSONObject(responseString);
-                    customers = obj.getJSONArray("items");
-
-                    updateList();
+                    updateList(obj.getJSONArray("items"));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     showError(ex.getMessage());
@@ -185,10 +183,13 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
         });
     }
 
-    private void updateList() {
+    private void updateList(final JSONArray items) {
+        // The adapter's data changes on the UI thread together with its notification, so the list
+        // never sees a new count without it.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                customers = items;
                 adapter.notifyDataSetChanged();
             }
         });

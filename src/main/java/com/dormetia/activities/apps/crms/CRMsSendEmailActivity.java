@@ -186,6 +186,10 @@ public class CRMsSendEmailActivity extends BaseActivity {
                         Response response = client.newCall(request).execute();
                         String responseString = response.body().string();
                         Log.d(TAG, responseString);
+                        if (!response.isSuccessful()) {
+                            showError("Error sending e-mail. [" + response.code() + "]");
+                            return;
+                        }
                         app.setGoBackToMenu(true);
                         finish();
                     } else {
