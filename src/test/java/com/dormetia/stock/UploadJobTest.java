@@ -102,6 +102,22 @@ public class UploadJobTest extends StockTestBase {
         assertEquals(before + 1, SERVER.uploads().size());
     }
 
+    @Test
+    public void uploadAllDoesNothingWhenAPackageCannotBeRead() throws Exception {
+        android.content.Intent aov = openAOV("Harborview Motors");
+        File pics = pending("upload_v360_20261212102000000", "T43", true, view360("112"));
+        try (FileOutputStream out = new FileOutputStream(new File(pics.getParent(), "upload_20261212102500000.json"))) {
+            out.write("{\"compressedfile\":".getBytes("UTF-8")); // left half written
+        }
+        tap(launch(aov).get(), "Upload");
+        ActivityController<UploadVideosActivity> uploads = launch(nextStarted());
+        int before = SERVER.uploads().size();
+        tap(uploads.get(), "Upload all");
+        waitFor(() -> true);
+        assertTrue(pics.exists());
+        assertEquals(before, SERVER.uploads().size());
+    }
+
     /** Starts the upload tasks the app has queued; true once there are none left. */
     private boolean started() {
         while (!tasks.isEmpty()) new Thread(tasks.remove(0)).start();

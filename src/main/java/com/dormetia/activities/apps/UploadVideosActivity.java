@@ -98,8 +98,8 @@ public class UploadVideosActivity extends BaseActivity
 	private void uploadPosition( int index )
 	{
 		// Adapter rows and the app's upload file list are kept at the same indexes; clearItem
-		// depends on that.
-		JSONObject data = (JSONObject) mAdapter.getItem(index);
+		// depends on that. When loading failed in onCreate there is no adapter and nothing to upload.
+		JSONObject data = mAdapter != null ? (JSONObject) mAdapter.getItem(index) : null;
 		if( data==null )
 			return;
 		// The index is remembered so clearItem can remove the same row and file once the upload
