@@ -19,9 +19,9 @@ public class PhotoItem implements Serializable, Silhouettable {
     private boolean checked;
     private Silhouette silhouette;
     /**
-     * Bitmap is not Serializable, so serializing an item while this field is set will fail.
+     * Bitmap is not Serializable, so this cache is left out when an item is serialized.
      */
-    private Bitmap bitmap;
+    private transient Bitmap bitmap;
 
     public PhotoItem(Silhouette silhouette, String path) {
         this.silhouette = silhouette;

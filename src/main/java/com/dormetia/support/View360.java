@@ -112,13 +112,14 @@ public class View360 {
         Thread thr = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection c = null;
                 try {
                     if (imageUrl == null || imageUrl.length() == 0) {
                         Log.d(TAG, "invalid url");
                         return;
                     }
                     URL url = new URL(imageUrl);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     // Connect times out after 3 seconds and reading after 10, so a stalled server
                     // ends the thread with a logged exception.
                     c.setConnectTimeout(3000);
@@ -150,6 +151,11 @@ public class View360 {
 
                 } catch (Exception e) {
                     Log.e(TAG, null, e);
+                } finally {
+                    // Closes the stream and frees the socket on every path.
+                    if (c != null) {
+                        c.disconnect();
+                    }
                 }
 
             }

@@ -281,9 +281,10 @@ public class View360Manager {
 	 * @param videoCount The position of the video.
 	 * @param completion The callback for completion.
 	 */
-	public void extract(final Uri uri, final Activity activity, final int videoCount, final ExtractCompletion completion) {
+	public synchronized void extract(final Uri uri, final Activity activity, final int videoCount, final ExtractCompletion completion) {
 		// Only one extraction runs at a time. Calls made while busy are queued and run later, one
-		// by one, with the completion passed to the call that is running.
+		// by one, with the completion passed to the call that is running. The flag and the queue
+		// are used under this object's lock, by callers and by the finishing worker alike.
 		if (extracting) {
 			extractQueue.add(new ExtractItem(uri, activity, videoCount));
 			return;
@@ -305,13 +306,8 @@ public class View360Manager {
 				if (media != null) {
 					long duration = media.getDuration();
 					Log.d(TAG, "Duration: "+duration);
-					// A zero duration clears the busy flag and returns without draining the queue
-					// or calling the completion.
-					if (duration == 0) {
-						// no duration, probably 0 time video
-						extracting = false;
-						return;
-					}
+					// A zero duration (probably a 0 time video) takes no frames below, and the
+					// queue and the completion still go on at the end.
 					// The step is a 120th of the duration, but it is never below 1: a duration
 					// under 120 gives 0, so a fixed step of 300 is used. For example, a duration
 					// of 50 gives a step of 300, and because the first frame time (100) is not
@@ -368,17 +364,19 @@ public class View360Manager {
 				}
 				
 				Log.d(TAG, "Extract images done.");
-				extracting = false;
-				
-				// Each finished extraction starts the next queued one. The completion fires only
-				// once the queue is empty.
-				if (extractQueue.size() > 0) {
-					ExtractItem item = extractQueue.remove(0);
-					extract(item.uri, item.activity, item.videoCount, completion);
-				}
-				else {
-					// call completion
-					completion.onExtractDone();
+				synchronized (View360Manager.this) {
+					extracting = false;
+					
+					// Each finished extraction starts the next queued one. The completion fires only
+					// once the queue is empty.
+					if (extractQueue.size() > 0) {
+						ExtractItem item = extractQueue.remove(0);
+						extract(item.uri, item.activity, item.videoCount, completion);
+					}
+					else {
+						// call completion
+						completion.onExtractDone();
+					}
 				}
 			}
 		});

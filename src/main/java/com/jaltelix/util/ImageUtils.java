@@ -147,9 +147,10 @@ public class ImageUtils {
 
 	public static Bitmap bitmapFromUrl(String pictureUrl) {
 		Bitmap result = null;
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(pictureUrl);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(3 * 1000);
 			urlConnection.setReadTimeout(3 * 1000);
 			urlConnection.setInstanceFollowRedirects(true);
@@ -168,6 +169,11 @@ public class ImageUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the stream and frees the socket on every path.
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return result;
 	}

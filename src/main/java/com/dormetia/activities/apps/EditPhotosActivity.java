@@ -46,7 +46,7 @@ public class EditPhotosActivity extends BaseActivity {
 	private static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 1000;
 
 	private ListView listView;
-	private ArrayList<PhotoItem> items;
+	private ArrayList<PhotoItem> items = new ArrayList<PhotoItem>();
 	private EditPhotosAdapter mPhotosAdapter;
 	private String newPicturePath;
 	private PhotoItem retakingItem;
@@ -64,6 +64,7 @@ public class EditPhotosActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.listViewPictures);
 		mPhotosAdapter = new EditPhotosAdapter(app, this);
 		listView.setAdapter(mPhotosAdapter);
+		mPhotosAdapter.setItems(items);
 
 		CustomProgressbar.showProgressBar(this, false, "Processing");
 		new ImagesData().execute();
@@ -74,9 +75,9 @@ public class EditPhotosActivity extends BaseActivity {
 	 *
 	 */
 	public void addPhotoAction(View v) {
-		// Adding is blocked once the list reaches the session's photo limit. Retakes also pass
-		// through this check, so a full list cannot be retaken.
-		if (items != null && items.size() >= session.getAOVMaxPhotos()) {
+		// Adding is blocked once the list reaches the session's photo limit. Retakes (a null view)
+		// replace a photo, so a full list can still be retaken.
+		if (v != null && items != null && items.size() >= session.getAOVMaxPhotos()) {
 			showMessage(String.format("You can use up to %s photos.", String.valueOf(session.getAOVMaxPhotos())),
 					"Photos");
 		} else {
@@ -267,7 +268,7 @@ public class EditPhotosActivity extends BaseActivity {
 
 	/**
 	 * Loads the current stock item's images. If the status is not SUCCESS, items keeps its
-	 * previous value.
+	 * previous value (empty until a list has loaded).
 	 */
 	private class ImagesData extends AsyncTask<Void, Void, String> {
 		@Override
@@ -301,6 +302,7 @@ public class EditPhotosActivity extends BaseActivity {
 				if (session.getStockItems().size() == 0) {
 					app.dispatchMessage(1001, "No response from server");
 				}
+				CustomProgressbar.hideProgressBar();
 				return;
 			}
 			JSONObject data, json;
@@ -366,6 +368,7 @@ public class EditPhotosActivity extends BaseActivity {
 				if (session.getStockItems().size() == 0) {
 					app.dispatchMessage(1001, "No response from server");
 				}
+				CustomProgressbar.hideProgressBar();
 				return;
 			}
 			try {
@@ -377,13 +380,11 @@ public class EditPhotosActivity extends BaseActivity {
 					app.dispatchMessage(1001, "Error deleting image.");
 				}
 				mPhotosAdapter.setItems(items);
-				// On a JSON parse error the progress bar is not hidden here, unlike in ImagesData,
-				// where it is hidden in the finally block.
-				CustomProgressbar.hideProgressBar();
 			} catch (JSONException e) {
 				logError(e);
 				app.dispatchMessage(1001, e.toString());
 			} finally {
+				CustomProgressbar.hideProgressBar();
 				app.dispatchMessage(1003);
 				mPhotosAdapter.notifyDataSetChanged();
 			}

@@ -259,6 +259,11 @@ public class PhotosActivity extends BaseActivity {
 				}
 				silhouettes.add(new PhotoItem(s, path));
 			}
+			// The camera and the silhouettes tab go on with the rebuilt list.
+			app.setSilhouettes(silhouettes);
+			if (mPhotosAdapter != null && state == State.Silhouette) {
+				mPhotosAdapter.setItems(silhouettes);
+			}
 		}
 		imagesCount += getCheckedImagesCount();
 		selectedCount.setText(String.valueOf(imagesCount));
@@ -352,6 +357,7 @@ public class PhotosActivity extends BaseActivity {
 					showError("Image error");
 					return;
 				}
+				file = originalPath;
 				// Only images wider than 1024 are scaled, to 1024x768 when landscape or 768x1024
 				// otherwise; a 4000x3000 shot becomes 1024x768. Portrait shots 1024 wide or less
 				// are kept as they are.
@@ -379,8 +385,10 @@ public class PhotosActivity extends BaseActivity {
 				// nowhere for the extracted tab.
 				switch (state) {
 					case Silhouette:
-						// check if we can use this photo
-						if (canAddImage()) {
+						// check if we can use this photo; a retake replaces the slot's photo, so it
+						// is neither limited nor counted again
+						boolean retake = silhouettes.get(currentSilhouettePosition).hasPhoto();
+						if (retake || canAddImage()) {
 							// currentSilhouettePosition was set by takePhotoForSilhouette before
 							// the camera opened, so the photo fills the slot that was being shot.
 							PhotoItem item = silhouettes.get(currentSilhouettePosition);
@@ -388,7 +396,9 @@ public class PhotosActivity extends BaseActivity {
 							item.setCheck(true);
 							item.getSilhouette().setImagePath(file);
 							session.putSilhouettePicture(item.getSilhouette().getId(), item.getSilhouette());
-							incrementImagesCount();
+							if (!retake) {
+								incrementImagesCount();
+							}
 						} else {
 							showMessage(String.format("You can use up to %s photos.", String.valueOf(session.getSelectedApp() == Session.App.AOV ? session.getAOVMaxPhotos() : MAX_SELECTION_CMA_OMR)), "Photos");
 						}
@@ -590,8 +600,8 @@ public class PhotosActivity extends BaseActivity {
 	
 	private void handleButtonExtract() {
 		btnPlus.setVisibility(View.INVISIBLE);
-		// extracted is also filled from the job thread in extractPictures, so both fill it under
-		// this lock and only when still empty.
+		// extracted is also filled at the end of extractPictures with the frames it lacks; both
+		// fill it under this lock.
 		synchronized (extracted) {
 			if (extracted.size() == 0) {
 				for (PhotoItem extractedPhoto : session.getPictures()) {
@@ -638,15 +648,33 @@ public class PhotosActivity extends BaseActivity {
 				} catch (Exception e) {
 				    e.printStackTrace();
 				}
-				session.addPicture(new PhotoItem(file));
+				// The session's pictures are read on the UI thread (count, extract tab), so they
+				// are added there too.
+				final PhotoItem picture = new PhotoItem(file);
+				uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						session.addPicture(picture);
+					}
+				});
 			}
-			synchronized (extracted) {
-				if (extracted.size() == 0) {
-					for (PhotoItem item : session.getPictures()) {
-						extracted.add(item);
+			// After the last frame, the extract tab gets the frames it does not have yet, also
+			// when it was opened while the extraction ran.
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					synchronized (extracted) {
+						for (PhotoItem item : session.getPictures()) {
+							if (!extracted.contains(item)) {
+								extracted.add(item);
+							}
+						}
+					}
+					if (mPhotosAdapter != null) {
+						mPhotosAdapter.notifyDataSetChanged();
 					}
 				}
-			}
+			});
 		} catch (final Exception e) {
 			try {
 				dismissProgressDialog();

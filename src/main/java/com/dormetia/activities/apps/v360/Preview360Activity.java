@@ -291,8 +291,10 @@ public class Preview360Activity extends BaseActivity {
                         return null;
                     }
 
-                    // Runs after a successful move, so the original path is deleted.
+                    // Runs after a successful move, so the original path is deleted and the item
+                    // follows its photo into the upload folder.
                     Helpers.deleteFile(item.getPhoto());
+                    item.setPhoto(newDirName + item.getFilename());
                 }
 
                 for (View360Item item : view360Manager.getInside()) {
@@ -310,6 +312,7 @@ public class Preview360Activity extends BaseActivity {
                     }
 
                     Helpers.deleteFile(item.getPhoto());
+                    item.setPhoto(newDirName + item.getFilename());
                 }
 
                 for (View360Item item : view360Manager.getTrunk()) {
@@ -327,6 +330,7 @@ public class Preview360Activity extends BaseActivity {
                     }
 
                     Helpers.deleteFile(item.getPhoto());
+                    item.setPhoto(newDirName + item.getFilename());
                 }
 
                 for (View360Item item : view360Manager.getEngine()) {
@@ -344,6 +348,7 @@ public class Preview360Activity extends BaseActivity {
                     }
 
                     Helpers.deleteFile(item.getPhoto());
+                    item.setPhoto(newDirName + item.getFilename());
                 }
 
                 // The list of records names every file that is placed in the archive, tagged by
@@ -376,8 +381,8 @@ public class Preview360Activity extends BaseActivity {
                 multipartBuilder.addTextBody("PayloadMetaData", payloadObject.toString());
                 multipartBuilder.addPart("payload-data", videoFileBody);
 
-                //Sending request
-                return RestUtils.doPostFile(multipartBuilder.build(), "https://admin.carclips.example/res-tful/view360", session.getAuthorization(), new ProgressHttpEntityWrapper.ProgressCallback() {
+                //Sending request; a failed upload gives null
+                String uploaded = RestUtils.doPostFile(multipartBuilder.build(), "https://admin.carclips.example/res-tful/view360", session.getAuthorization(), new ProgressHttpEntityWrapper.ProgressCallback() {
                     @Override
                     public void progress(float progress) {
                         int per = (int) progress;
@@ -389,9 +394,14 @@ public class Preview360Activity extends BaseActivity {
                         }
                     }
                 });
+                if (uploaded == null) {
+                    app.dispatchMessage(1001, "Error uploading to the server. [360]");
+                }
+                return uploaded;
 
             } catch (Exception e) {
                 Log.e(TAG, null, e);
+                app.dispatchMessage(1001, "Error uploading to the server. [360] - Error: " + e.getMessage());
             }
 
             return null;
@@ -403,7 +413,7 @@ public class Preview360Activity extends BaseActivity {
                 dismissProgressDialog();
 
                 // A null result from a failed upload throws here and is only logged, with the
-                // dialog already closed.
+                // dialog already closed; the failure was already shown to the user.
                 JSONObject response = new JSONObject(result);
                 String status = response.getString("status");
 
@@ -439,9 +449,10 @@ public class Preview360Activity extends BaseActivity {
 
                 return RestUtils.doPost(new StringEntity(jsonObject.toString()), "https://portal.carclips.example/res-tful/view-image-slider", session.getAuthorization(), "application/json");
             } catch (Exception e) {
-                // Closes the dialog here because onPostExecute will get null.
+                // Closes the dialog and tells the user here because onPostExecute will get null.
                 dismissProgressDialog();
                 Log.e(TAG, null, e);
+                app.dispatchMessage(1001, "Error requesting the template. [360] - Error: " + e.getMessage());
             }
 
             return null;

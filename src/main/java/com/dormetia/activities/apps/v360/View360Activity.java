@@ -69,14 +69,15 @@ public class View360Activity extends BaseActivity {
         //Get silhouettes to check if you must take picture or not
         int seq = 0;
         boolean silhouetteWithoutPhoto = false;
+        // Silhouettes are looked up by the selected dealer's id; a dealer without an entry has no
+        // stored photos to restore.
+        List<Silhouette> dealerSilhouettes = silhouettesManager.getSilhouettes().get(session.getSelectedDealer().getId());
 
         for (Item i : items) {
-            if (i instanceof SilhouetteItem) {
+            if (i instanceof SilhouetteItem && dealerSilhouettes != null) {
                 SilhouetteItem item = (SilhouetteItem) i;
 
-                // Silhouettes are looked up by the selected dealer's id; a dealer without an entry
-                // gives null and throws here.
-                for (Silhouette silhouette : silhouettesManager.getSilhouettes().get(session.getSelectedDealer().getId())) {
+                for (Silhouette silhouette : dealerSilhouettes) {
                     if (item.getSilhouetteId() == silhouette.getSilhouetteId()) {
                         if (silhouette.getImagePath() != null) {
                             item.getItem().setPhoto(silhouette.getImagePath());
