@@ -140,5 +140,25 @@ public class View360CaptureJobTest extends ModuleTestBase {
         preview.findViewById(R.id.right_button).performClick();
         String told = alertText();
         assertTrue(told, told.startsWith("Error compressing files: ") && told.toLowerCase().contains("unlock"));
+
+        // The photos moved into the upload folder are still shown, and a second try gets as far.
+        preview.rotateRightAction(null);
+        preview.rotateLeftAction(null);
+        assertEquals(300, shown(preview));
+        ShadowAlertDialog.reset();
+        preview.findViewById(R.id.right_button).performClick();
+        told = alertText();
+        assertTrue(told, told.startsWith("Error compressing files: "));
+    }
+
+    @Test
+    public void aDealerWithoutStoredSilhouettesStillOpensTheChecklist() throws Exception {
+        Intent checklist = openModule(home -> home.v360Action(null), "Harborview Motors");
+        java.util.Map<Integer, ?> stored = app.getSilhouettesManager().getSilhouettes();
+        assertTrue(await(() -> stored.containsKey(11)));
+        stored.remove(11);
+        launch(checklist);
+        assertTrue(await(() -> shadowOf(app).peekNextStartedActivity() != null));
+        assertEquals(0, nextStarted().getIntExtra("silhouetteIndex", -1));
     }
 }

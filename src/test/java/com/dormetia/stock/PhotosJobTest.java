@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.time.Duration;
@@ -143,6 +145,82 @@ public class PhotosJobTest extends StockTestBase {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         assertEquals("You can use up to " + limit + " photos.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void withTheBackendUnreachableTheSpinnerGoesAndPhotosAreStillTakenAndSaved() throws Exception {
+        ActivityController<StockItemActivity> hub = launch(tapStock(openStock(launch(openAOV("Harborview Motors")), true), "N2001"));
+        int before = images(103).size();
+        tap(hub.get(), "Edit photos");
+        Intent edit = nextStarted();
+        ActivityController<EditPhotosActivity> photos = unreachable(() -> launch(edit));
+        ListView list = photos.get().findViewById(R.id.listViewPictures);
+        tap(photos.get(), "Add photo");
+        takePhoto(photos.get(), Color.RED);
+        assertEquals(1, list.getAdapter().getCount());
+        tap(photos.get(), "Save");
+        assertTrue(waitFor(() -> photos.get().isFinishing()));
+        assertEquals(before + 1, images(103).size());
+
+        tap(hub.get(), "Edit photos");
+        ActivityController<EditPhotosActivity> again = launch(nextStarted());
+        ListView list2 = again.get().findViewById(R.id.listViewPictures);
+        assertTrue(waitFor(() -> list2.getAdapter().getCount() == before + 1));
+        row(list2, 0).findViewById(R.id.button_delete).performClick();
+        unreachable(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return null;
+        });
+        assertEquals(before + 1, list2.getAdapter().getCount());
+    }
+
+    /** Runs the step with the backend out of reach and waits until the spinner it shows is gone. */
+    private <T> T unreachable(java.util.concurrent.Callable<T> step) throws Exception {
+        System.setProperty("aov.server", "http://localhost:1");
+        try {
+            T result = step.call();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue("the spinner stays", waitFor(() -> !spinner.isShowing()));
+            return result;
+        } finally {
+            System.setProperty("aov.server", SERVER.url());
+        }
+    }
+
+    @Test
+    public void silhouetteShotsShowAfterGoingBackToTheSilhouettesTab() throws Exception {
+        tapStock(openStock(launch(openAOV("Harborview Motors")), false), "U1001");
+        ActivityController<PhotosActivity> photos = launch(new Intent(app, PhotosActivity.class));
+        ListView list = photos.get().findViewById(R.id.listViewPictures);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+        photos.get().findViewById(R.id.btnCamera).performClick();
+        photos.get().findViewById(R.id.btnSilhouette).performClick();
+        photos.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ActivityController<AOVOpenCameraV2> camera = launch(nextStarted());
+        View shutter = camera.get().findViewById(R.id.take_photo);
+        shutter.performClick();
+        assertTrue(waitFor(shutter::isEnabled));
+        photos.resume();
+        assertTrue(((PhotoItem) list.getAdapter().getItem(0)).hasPhoto());
+    }
+
+    @Test
+    public void theExtractTabOpenedWhileFramesAreTakenGetsThemAll() throws Exception {
+        tapStock(openStock(launch(openAOV("Harborview Motors")), false), "U1001");
+        Session session = app.getSession();
+        String video = app.newFileName("merged", 0);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i <= 60; i++) {
+            ShadowMediaMetadataRetriever.addFrame(video, i * 1000000L, frame);
+        }
+        session.setVideoCombined(video);
+        ActivityController<PhotosActivity> photos = launch(new Intent(app, PhotosActivity.class));
+        assertTrue(waitFor(() -> session.getPictures().size() > 0));
+        photos.get().findViewById(R.id.btnExtract).performClick();
+        ListView list = photos.get().findViewById(R.id.listViewPictures);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 59));
     }
 
     private static JsonArray images(int stockId) {
