@@ -153,6 +153,8 @@ public class VLRDetailsActivity extends BaseActivity {
 		setEditTextValue(R.id.customerFirstName, currentStockItem.getCustomerName());
 		setEditTextValue(R.id.customerEmail, currentStockItem.getCustomerEmail());
 		setEditTextValue(R.id.customerPhone, currentStockItem.getCustomerPhone());
+		setEditTextValue(R.id.crmCustomerNumber, currentStockItem.getCustomerCrmNumber());
+		setEditTextValue(R.id.stockNumber, currentStockItem.getStockNumber());
 		setEditTextValue(R.id.make, currentStockItem.getMake());
 		setEditTextValue(R.id.model, currentStockItem.getModel());
 		((CheckBox)findViewById(R.id.isNew)).setChecked(currentStockItem.isNewCar());
