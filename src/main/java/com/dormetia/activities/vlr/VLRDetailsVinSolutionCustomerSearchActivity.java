@@ -17,11 +17,11 @@ import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
 import com.dormetia.network.RestUtils;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
@@ -37,9 +37,9 @@ public class VLRDetailsVinSolutionCustomerSearchActivity extends BaseActivity  {
     /**
      * Entries with ContactId 0 are the "Just use:" rows built from typed text. The keyboard
      * watcher keeps at most one of them, at the front. The job-handler thread and the UI thread
-     * both touch this list.
+     * both touch this list, so it is copied on write and each pass reads a whole copy.
      */
-    List<VinContact> vinContacts = new ArrayList<>();
+    List<VinContact> vinContacts = new CopyOnWriteArrayList<>();
 
     public static void show(Context context, String customerName) {
         Intent intent = new Intent(context, VLRDetailsVinSolutionCustomerSearchActivity.class);
@@ -185,7 +185,7 @@ public class VLRDetailsVinSolutionCustomerSearchActivity extends BaseActivity  {
                     requestJson.put("vin_contact_id", 0);
                     requestJson.put("vin_access_token", vinSolutionsAccessToken);
 
-                    StringEntity params = new StringEntity(requestJson.toString());
+                    StringEntity params = new StringEntity(requestJson.toString(), "UTF-8");
 
                     String vinSolutionsUrl = "https://dashboard.dealer-portal.example/res-tful/vin-solutions";
 
