@@ -48,8 +48,12 @@ public class VehicleDetailsJobTest extends ModuleTestBase {
         ActivityController<CMAInventoryActivity> inventory = launch(nextStarted());
         assertTrue(waitFor(() -> inventory.get().<android.widget.ListView>findViewById(R.id.stockList).getAdapter().getCount() == 2));
         tapRow(inventory.get().findViewById(R.id.stockList), "U1001");
-        ActivityController<VLRDetailsActivity> details = launch(nextStarted());
+        Intent open = nextStarted();
+        app.getSession().getCurrentStockItem().setCustomerCrmNumber("C-3302");
+        ActivityController<VLRDetailsActivity> details = launch(open);
         VLRDetailsActivity form = details.get();
+        assertEquals("U1001", text(form, R.id.stockNumber));
+        assertEquals("C-3302", text(form, R.id.crmCustomerNumber));
         assertEquals("Honda", text(form, R.id.make));
         assertEquals("2HGFC2F59KH500101", text(form, R.id.vin));
         assertEquals("35200", text(form, R.id.mileage));
@@ -97,6 +101,8 @@ public class VehicleDetailsJobTest extends ModuleTestBase {
         assertEquals("+15555550160", item.getCustomerPhone());
         assertEquals("2HGFC2F59KH999999", item.getVin());
         assertEquals("Civic", item.getModel());
+        assertEquals("U1001", item.getStockNumber());
+        assertEquals("C-3302", item.getCustomerCrmNumber());
     }
 
     @Test
@@ -112,5 +118,15 @@ public class VehicleDetailsJobTest extends ModuleTestBase {
         assertEquals(3, rows.getChildCount());
         assertEquals(row(rows, "Name: James "), rows.getChildAt(0));
         assertTrue(row(rows, "Name: James Walker") != null && row(rows, "Name: Jamie Lin") != null);
+    }
+
+    @Test
+    public void aNameInAnotherAlphabetFindsItsContact() throws Exception {
+        openModule(home -> home.cmaAction(null), "Harborview Motors");
+        ActivityController<VLRDetailsVinSolutionCustomerSearchActivity> searching = launch(
+                new Intent(app, VLRDetailsVinSolutionCustomerSearchActivity.class).putExtra("customerName", "\u0141ucja"));
+        searching.get().findViewById(R.id.searchButton).performClick();
+        LinearLayout rows = searching.get().findViewById(R.id.listVinSolutionContacts);
+        assertTrue(await(() -> row(rows, "Name: \u0141ucja Nowak") != null));
     }
 }
