@@ -1,6 +1,7 @@
 package com.dormetia.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,20 @@ public class UnityWorksJobTest extends ModuleTestBase {
         assertEquals("UW502", app.getSession().getCurrentStockItem().getStockNumber());
         File video = new File(app.getSession().getCurrentWorkItems().get(0));
         assertTrue(video.getName().startsWith("cma_tmp_") && video.length() > 0);
+    }
+
+    @Test
+    public void aVehicleWithoutAVideoOpensNothingInEitherMode() throws Exception {
+        launch(openModule(home -> home.cmaAction(null), "Harborview Motors North"));
+        for (boolean share : new boolean[]{false, true}) {
+            ActivityController<UnityWorksInventoryActivity> uw = launch(
+                    new Intent(app, UnityWorksInventoryActivity.class).putExtra("shareLink", share));
+            ListView list = uw.get().findViewById(R.id.stockList);
+            assertTrue("videos not listed", waitFor(() -> list.getAdapter().getCount() == 1));
+            shadowOf(app).clearNextStartedActivities();
+            tapRow(list, "UW601");
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
     }
 
     @Test

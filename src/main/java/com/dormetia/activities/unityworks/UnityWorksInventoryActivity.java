@@ -112,9 +112,13 @@ public class UnityWorksInventoryActivity extends BaseActivity {
 
     /**
      * In share mode the details screen is shown first and the share starts only when it completes;
-     * otherwise the video is downloaded before the details screen opens.
+     * otherwise the video is downloaded before the details screen opens. An item without a video,
+     * which shows no video mark, opens nothing.
      */
     protected void onListItemClicked(final StockItem item) {
+        if (!item.hasVideo()) {
+            return;
+        }
         if (shareLink) {
             VLRDetailsActivity.show(this, new ActivityCallback.Callback(ActivityCallback.CallbackType.completion) {
                 @Override
