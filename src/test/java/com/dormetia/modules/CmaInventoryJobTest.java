@@ -89,16 +89,20 @@ public class CmaInventoryJobTest extends ModuleTestBase {
         ActivityController<FirstLeadContactActivity> lead = launch(nextStarted());
         FirstLeadContactActivity screen = lead.get();
         type(screen, R.id.name, "Dana");
-        type(screen, R.id.retail, "21500");
+        type(screen, R.id.retail, "21,500");
         type(screen, R.id.discount, "1000");
         screen.sendAction(null);
         assertEquals("Please provide internet selling price.", alertText());
+        type(screen, R.id.selling, "20500 or less");
+        screen.sendAction(null);
+        assertEquals("Please provide the prices as numbers.", alertText());
         type(screen, R.id.selling, "20500");
         screen.sendAction(null);
         Intent mail = unwrap(nextStarted());
         String html = mail.getStringExtra(Intent.EXTRA_HTML_TEXT);
         assertTrue(html, html.matches("(?s)<center>To check the video, please <a href=\"https://dashboard\\.vehicle-media\\.example/mail-html-ads/[^\"]+\">.*"));
-        assertTrue(html, html.contains("Hi Dana") && html.contains("2019 Honda Civic") && html.contains("e-Price: $ 20,500"));
+        assertTrue(html, html.contains("Hi Dana") && html.contains("2019 Honda Civic") && html.contains("Retail: $ 21,500")
+                && html.contains("e-Price: $ 20,500"));
         assertEquals("Your video from Harborview Motors", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(screen.isFinishing());
     }

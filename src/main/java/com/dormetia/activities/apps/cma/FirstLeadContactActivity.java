@@ -11,6 +11,7 @@ import com.dormetia.helpers.Utils;
 import com.dormetia.network.RestUtils;
 
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -31,8 +32,8 @@ public class FirstLeadContactActivity extends BaseActivity {
 	}
 
 	public void sendAction(View view){
-		// Only emptiness is checked, so non-numeric prices pass and fail later while building the
-		// mail.
+		// Prices must read as numbers (grouping as the device writes it, e.g. "12,500") before
+		// the lead is posted, since the mail is built from them afterwards.
 		if(getEditTextValue(R.id.name).length() == 0) {
 			showAlert("Please provide the contact name.");
 		}
@@ -44,6 +45,9 @@ public class FirstLeadContactActivity extends BaseActivity {
 		}
 		else if(getEditTextValue(R.id.selling).length() == 0) {
 			showAlert("Please provide internet selling price.");
+		}
+		else if(getPrice(R.id.retail) == null || getPrice(R.id.discount) == null || getPrice(R.id.selling) == null) {
+			showAlert("Please provide the prices as numbers.");
 		}
 		else{
 			app.dispatchMessage(1002, "Processing");
@@ -63,12 +67,11 @@ public class FirstLeadContactActivity extends BaseActivity {
 				"I have listed in the below table, your Discount and special e-Price that would be applicable to you, should you decide to purchase this vehicle today: <br><br>";
 		subject += "<b>Stock #: " + session.getCurrentStockItem().getStockNumber() + "<br>";
 		subject += "Mileage: " + session.getCurrentStockItem().getMilage() + "<br>";
-		// Parses the raw field text, so a non-numeric value such as "12,500" throws
-		// NumberFormatException. Here that exception reaches the catch in onPostExecute.
-		// NumberFormat.getInstance() groups by device locale, e.g. 12500 gives "12,500".
-		subject += "Retail: $ " + NumberFormat.getInstance().format(Double.parseDouble(getEditTextValue(R.id.retail))) + "<br>";
-		subject += "Discount: $ " + NumberFormat.getInstance().format(Double.parseDouble(getEditTextValue(R.id.discount))) + "<br>";
-		subject += "e-Price: $ " + NumberFormat.getInstance().format(Double.parseDouble(getEditTextValue(R.id.selling))) + "</b><br><br>";
+		// The prices were checked in sendAction. NumberFormat.getInstance() groups by device
+		// locale, e.g. 12500 gives "12,500".
+		subject += "Retail: $ " + NumberFormat.getInstance().format(getPrice(R.id.retail)) + "<br>";
+		subject += "Discount: $ " + NumberFormat.getInstance().format(getPrice(R.id.discount)) + "<br>";
+		subject += "e-Price: $ " + NumberFormat.getInstance().format(getPrice(R.id.selling)) + "</b><br><br>";
 		subject += "As many of my online customers enjoy the benefits of our hassle-free appointment process because it saves them time and allows us to focus on " +
 				"fulfilling their needs; I would therefore welcome the opportunity " + getEditTextValue(R.id.name) + " to schedule a convenient time for you to visit our " +
 						"store and test drive this vehicle.<br><br>";
@@ -76,6 +79,17 @@ public class FirstLeadContactActivity extends BaseActivity {
 		subject += "Yours truly,<br><br>";
 		subject += session.getUser().getDealerName();
 		return subject;
+	}
+
+	/**
+	 * The field's whole text read as a number in the device locale, e.g. "12,500"; null when it is
+	 * not one.
+	 */
+	private Number getPrice(int id){
+		String text = getEditTextValue(id).trim();
+		ParsePosition position = new ParsePosition(0);
+		Number price = NumberFormat.getInstance().parse(text, position);
+		return position.getIndex() == text.length() ? price : null;
 	}
 
 	public String getLinkFromHtml(String html){
