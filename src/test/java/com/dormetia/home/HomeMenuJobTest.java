@@ -17,6 +17,7 @@ import com.dormetia.activities.apps.cma.CMAStockItemActivity;
 import com.dormetia.activities.apps.omr.OMRActivity;
 import com.dormetia.activities.common.SelectDealerActivity;
 import com.dormetia.activities.video.VideoActivity;
+import com.dormetia.logic.RepairItem;
 import com.dormetia.logic.Session;
 import com.dormetia.logic.StockItem;
 import com.google.gson.JsonElement;
@@ -73,9 +74,18 @@ public class HomeMenuJobTest extends HomeTestBase {
         assertEquals("CMA-5150", app.getSession().getCurrentStockItem().getStockNumber());
     }
 
+    @Test
+    public void resumedCmhWorkStaysInCmh() throws Exception {
+        resumeSavedWork(Session.App.CMH, "MLS-2207");
+        launch(nextStarted());
+        assertEquals(OMRActivity.class.getName(), next());
+        assertEquals(Session.App.CMH, app.getSession().getSelectedApp());
+    }
+
     /**
-     * Saves work as the module's steps leave it (a dealer, a vehicle, a recorded clip, step 1),
-     * returns to the home screen and answers Yes to "Work In Progress". Returns the clip.
+     * Saves work as the module's steps leave it (a dealer, a vehicle, for OMR and CMH a repair order
+     * of that number, a recorded clip, step 1), returns to the home screen and answers Yes to
+     * "Work In Progress". Returns the clip.
      */
     private File resumeSavedWork(Session.App module, String stockNumber) throws Exception {
         ActivityController<SelectAppActivity> home = home();
@@ -85,6 +95,7 @@ public class HomeMenuJobTest extends HomeTestBase {
         StockItem item = new StockItem(session.getSelectedDealer());
         item.setStockNumber(stockNumber);
         session.setCurrentStockItem(item);
+        if (session.isServiceApp()) session.setRepairItem(new RepairItem(stockNumber, "Dana", "Fox", ""));
         File clip = new File(app.getFilesDir(), "clip1.mp4");
         new FileOutputStream(clip).close();
         session.addVideoUri(clip.getPath());

@@ -279,6 +279,8 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 				cmaAction(null);
 				break;
 			case CMH:
+				cmhAction(null);
+				break;
 			case OMR:
 				omrAction(null);
 				break;
