@@ -2,7 +2,6 @@ package com.dormetia.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,12 +56,12 @@ public class View360ShareJobTest extends ModuleTestBase {
         assertEquals("text", text.getStringExtra("type"));
         assertTrue(text.getStringExtra("body").matches("(?s).*http\\S*/s/\\S+.*"));
 
-        // Preview opens the page alone, and sends nothing.
-        Intent preview = choose(list, 3);
+        // Preview opens the page, and the CRM form above it with the page as the mail body.
+        assertEquals(CRMActivity.class.getName(), choose(list, 3).getComponent().getClassName());
+        Intent preview = nextStarted();
         assertEquals(WebViewActivity.class.getName(), preview.getComponent().getClassName());
         assertNotNull(preview.getStringExtra("content"));
         assertTrue(preview.getStringExtra("content").contains("/mail-html-ads/"));
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

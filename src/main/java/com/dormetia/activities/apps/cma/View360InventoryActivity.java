@@ -143,6 +143,16 @@ public class View360InventoryActivity extends BaseActivity {
                 Intent i = new Intent(View360InventoryActivity.this, WebViewActivity.class);
                 i.putExtra("content", content);
                 app.showActivity(View360InventoryActivity.this, i);
+                // CRM
+                if (!CRMManager.getInstance().showCRMOptions(View360InventoryActivity.this, "email", getSubject(), "", content)) {
+                  waitingDefaultMailActivity = true;
+                  String from = null;
+                  if (session.getCurrentStockItem() != null) {
+                    from = session.getCurrentStockItem().getCustomerEmail();
+                  }
+                  String to = session.getSelectedDealer().getCrmEmailCC();
+                  EmailActivity.show(View360InventoryActivity.this, from, to, null, getSubject(), content, "html");
+                }
               }
               @Override
               public void onError(String err) {
