@@ -172,13 +172,19 @@ public class CameraManagerActivity extends BaseActivity {
 
 			// Light support
 			String flashMode = session.getFlashMode();
-			// A flash mode saved in the session wins over the camera's current one; an unsupported
-			// saved mode is only logged.
+			// A flash mode saved in the session wins over the camera's current one; a saved mode
+			// this camera does not list (any mode on a camera without flash) is only logged, since
+			// setParameters would reject it.
 			if (flashMode == null) {
 				flashMode = params.getFlashMode();
 			}
 			try {
-				params.setFlashMode(flashMode);
+				List<String> flashModes = params.getSupportedFlashModes();
+				if (flashModes != null && flashModes.contains(flashMode)) {
+					params.setFlashMode(flashMode);
+				} else {
+					Log.w(TAG, "Unsupported flash mode: " + flashMode);
+				}
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}
@@ -381,7 +387,14 @@ public class CameraManagerActivity extends BaseActivity {
 								break;
 						}
 
-						mCamera.setParameters(params);
+						// A camera without this mode (or without flash) rejects it; the mode
+						// shown and saved then stays as it was.
+						try {
+							mCamera.setParameters(params);
+						} catch (Exception e) {
+							Log.e(TAG, null, e);
+							return;
+						}
 
 						final String flashMode = params.getFlashMode();
 						setFlashImage(light, flashMode);
@@ -441,9 +454,8 @@ public class CameraManagerActivity extends BaseActivity {
 								// now you can start recording
 								logAction("Camera is available and unlocked");
 								try {
-									// A failure here still falls through to the recording UI and
-									// isRecording = true; the dialog that follows finishes the
-									// activity.
+									// A failure here shows a dialog that finishes the activity, and
+									// the screen never switches to recording.
 									mMediaRecorder.start();
 								} catch (Exception e) {
 									Crashlytics.log(TAG + " captureButton start recording - " + e.toString());
@@ -456,6 +468,7 @@ public class CameraManagerActivity extends BaseActivity {
 											finish();
 										}
 									}, null).show();
+									return;
 								}
 
 								findViewById(R.id.panel).setBackgroundColor(getResources().getColor(R.color.cameraPanelBackgroundRecording));
@@ -555,6 +568,10 @@ public class CameraManagerActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
+				// The camera cannot change under a running recording.
+				if (isRecording) {
+					return;
+				}
 				frontCamera = !frontCamera;
 				app.setSelfie(frontCamera);
 				setCaptureButtonEnabled(false);
@@ -711,10 +728,27 @@ public class CameraManagerActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// A recording in progress ends here: the flag is cleared so the timer loop on the job
+		// thread stops, and the screen shows the record button again.
+		if (isRecording) {
+			isRecording = false;
+			findViewById(R.id.panel).setBackgroundColor(getResources().getColor(R.color.cameraPanelBackgroundStopped));
+			captureButton.setImageResource(R.drawable.ic_video_record);
+		}
 		// The recorder is released before the camera so it is relocked while still owned; the
 		// camera is then freed for other apps.
 		releaseMediaRecorder(); // if you are using MediaRecorder, release it first
 		releaseCamera(); // release the camera immediately on pause event
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The camera released in onPause is opened again, on the side last chosen.
+		if (mCamera == null) {
+			app.setSelfie(frontCamera);
+			setupCamera();
+		}
 	}
 
 	protected void releaseMediaRecorder() {
