@@ -140,6 +140,10 @@ public class AOVCameraActivity extends BaseActivity{
                         setResult(RESULT_OK);
                         finish();
 
+                    } else if (silhouettes.isEmpty()) {
+                        // No silhouette to hold the photo: the screen closes without storing it.
+                        finish();
+
                     } else {
                         Silhouettable silhouettable = silhouettes.get(currentSilhouette);
                         silhouettable.setImagePath(photoFile.getAbsolutePath());
@@ -148,9 +152,12 @@ public class AOVCameraActivity extends BaseActivity{
                             session.putSilhouettePicture(silhouettable.getSilhouette().getId(), silhouettable.getSilhouette());
                         }
 
-                        // Finish after the last silhouette
+                        // Finish after the last silhouette, else move on to the next one for
+                        // the next photo
                         if (currentSilhouette == silhouettes.size() - 1) {
                             finish();
+                        } else {
+                            nextSilhouetteAction(null);
                         }
                     }
                 }
@@ -169,12 +176,8 @@ public class AOVCameraActivity extends BaseActivity{
                     return null;
 
                 } else {
-                    // Every request after the first moves to the next silhouette before handing
-                    // out a file, so each saved photo lands on its own silhouette.
-                    if (initialization == false) {
-                        nextSilhouetteAction(null);
-                    }
-
+                    // The photo goes to the silhouette on screen; onPhotoSaved moves on after a
+                    // saved photo, so a silhouette picked with the buttons is the one filled.
                     initialization = false;
 
                     // The empty file is created up front; if creation fails the error is shown but
