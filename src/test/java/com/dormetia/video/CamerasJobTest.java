@@ -127,6 +127,17 @@ public class CamerasJobTest extends VideoJobBase {
     }
 
     @Test
+    public void flashTurnedOnInCamera1IsOnInTheSilhouetteCamera() throws Exception {
+        selectDealer();
+        CameraManagerActivity camera = open(CameraManagerActivity.class);
+        camera.findViewById(R.id.button_light).performClick();
+        choose(0);
+        open(PhotosActivity.class);
+        open(AOVCameraActivity.class);
+        assertEquals("on", session.getFlashMode());
+    }
+
+    @Test
     public void camera1WhileRecordingKeepsItsCameraAndRecordsAgainAfterAPause() throws Exception {
         selectDealer();
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -64,7 +64,9 @@ public class CameraManagerActivity extends BaseActivity {
  			light.setImageResource(R.drawable.flash_auto);
 		} 		
  		
- 		session.setFlashMode(flashMode);
+ 		// The session holds the names the other camera screens read back (auto, on, off), so
+ 		// this screen's torch is saved as on.
+ 		session.setFlashMode("torch".equals(flashMode) ? "on" : flashMode);
 	}	
 	
 	
@@ -177,6 +179,10 @@ public class CameraManagerActivity extends BaseActivity {
 			// setParameters would reject it.
 			if (flashMode == null) {
 				flashMode = params.getFlashMode();
+			}
+			// The session's on is this screen's torch.
+			if ("on".equals(flashMode)) {
+				flashMode = "torch";
 			}
 			try {
 				List<String> flashModes = params.getSupportedFlashModes();
