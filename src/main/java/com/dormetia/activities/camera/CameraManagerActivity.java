@@ -175,7 +175,7 @@ public class CameraManagerActivity extends BaseActivity {
 			// Light support
 			String flashMode = session.getFlashMode();
 			// A flash mode saved in the session wins over the camera's current one; a saved mode
-			// this camera does not list (any mode on a camera without flash) is only logged, since
+			// this camera does not list (any mode on a camera without flash) is left unset, since
 			// setParameters would reject it.
 			if (flashMode == null) {
 				flashMode = params.getFlashMode();
@@ -188,8 +188,6 @@ public class CameraManagerActivity extends BaseActivity {
 				List<String> flashModes = params.getSupportedFlashModes();
 				if (flashModes != null && flashModes.contains(flashMode)) {
 					params.setFlashMode(flashMode);
-				} else {
-					Log.w(TAG, "Unsupported flash mode: " + flashMode);
 				}
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
