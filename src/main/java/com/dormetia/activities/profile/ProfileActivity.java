@@ -498,13 +498,16 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	protected class DoUpload extends AsyncTask<String, Void, String> {
 
+		/** The metadata sent; onPostExecute reads it to tell which file the reply is for. */
+		private String metaData;
+
 		@Override
 		protected String doInBackground(String... params) {
 
 			Crashlytics.log(Log.INFO, TAG, "DoUpload.doInBackground");
 
 			String aPath = params[0];
-			String metaData = params[1];
+			metaData = params[1];
 
 			try {
 
@@ -562,7 +565,8 @@ public class ProfileActivity extends BaseActivity {
 						dismissProgressDialog();
 
 						// A photo reply runs cleanup and then starts any pending video uploads;
-						// any other reply only refreshes the default video URL.
+						// a default video reply refreshes the default video URL, and an
+						// intro/outro reply starts the next pending intro/outro upload.
 						if (uploadingImage) {
 							uploadingImage = false;
 
@@ -589,11 +593,15 @@ public class ProfileActivity extends BaseActivity {
 							} else {
 								toastText("Profile updated");
 							}
-						} else {
+						} else if (new JSONObject(metaData).optBoolean("is_default_video")) {
 
 							if (!j.isNull("url")) {
 								session.getUser().setDefaultVideoUrl(j.getString("url"));
 							}
+							toastText("Profile updated");
+						} else if (introsOutrosController.hasVideosToUpload()) {
+							uploadIntrosOutros();
+						} else {
 							toastText("Profile updated");
 						}
 

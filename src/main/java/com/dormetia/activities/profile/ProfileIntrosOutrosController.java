@@ -48,8 +48,8 @@ public class ProfileIntrosOutrosController {
     private List<File> outros = new ArrayList<>();
 
     /**
-     * Cursors into the queues. getNextIntro and getNextOutro move them forward, and clear() does
-     * not reset them.
+     * Cursors into the queues. getNextIntro and getNextOutro move them forward, and clear() resets
+     * them with the queues.
      */
     private int nextIntro = 0;
     private int nextOutro = 0;
@@ -257,8 +257,8 @@ public class ProfileIntrosOutrosController {
     }
 
     /**
-     * Drops the cached poster data and deletes the local video files. The upload cursors are left
-     * where they are, so queues refilled after a clear continue from the old positions.
+     * Drops the cached poster data and deletes the local video files. The upload cursors go back
+     * to the start, so queues refilled after a clear are handed out from their first file.
      */
     public void clear() {
 
@@ -290,5 +290,7 @@ public class ProfileIntrosOutrosController {
 
         this.intros.clear();
         this.outros.clear();
+        nextIntro = 0;
+        nextOutro = 0;
     }
 }
