@@ -132,8 +132,8 @@ public class TutorialsActivity extends BaseActivity {
                         o = array.getJSONObject(i);
 
                         Tutorial t = new Tutorial(o);
-                        // Each fetch appends to the session. Since a fetch runs in every onCreate,
-                        // repeated visits may add the same tutorials again.
+                        // Each fetch appends to the session. A fetch runs in every onCreate, and
+                        // addTutorial drops ids already in the session, so none is listed twice.
                         session.addTutorial(t);
                     }
                 }

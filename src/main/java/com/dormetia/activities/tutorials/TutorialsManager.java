@@ -24,17 +24,11 @@ public class TutorialsManager {
 
     private static final String TAG = "TutorialsManager";
 
-    /**
-     * Shared between the fetch thread and the later onPostExecute. The batch that gets deleted is
-     * whatever this field holds when the reply arrives, which a newer call may have replaced.
-     */
-    private List<TutorialMetric> metrics;
-
     public void checkAndUploadMetrics() {
         Thread thread= new Thread(new Runnable() {
             @Override
             public void run() {
-                metrics = new TutorialMetricDaoImpl().fetchAll();
+                List<TutorialMetric> metrics = new TutorialMetricDaoImpl().fetchAll();
                 // An empty store sends nothing.
                 if (metrics.size() > 0) {
                     try {
@@ -42,7 +36,7 @@ public class TutorialsManager {
                         // AsyncTask is started from a plain worker thread, not the UI thread.
                         // Where onPostExecute then runs depends on the platform's AsyncTask
                         // handler.
-                        new PostRequest().execute(j);
+                        new PostRequest(metrics).execute(j);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -71,6 +65,16 @@ public class TutorialsManager {
     }
 
     private class PostRequest extends AsyncTask<JSONObject, Void, String> {
+
+        /**
+         * The batch this request sends; only it is deleted when the reply arrives, so a newer
+         * call cannot change what this reply deletes.
+         */
+        private final List<TutorialMetric> metrics;
+
+        PostRequest(List<TutorialMetric> metrics) {
+            this.metrics = metrics;
+        }
 
         @Override
         protected String doInBackground(JSONObject... jsonObjects) {
