@@ -28,39 +28,42 @@ public class SessionManager {
 	
 	/**
 	 * Returns at once; the write runs on its own thread, so the file may not be written yet when
-	 * this returns, and failures are only logged.
+	 * this returns, and failures are only logged. Writes run one at a time, so two saves in quick
+	 * succession do not write the file together.
 	 */
 	public void save(final Context context, final Session session){
 		final Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run() {
-				FileOutputStream fos = null;
-				ObjectOutputStream out = null;
-				try {
-				    fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-				    out = new ObjectOutputStream(fos);
-				    // Holding the session's monitor keeps code that also locks on it from changing
-				    // it mid-write; unlocked changes can still raise
-				    // ConcurrentModificationException.
-				    synchronized (session) {
-				    	out.writeObject(session);
-				    }
-				} catch (IOException e) {
-					Log.e(TAG, null, e);
-				} catch (ConcurrentModificationException e){
-					Log.e(TAG, "There was a problem saving at this time.", e);
-				} finally {
+				synchronized (SessionManager.class) {
+					FileOutputStream fos = null;
+					ObjectOutputStream out = null;
 					try {
-						
-						// Closing the object stream first flushes its buffer into fos before fos
-						// itself is closed.
-						if (out != null)
-			    			out.close();
-						if (fos != null)
-							fos.close();
-						
-					} catch (Exception e){
+					    fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+					    out = new ObjectOutputStream(fos);
+					    // Holding the session's monitor keeps code that also locks on it from changing
+					    // it mid-write; unlocked changes can still raise
+					    // ConcurrentModificationException.
+					    synchronized (session) {
+					    	out.writeObject(session);
+					    }
+					} catch (IOException e) {
 						Log.e(TAG, null, e);
+					} catch (ConcurrentModificationException e){
+						Log.e(TAG, "There was a problem saving at this time.", e);
+					} finally {
+						try {
+							
+							// Closing the object stream first flushes its buffer into fos before fos
+							// itself is closed.
+							if (out != null)
+				    			out.close();
+							if (fos != null)
+								fos.close();
+							
+						} catch (Exception e){
+							Log.e(TAG, null, e);
+						}
 					}
 				}
 			}

@@ -35,11 +35,11 @@ public class SignedUsers implements Serializable {
     /**
      * Duplicates are judged by username only, not by object identity.
      */
-    public void addUser(User user) {
+    public synchronized void addUser(User user) {
         if (!containsUser(user)) this.users.add(user);
     }
 
-    public void removeUser(User user) {
+    public synchronized void removeUser(User user) {
         User found = findByUsername(user.getUsername());
 
         if (found != null) this.users.remove(found);
@@ -62,32 +62,35 @@ public class SignedUsers implements Serializable {
     }
 
     /**
-     * Writes on a background thread, so the list may change while it is serialized; that case is
-     * caught and logged and the write is skipped.
+     * Writes on a background thread while holding this object's lock, so adds, removes and other
+     * saves wait until the file is written; a ConcurrentModificationException is still caught and
+     * logged.
      */
     public void save(final Context context) {
         final Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                FileOutputStream fos = null;
-                ObjectOutputStream os = null;
+                synchronized (SignedUsers.this) {
+                    FileOutputStream fos = null;
+                    ObjectOutputStream os = null;
 
-                try {
-                    // MODE_PRIVATE overwrites the previous file.
-                    fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
-                    os = new ObjectOutputStream(fos);
-
-                    os.writeObject(SignedUsers.this);
-                } catch (IOException ex) {
-                    Log.e(TAG, null, ex);
-                } catch (ConcurrentModificationException ex) {
-                    Log.e(TAG, "There was a problem saving at this time.", ex);
-                } finally {
                     try {
-                        if (os != null) os.close();
-                        if (fos != null) fos.close();
-                    } catch (Exception ex) {
+                        // MODE_PRIVATE overwrites the previous file.
+                        fos = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+                        os = new ObjectOutputStream(fos);
+
+                        os.writeObject(SignedUsers.this);
+                    } catch (IOException ex) {
                         Log.e(TAG, null, ex);
+                    } catch (ConcurrentModificationException ex) {
+                        Log.e(TAG, "There was a problem saving at this time.", ex);
+                    } finally {
+                        try {
+                            if (os != null) os.close();
+                            if (fos != null) fos.close();
+                        } catch (Exception ex) {
+                            Log.e(TAG, null, ex);
+                        }
                     }
                 }
             }
