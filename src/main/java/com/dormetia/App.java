@@ -357,12 +357,17 @@ public class App extends MultiDexApplication {
     /**
      * Deletes the previous recording before naming a new one, so at most one audio file from this
      * app instance is kept. If the file cannot be created the error goes to the UI handler but the
-     * name is still returned.
+     * name is still returned; if no name can be made (the folder is missing and cannot be
+     * created) the error goes there too and null is returned.
      */
     public String getNewAudioFileName() {
         if (audioFileName != null)
             Helpers.deleteFile(audioFileName);
         audioFileName = generateAudioFileName();
+        if (audioFileName == null) {
+            dispatchMessage(1001, getResources().getString(R.string.error_creating_audio_file));
+            return null;
+        }
         File file = new File(audioFileName);
         try {
             file.createNewFile();
