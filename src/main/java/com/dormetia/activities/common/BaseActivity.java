@@ -243,8 +243,7 @@ public abstract class BaseActivity extends Activity implements Constant,
 			willGoBackToMenu();
 			finish();
 		}
-		// Still dereferenced when null, unlike the guarded uses above.
-		if (session.isContinueWorkInProgress()) {
+		if (session != null && session.isContinueWorkInProgress()) {
 			continueWork();
 		}
 	}
@@ -487,6 +486,8 @@ public abstract class BaseActivity extends Activity implements Constant,
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					// Nothing is playing any more, so the next request for this sound plays it.
+					playingSound = -1;
 					// Message 1006 tells registered handlers the sound finished.
 					app.dispatchMessage(1006);
 					mediaPlayer.release();
