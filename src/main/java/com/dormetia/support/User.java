@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.util.Log;
 
 import com.dormetia.App;
 import com.dormetia.R;
@@ -257,7 +258,7 @@ public class User implements Serializable {
 
     /**
      * Returns the cached frame at once, or null while a frame is extracted in the background; the
-     * callback then runs on the UI thread with the new frame.
+     * callback then runs on the UI thread with the new frame, or with null when none can be read.
      */
     public Bitmap getDefaultVideoFrame(final FileCache.FileCacheCallback callback) {
         // The last URL seen is kept in preferences so a changed video URL invalidates the cached
@@ -275,10 +276,18 @@ public class User implements Serializable {
                 @Override
                 public void run() {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(defaultVideoUrl, new HashMap<String, String>());
-                    // getFrameAtTime takes microseconds, so 1000 asks for the frame near the first
-                    // millisecond.
-                    final Bitmap bmFrame = mediaMetadataRetriever.getFrameAtTime(1000);
+                    Bitmap frame = null;
+                    try {
+                        mediaMetadataRetriever.setDataSource(defaultVideoUrl, new HashMap<String, String>());
+                        // getFrameAtTime takes microseconds, so 1000 asks for the frame near the
+                        // first millisecond.
+                        frame = mediaMetadataRetriever.getFrameAtTime(1000);
+                    } catch (RuntimeException e) {
+                        // An unreachable or unplayable URL gives no frame; the callback still
+                        // runs, with null.
+                        Log.e("User", null, e);
+                    }
+                    final Bitmap bmFrame = frame;
                     App.getInstance().getFileCache().put(getDefaultVideoImageKey(), bmFrame);
                     App.getInstance().getUiHandler().post(new Runnable() {
                         @Override
