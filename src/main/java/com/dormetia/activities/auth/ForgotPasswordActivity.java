@@ -173,7 +173,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 
 								@Override
 								public void onFailure(Throwable e) {
-									// The progress dialog is not dismissed on network failure.
+									// showError hides the progress dialog on network failure.
 									showError(e.getMessage());
 								}
 							});

@@ -36,7 +36,8 @@ public class GCMManager {
 		String googleProjectNumber = context.getString(R.string.google_api_sender_id);
 		gcm = new GCM(googleProjectNumber);
 		gcmTimeout = new Timer();
-		// Fires onTimeout after 20 s unless a registration ID arrives first and cancels the timer.
+		// Fires onTimeout after 20 s unless a registration ID arrives first or registration throws,
+		// either of which cancels the timer.
 		gcmTimeout.schedule(new TimerTask() {
 			public void run() {
 				GCMManager.this.listener.onTimeout();
@@ -46,6 +47,7 @@ public class GCMManager {
 		try {
 			getGoogleCloudMessagingId();
 		} catch (Exception e) {
+			gcmTimeout.cancel();
 			listener.onException(e);
 		}
 	}

@@ -462,7 +462,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     Logger.log(TAG, u + " app-version: " + appVersion, null);
 
                     // Without app access the message is shown and no dealers, caching or
-                    // navigation follow. The progress dialog is not dismissed on this path.
+                    // navigation follow. showError hides the progress dialog on this path.
                     if (!has_app_access)
                     {
                         showError(jObject.getString("message"));
@@ -556,8 +556,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
         }
         catch (Exception ex)
         {
-            // The dialog is dismissed only on an exception. On the success path continueFlow
-            // dismisses it, and on the error-status paths it stays open.
+            // The dialog is dismissed here on an exception. On the success path continueFlow
+            // dismisses it, and on the error-status paths the 1001 message handler does.
             dismissProgressDialog();
             logError(ex);
             app.dispatchMessage(1001, "Received from server: " + json);
@@ -638,12 +638,15 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                         // getSilhouettes(0).
                         new GetTemplates().execute();
                     }
+                    else
+                    {
+                        getSilhouettes(0);
+                    }
                 }
                 catch (Exception e)
                 {
-                    // If the profile request throws, the flow still goes on with silhouettes but
-                    // skips templates. If the status is not "success", nothing further is started
-                    // from here.
+                    // If the profile request throws, or its status is not "success", the flow
+                    // still goes on with silhouettes but skips templates.
                     getSilhouettes(0);
                     logError(e);
                 }
@@ -983,8 +986,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
         @Override
         protected void onPostExecute(String result)
         {
-            // A parse failure or a status other than "success" stops the flow here without calling
-            // getSilhouettes. Only a null body falls through to the empty-list branch.
+            // A parse failure or a status other than "success" stores an empty template list, as a
+            // null body does, and the flow goes on with getSilhouettes.
             if (result != null)
             {
                 Log.d(TAG, result);
@@ -1018,10 +1021,17 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                         session.setTemplates(templates);
                         getSilhouettes(0);
                     }
+                    else
+                    {
+                        session.setTemplates(new ArrayList<Theme>());
+                        getSilhouettes(0);
+                    }
                 }
                 catch (JSONException ex)
                 {
                     ex.printStackTrace();
+                    session.setTemplates(new ArrayList<Theme>());
+                    getSilhouettes(0);
                 }
             }
             else

@@ -85,9 +85,10 @@ public class TermsActivity extends BaseActivity {
 							});
 						}						
 					} catch (Exception e) {
-						// Network or parse errors are only logged, and the progress bar stays
-						// visible.
+						// Network or parse errors are logged and shown as the same error;
+						// showError also hides the progress bar.
 						logError(e);
+						showError("Error registering device. Please try again later.");
 					}
 				}
 			});
