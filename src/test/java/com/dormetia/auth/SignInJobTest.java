@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+
 public class SignInJobTest extends JobTestBase {
 
     /** The message of the latest dialog shown with this title, waited for; null if none comes. */
@@ -78,6 +80,21 @@ public class SignInJobTest extends JobTestBase {
         assertFalse(SERVER.registeredDevices(7).contains(device));
 
         ((CheckBox) terms.get().findViewById(R.id.checkbox)).setChecked(true);
+        // With the backend out of reach, the failed registration is shown and the screen stays.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("aov.server", SERVER.url().replaceFirst(":\\d+$", ":" + closed));
+        try {
+            terms.get().acceptAction(null);
+            assertEquals("Error registering device. Please try again later.", dialogMessage("Error"));
+        } finally {
+            System.setProperty("aov.server", SERVER.url());
+        }
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertFalse(terms.get().isFinishing());
+
         terms.get().acceptAction(null);
         assertTrue(waitFor(() -> terms.get().isFinishing()));
         assertTrue(SERVER.registeredDevices(7).contains(device));

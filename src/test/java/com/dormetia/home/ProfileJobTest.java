@@ -29,8 +29,10 @@ import com.jaltelix.util.Utils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +80,26 @@ public class ProfileJobTest extends HomeTestBase {
         Constructor<?> c = Class.forName(ProfileActivity.class.getName() + "$DoUpload").getDeclaredConstructor(ProfileActivity.class);
         c.setAccessible(true);
         ((AsyncTask<String, ?, ?>) c.newInstance(profile)).execute(archive, meta.toString());
+    }
+
+    /**
+     * Picks the clip from the gallery as an intro. The app names the moved file by the clock, so
+     * the device's thumbnail is given for every name it may take in the next three seconds.
+     */
+    private void pickIntro(ProfileActivity profile, File clip) {
+        profile.findViewById(R.id.button_add_intro).performClick();
+        shadowOf(dialog("Choose an option")).clickOnItem(1);
+        Intent pick = nextStarted();
+        Bitmap thumbnail = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        long now = System.currentTimeMillis();
+        for (long t = now; t < now + 3000; t++) {
+            String target = app.getProfileDir() + "intro_" + t + ".mp4";
+            ShadowMediaMetadataRetriever.addMetadata(target, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+            ShadowMediaMetadataRetriever.addMetadata(target, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+            ShadowMediaMetadataRetriever.addMetadata(target, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+            ShadowMediaMetadataRetriever.addFrame(target, 2000000, thumbnail);
+        }
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
     }
 
     private static JsonObject lastUpload() {
@@ -201,5 +223,42 @@ public class ProfileJobTest extends HomeTestBase {
         assertTrue(lastUpload().getAsJsonObject("metadata").get("is_default_video").getAsBoolean());
         String id = lastUpload().get("id").getAsString();
         assertTrue(waitFor(() -> app.getSession().getUser().getDefaultVideoUrl().endsWith("-" + id + ".mp4")));
+    }
+
+    @Test
+    public void introsAreUploadedOneAfterAnotherAndLeaveTheDefaultVideo() throws Exception {
+        ProfileActivity profile = profile().get();
+        String defaultVideo = app.getSession().getUser().getDefaultVideoUrl();
+        LinearLayout intros = profile.findViewById(R.id.layout_add_intro_items);
+        assertTrue(waitFor(() -> intros.getChildCount() == 1));
+        for (String name : new String[]{"welcome.mp4", "team.mp4"}) {
+            File clip = new File(app.getCacheDir(), name);
+            new FileOutputStream(clip).close();
+            pickIntro(profile, clip);
+        }
+        assertEquals(3, intros.getChildCount());
+
+        profile.saveAction(null);
+        assertTrue(message("Error").startsWith(LOCKED));
+        dialog("Error").dismiss();
+
+        // From behind the licence check: the first intro's archive; its reply starts the second intro.
+        String archive = archive(app.getProfileDir());
+        int before = SERVER.uploads().size();
+        doUpload(profile, archive, new JSONObject().put("video-intro-file", "intro.mp4").put("is_intro", true));
+        assertTrue(waitFor(() -> SERVER.uploads().size() > before && !new File(archive).exists()));
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertTrue(message("Error").startsWith(LOCKED));
+        assertEquals(defaultVideo, app.getSession().getUser().getDefaultVideoUrl());
+    }
+
+    @Test
+    public void anUnreadableDefaultVideoLeavesNoSpinnerAndNoCrash() throws Exception {
+        signIn();
+        String videoUrl = app.getSession().getUser().getDefaultVideoUrl();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(videoUrl, new HashMap<>()), new IllegalArgumentException("not a video"));
+        ProfileActivity profile = profile().get();
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutVideoFrame).getVisibility());
+        assertTrue(waitFor(() -> profile.findViewById(R.id.progressBar).getVisibility() == View.GONE));
     }
 }

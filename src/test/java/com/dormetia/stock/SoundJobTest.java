@@ -67,6 +67,14 @@ public class SoundJobTest extends StockTestBase {
         row(list, 2).findViewById(R.id.button_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        // Played to its end, the track plays again on the next tap.
+        row(list, 2).findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        row(list, 2).findViewById(R.id.button_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(2).getState());
 
         list.performItemClick(row(list, 2), 2, 2);
         assertTrue(new File(app.getAudioFileName()).length() > 0);
