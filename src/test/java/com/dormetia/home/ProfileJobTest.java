@@ -46,7 +46,11 @@ public class ProfileJobTest extends HomeTestBase {
     private static final String LOCKED = "Error compressing files: ";
 
     private ActivityController<ProfileActivity> profile() throws Exception {
-        home().get().settingsAction(null);
+        return profile(USER, PASSWORD);
+    }
+
+    private ActivityController<ProfileActivity> profile(String user, String password) throws Exception {
+        home(user, password).get().settingsAction(null);
         SettingsActivity settings = this.<SettingsActivity>launch(nextStarted()).get();
         settings.profileSettingsAction(null);
         return launch(nextStarted());
@@ -227,16 +231,17 @@ public class ProfileJobTest extends HomeTestBase {
 
     @Test
     public void introsAreUploadedOneAfterAnotherAndLeaveTheDefaultVideo() throws Exception {
-        ProfileActivity profile = profile().get();
+        // Lee, whose intros no other case counts.
+        ProfileActivity profile = profile("lee.morgan", "Lee#Sales22").get();
         String defaultVideo = app.getSession().getUser().getDefaultVideoUrl();
         LinearLayout intros = profile.findViewById(R.id.layout_add_intro_items);
-        assertTrue(waitFor(() -> intros.getChildCount() == 1));
+        assertTrue(waitFor(() -> profile.findViewById(R.id.text_intro_no_items).getVisibility() == View.VISIBLE));
         for (String name : new String[]{"welcome.mp4", "team.mp4"}) {
             File clip = new File(app.getCacheDir(), name);
             new FileOutputStream(clip).close();
             pickIntro(profile, clip);
         }
-        assertEquals(3, intros.getChildCount());
+        assertEquals(2, intros.getChildCount());
 
         profile.saveAction(null);
         assertTrue(message("Error").startsWith(LOCKED));

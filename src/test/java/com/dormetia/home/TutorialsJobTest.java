@@ -2,9 +2,11 @@ package com.dormetia.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.dormetia.R;
 import com.dormetia.activities.apps.SettingsActivity;
 import com.dormetia.activities.tutorials.TutorialsActivity;
+import com.dormetia.activities.tutorials.TutorialsManager;
 import com.dormetia.activities.video.VideoPlayerActivity;
 import com.dormetia.db.TutorialMetric;
 import com.dormetia.db.TutorialMetricDaoImpl;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
+import java.util.Date;
 import java.util.List;
 
 public class TutorialsJobTest extends HomeTestBase {
@@ -54,5 +59,30 @@ public class TutorialsJobTest extends HomeTestBase {
 
         tutorials.pause().resume();
         assertTrue(waitFor(() -> new TutorialMetricDaoImpl().fetchAll().isEmpty()));
+
+        // A second upload starts before the first reply is handled and fails: the first reply
+        // deletes only the metric it sent, so the newer one stays for the next visit.
+        TutorialMetricDaoImpl dao = new TutorialMetricDaoImpl();
+        dao.save(new TutorialMetric(null, 1, 7, 2, new Date()));
+        tutorials.pause().resume();
+        for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        dao.save(new TutorialMetric(null, 3, 7, 4, new Date()));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("aov.server", SERVER.url().replaceFirst(":\\d+$", ":" + closed));
+        try {
+            ReflectionHelpers.<TutorialsManager>getField(tutorials.get(), "tutorialsManager").checkAndUploadMetrics();
+            Thread.sleep(1000);
+        } finally {
+            System.setProperty("aov.server", SERVER.url());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        saved = dao.fetchAll();
+        assertEquals(1, saved.size());
+        assertEquals(3, saved.get(0).getTutorialId());
     }
 }
