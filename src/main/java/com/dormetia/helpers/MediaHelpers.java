@@ -21,7 +21,6 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
-import com.netcompss.ffmpeg4android.GeneralUtils;
 import com.netcompss.ffmpeg4android.ProgressCalculator;
 import com.netcompss.loader.LoadJNI;
 
@@ -76,7 +75,7 @@ public class MediaHelpers {
                 long startTime = System.currentTimeMillis();
                 LoadJNI vk = new LoadJNI();
                 String workFolder = App.getInstance().getPathToAOVFolder();
-                vk.run(GeneralUtils.utilConvertToComplex("ffmpeg -y -i " + Helpers.getFilePath(video, activity) + " -c:v copy -an -preset ultrafast " + output), workFolder, activity.getApplicationContext());
+                vk.run(new String[]{"ffmpeg", "-y", "-i", Helpers.getFilePath(video, activity), "-c:v", "copy", "-an", "-preset", "ultrafast", output}, workFolder, activity.getApplicationContext());
                 long endTime = System.currentTimeMillis();
                 Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
                 callback.onSuccess();
@@ -107,12 +106,11 @@ public class MediaHelpers {
 
 
                     String tempAudioName = tempFile(".mp4");
-                    // Integer division of whole seconds, so one extra pass in the loop below
-                    // covers the remainder. For example, a 25 s video with 10 s audio gives scale
-                    // 2, and the loop adds 3 copies (30 s). The call to getDuration must be
-                    // non-zero here, otherwise this divides by zero. That is guaranteed only
-                    // because audio_duration < video_duration and neither is negative.
-                    long scale = (video_duration / audio_duration);
+                    // Integer division of the lengths in milliseconds, so one extra pass in the loop
+                    // below covers the remainder. For example, a 25 s video with 10 s audio gives
+                    // scale 2, and the loop adds 3 copies (30 s); audio under one second counts
+                    // too, as 0.8 s in a 4 s video gives scale 5 and 6 copies.
+                    long scale = getDuration(video, activity) / getDuration(audio, activity);
 
                     // repeat the audio enough times to cover the whole video
                     List<String> audioFileSequances = new LinkedList<>();
@@ -171,7 +169,7 @@ public class MediaHelpers {
                 }
 
 
-                String command = "";
+                String[] command = {};
                 try {
 
 
@@ -183,8 +181,8 @@ public class MediaHelpers {
                     // -t trims the output to the video length in whole seconds. Because
                     // video_duration was divided by 1000 and truncated, up to one second of the
                     // tail can be lost.
-                    command = "ffmpeg -i " + inputPath + " -i " + Helpers.getFilePath(audio, activity) + " -t " + video_duration + " -c:v copy -c:a aac -strict experimental -map 0:v:0 -map 1:a:0 -preset ultrafast " + output;
-                    vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+                    command = new String[]{"ffmpeg", "-i", inputPath, "-i", Helpers.getFilePath(audio, activity), "-t", String.valueOf(video_duration), "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", "-map", "0:v:0", "-map", "1:a:0", "-preset", "ultrafast", output};
+                    vk.run(command, workFolder, activity.getApplicationContext());
                     long endTime = System.currentTimeMillis();
                     Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
                     callback.onSuccess();
@@ -192,7 +190,7 @@ public class MediaHelpers {
 
 
                 } catch (Exception e) {
-                    RestUtils.sendDebugLog(App.getInstance(), "vk.run: " + command);
+                    RestUtils.sendDebugLog(App.getInstance(), "vk.run: " + Helpers.stringArrayToLine(command));
 
                     callback.onException(e);
                 }
@@ -220,12 +218,12 @@ public class MediaHelpers {
 
                     // The audio is re-encoded to 44.1 kHz stereo 64k MP3 first, so the second
                     // ffmpeg pass gets a uniform input whatever the source format was.
-                    String command = "ffmpeg -y -i " + Helpers.getFilePath(audio, activity)  + " -ar 44100 -ac 2 -ab 64k -f mp3 " + audioOutputTmpName;
+                    String[] command = {"ffmpeg", "-y", "-i", Helpers.getFilePath(audio, activity), "-ar", "44100", "-ac", "2", "-ab", "64k", "-f", "mp3", audioOutputTmpName};
                     Log.i(TAG, "REENCODING SOUND **********");
-                    vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+                    vk.run(command, workFolder, activity.getApplicationContext());
 
-                    command = "ffmpeg -y -i " + Helpers.getFilePath(video, activity) + " -i " + audioOutputTmpName + " -t " + video_duration + " -c:v copy -c:a aac -strict experimental -map 0:v:0 -map 1:a:0 -preset ultrafast " + output;
-                    vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+                    command = new String[]{"ffmpeg", "-y", "-i", Helpers.getFilePath(video, activity), "-i", audioOutputTmpName, "-t", String.valueOf(video_duration), "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", "-map", "0:v:0", "-map", "1:a:0", "-preset", "ultrafast", output};
+                    vk.run(command, workFolder, activity.getApplicationContext());
                     long endTime = System.currentTimeMillis();
                     Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
 
@@ -277,14 +275,14 @@ public class MediaHelpers {
             audioOutputTmpName = output.replace(audioOutputTmpName, "audiotmp_" + audioOutputTmpName);
             audioOutputTmpName = audioOutputTmpName.replace("mp4", "mp3");
 
-            String command = "ffmpeg -y -i " + audioFile + " -ar 44100 -ac 2 -ab 64k -f mp3 " + audioOutputTmpName;
+            String[] command = {"ffmpeg", "-y", "-i", audioFile, "-ar", "44100", "-ac", "2", "-ab", "64k", "-f", "mp3", audioOutputTmpName};
             Log.i(TAG, "REENCODING SOUND **********");
-            vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+            vk.run(command, workFolder, activity.getApplicationContext());
 
             // amix mixes the video's existing audio with the re-encoded track. Because no -map is
             // given, ffmpeg picks the streams itself.
-            command = "ffmpeg -y -i " + Helpers.getFilePath(input, activity) + " -i " + audioOutputTmpName + " -t " + video_duration + " -filter_complex amix -ac 2 -c:v copy -c:a aac -strict experimental -preset ultrafast " + output;
-            vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+            command = new String[]{"ffmpeg", "-y", "-i", Helpers.getFilePath(input, activity), "-i", audioOutputTmpName, "-t", String.valueOf(video_duration), "-filter_complex", "amix", "-ac", "2", "-c:v", "copy", "-c:a", "aac", "-strict", "experimental", "-preset", "ultrafast", output};
+            vk.run(command, workFolder, activity.getApplicationContext());
             long endTime = System.currentTimeMillis();
             Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
 
@@ -468,7 +466,7 @@ public class MediaHelpers {
             // With a single input the concat graph is replaced by a plain re-encode at the chosen
             // size.
             if (videoFileSequances.size() == 1) {
-                command = GeneralUtils.utilConvertToComplex("ffmpeg -y -i "+ videoFileSequances.get(0) + " -strict experimental -s " + widthStr + "x" + heightStr + " -vcodec libx264 -acodec aac -preset ultrafast "+ output);
+                command = new String[]{"ffmpeg", "-y", "-i", videoFileSequances.get(0), "-strict", "experimental", "-s", widthStr + "x" + heightStr, "-vcodec", "libx264", "-acodec", "aac", "-preset", "ultrafast", output};
             }
 
             Log.d(TAG, "EXECUT: " + Helpers.stringArrayToLine(command));
@@ -483,6 +481,7 @@ public class MediaHelpers {
             Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime)/1000));
         } catch (Exception e) {
             Log.e(TAG, null, e);
+            throw e;
         }
     }
 
@@ -723,7 +722,7 @@ public class MediaHelpers {
                 durations.add(duration);
             }
 
-            String command;
+            String[] command;
 
             long startTime = System.currentTimeMillis();
             LoadJNI vk = new LoadJNI();
@@ -735,9 +734,9 @@ public class MediaHelpers {
             String fadeCommand = "";
             long offset = 0;
             // Clips are taken in pairs. Each pair adds a fade-out one second before the end of the
-            // first clip and a fade-in at its end. Durations are in whole seconds. For example,
-            // with durations 5,4 and offset 0 this gives "fade=t=out:st=4:d=1,
-            // fade=t=in:st=5:d=1".
+            // first clip and a fade-in at its end; offset is the length of the pairs before it.
+            // Durations are in whole seconds. For example, with durations 5,4 and offset 0 this
+            // gives "fade=t=out:st=4:d=1, fade=t=in:st=5:d=1", and the next pair starts at 9.
             for (int i = 0; i < durations.size(); i += 2) {
                 Long duration1 = durations.get(i) + offset;
                 Long duration2 = (i + 1 < durations.size() ? durations.get(i + 1) : null);
@@ -755,14 +754,14 @@ public class MediaHelpers {
                 }
 
 
-                offset += duration1;
+                offset = duration1 + (duration2 != null ? duration2 : 0);
             }
             // Audio is copied as-is and only the video is filtered. The filtered result goes to a
             // vtmp_ file and is then moved over the original output.
-            command = "ffmpeg -y -i " + output + " -acodec copy" + " -vf " + fadeCommand + " " + tmpOut;
-            Log.d(TAG, command);
+            command = new String[]{"ffmpeg", "-y", "-i", output, "-acodec", "copy", "-vf", fadeCommand, tmpOut};
+            Log.d(TAG, Helpers.stringArrayToLine(command));
 
-            vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+            vk.run(command, workFolder, activity.getApplicationContext());
             long endTime = System.currentTimeMillis();
             Log.i("test", "ffmpeg4android finished successfully " + ((endTime - startTime) / 1000));
 
@@ -840,10 +839,10 @@ public class MediaHelpers {
             final int preferenceResolution = Integer.parseInt(App.getInstance().getPreferenceString("video_resolution", "360"));
 
             int rotation = meta.getRotation();
-            // For rotated clips, width and height are swapped so the size follows the display
-            // orientation.
-            int width = ((rotation == 0) ? meta.getWidth() : meta.getHeight());
-            int height = ((rotation == 0) ? meta.getHeight() : meta.getWidth());
+            // For clips turned a quarter (90 or 270 degrees), width and height are swapped so the
+            // size follows the display orientation.
+            int width = ((rotation % 180 == 0) ? meta.getWidth() : meta.getHeight());
+            int height = ((rotation % 180 == 0) ? meta.getHeight() : meta.getWidth());
 
             System.out.println("compressVideo rotation: " + rotation);
 
@@ -879,18 +878,18 @@ public class MediaHelpers {
             String outputPath = inputFile.getAbsolutePath().replace(".mp4", "_compressed.mp4");
 
 
-            String command = "ffmpeg -y -i " + inputFile.getAbsolutePath()
-                    + " -strict experimental"
-                    + " -vcodec libx264 -preset ultrafast -crf 24 -acodec aac -ar 44100 -ac 2 -b:a 96k"
-                    +  " -s " + videoWidth + "x" + videoHeight
-                    + " -aspect " + aspectR
-                    + " " + outputPath;
+            String[] command = {"ffmpeg", "-y", "-i", inputFile.getAbsolutePath(),
+                    "-strict", "experimental",
+                    "-vcodec", "libx264", "-preset", "ultrafast", "-crf", "24", "-acodec", "aac", "-ar", "44100", "-ac", "2", "-b:a", "96k",
+                    "-s", videoWidth + "x" + videoHeight,
+                    "-aspect", aspectR,
+                    outputPath};
 
-            System.out.println("ffmpeg command: " + command);
+            System.out.println("ffmpeg command: " + Helpers.stringArrayToLine(command));
 
             f = new File(outputPath);
             ffmpegProgress(progressCallback);
-            vk.run(GeneralUtils.utilConvertToComplex(command), workFolder, activity.getApplicationContext());
+            vk.run(command, workFolder, activity.getApplicationContext());
 
         } catch (Exception e) {
             Log.e(TAG, "compressVideo exception: ", e);
@@ -909,7 +908,7 @@ public class MediaHelpers {
 
     /**
      * Reduces width and height by their greatest common divisor. For example, 1920x1080 with gcd
-     * 120 gives "16:9", swapped to "9:16" when the clip is rotated.
+     * 120 gives "16:9", swapped to "9:16" when the clip is turned a quarter (90 or 270 degrees).
      */
     public static String aspectRatio(Uri uriFile, Activity activity) {
         MediaMetadata meta = MediaHelpers.getMediaMetadata(uriFile, (Activity) activity);
@@ -917,8 +916,8 @@ public class MediaHelpers {
         int h = meta.getHeight();
         int gcd = gcd(w, h);
 
-        // check if video is rotated
-        if (meta.getRotation() == 0) {
+        // check if video is turned a quarter
+        if (meta.getRotation() % 180 == 0) {
             return meta.getWidth() / gcd + ":" + meta.getHeight() / gcd;
         } else {
             return meta.getHeight() / gcd + ":" + meta.getWidth() / gcd;
