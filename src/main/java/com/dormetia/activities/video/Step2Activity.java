@@ -158,10 +158,10 @@ public class Step2Activity extends StepBaseActivity {
 					// Restore the visibility of the dragged view
 					View view = (View) event.getLocalState ();
 					// The local state is the dragged view, hidden while the drag runs; on drop it
-					// is shown again. Returning false means the drop is not taken here.
+					// is shown again. Returning true from the start on keeps the drop coming here.
 					view.setVisibility (View.VISIBLE);
 				}
-				return false;
+				return true;
 			}
 		});
 
