@@ -57,7 +57,6 @@ import com.dormetia.support.AOVFile;
 import com.dormetia.support.MediaMetadata;
 import com.dormetia.support.VideoIntroOutro;
 import com.dormetia.support.View360Manager;
-import com.jaltelix.dialog.AlertDialogUtils;
 import com.jaltelix.logger.Logger;
 import com.jaltelix.util.Crashlytics;
 import com.chilkatsoft.CkTar;
@@ -660,9 +659,10 @@ public class StepBaseActivity extends BaseActivity {
 			if (session.getStepNumber() == 0) {
 				session.setStepNumber(1);
 			}
-			// For AOV, 360 frames are extracted from each of the first four work items, using the
-			// current count as the index. This reads data.getData() without a null check.
-			if (session.getSelectedApp() == Session.App.AOV && session.getCurrentWorkItems().size() < 4) {
+			// For AOV, 360 frames are extracted from each of the first four sequences (recorded or
+			// picked clips, codes 0 and 7), using the current count as the index.
+			if (session.getSelectedApp() == Session.App.AOV && session.getCurrentWorkItems().size() < 4
+					&& data != null && (requestCode == 0 || requestCode == 7)) {
 				view360extracting = true;
 				view360Manager.extract(data.getData(), this, session.getCurrentWorkItems().size(), new View360Manager.ExtractCompletion() {
 					@Override
@@ -1140,10 +1140,12 @@ public class StepBaseActivity extends BaseActivity {
 			Helpers.deleteFile(uri);
 			toRemove.add(uri);
 		}
+		toRemove.addAll(session.getCurrentWorkItemsInformational());
 		for (String str : toRemove) {
 			Log.d(TAG, "[CUSTOM VIDEO LIBRARY][REMOVING] Video path: " + str);
-			// Only non-informational paths are removed. Informational entries stay in the session
-			// and in mLayoutSequences.
+			// Only non-informational files are deleted. Informational paths leave the work items
+			// and their frames leave mLayoutSequences, but their files and the informational list
+			// stay, so callers can add them again after the new video.
 			session.getCurrentWorkItems().remove(str);
 		}
 
@@ -1159,8 +1161,8 @@ public class StepBaseActivity extends BaseActivity {
 		List<FrameLayout> toRemoveFL = new ArrayList<>();
 		for (FrameLayout fl : mLayoutSequences) {
 			ViewTag viewTag = (ViewTag) fl.getChildAt(0).getTag();
+			toRemoveFL.add(fl);
 			if (!viewTag.isInformationalVideo) {
-				toRemoveFL.add(fl);
 				ImageView imageView = fl.findViewById(R.id.videoPreviewImage);
 				if (imageView != null) {
 					// Bitmaps are cleared from removed thumbnails to release their memory.
@@ -1340,14 +1342,14 @@ public class StepBaseActivity extends BaseActivity {
 
 						finalVideoDuration = 0;
 						// The duration is summed for the progress estimate. If any file is
-						// missing, a debug log is sent and the combine stops.
+						// missing, a debug log is sent, the error is shown and the combine stops.
 						for (String uri : session.getCurrentWorkItemsNotInformational()) {
 							if (new File(uri).exists()) {
 								finalVideoDuration += MediaHelpers.getDuration(Uri.parse(uri), StepBaseActivity.this);
 								Log.d(TAG, "[CUSTOM VIDEO LIBRARY][combine] Video path: " + uri);
 							} else {
 								RestUtils.sendDebugLog(app, "Video file does not exists at path " + uri);
-								AlertDialogUtils.showError(StepBaseActivity.this, "Video file does not exists at path " + uri);
+								app.dispatchMessage(1001, "Video file does not exists at path " + uri);
 								return;
 							}
 						}
@@ -1401,15 +1403,16 @@ public class StepBaseActivity extends BaseActivity {
 							ffmpegTimer = null;
 						}
 
-						// The combined path is stored even when the output file is missing. In
-						// that case an error is shown, but processing continues.
+						// When the output file is missing, an error is shown and the sequences
+						// are kept; only an existing output is stored as the combined video.
 						final Uri f = Uri.parse(file);
-						session.setVideoCombined(file);
 						if (!new File(file).exists()) {
 							showError("There was an error combining sequences.\nStorage needed: "
 									+ StorageHelper.bytesToHuman(neededStorage)
 									+ "\nAvailable: " + StorageHelper.bytesToHuman(StorageHelper.getFreeExternalMemory()));
+							return;
 						}
+						session.setVideoCombined(file);
 						mVideoUri = f;
 						uiHandler.post(new Runnable() {
 							@Override
@@ -1464,7 +1467,7 @@ public class StepBaseActivity extends BaseActivity {
 
 		//Check file size before upload
 
-        File videoCombinedFile = new File(session.getVideoCombinedUri());
+        File videoCombinedFile = new File(session.getVideoCombinedUri() == null ? "" : session.getVideoCombinedUri());
 		Log.d(TAG, "File size: " + videoCombinedFile.length());
 		long filesSize = 0;
 		filesSize += videoCombinedFile.length();
@@ -1628,6 +1631,8 @@ public class StepBaseActivity extends BaseActivity {
 			} catch (Exception e) {
 				Crashlytics.log(Log.ERROR, TAG, e.getMessage());
 				Log.e("test", "vk run exception.", e);
+				app.dispatchMessage(1001, e.toString());
+				return;
 			}
 			setProgressDialogMessage("Preparing video: 90%");
 			List<String> paths = new ArrayList<>();
@@ -1676,7 +1681,11 @@ public class StepBaseActivity extends BaseActivity {
 			MediaScannerConnection.scanFile(this, paths.toArray(new String[paths.size()]), null, null);
 			setProgressDialogMessage("Preparing video: 94%");
 
+			mUploadJson = null;
 			checkVideoUpload();
+			// A package that was not made (its error already shown) leaves the work items alone.
+			if (mUploadJson == null)
+				return;
 			// After 2000 ms, the work items are cleared and the session is saved. AOV then shows
 			// the export summary, while CMA, OMR and CMH start the upload.
 			uiHandler.postDelayed(new Runnable() {
@@ -1946,6 +1955,7 @@ public class StepBaseActivity extends BaseActivity {
 			setProgressDialogMessage("Preparing video: 100%");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			app.dispatchMessage(1001, e.toString());
 		} finally {
 			// uploaded is set to true in finally, even when preparation returned early or failed.
 			uploaded = true;
