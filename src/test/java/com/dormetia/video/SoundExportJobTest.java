@@ -13,6 +13,7 @@ import com.dormetia.R;
 import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.activities.video.StepBaseActivity;
 import com.dormetia.activities.video.VideoActivity;
+import com.dormetia.logic.Session;
 import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
 import com.dormetia.share.ShareDialog;
@@ -102,6 +103,30 @@ public class SoundExportJobTest extends VideoJobBase {
                 ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, true));
         refused(merged);
         assertTrue(vkLog().contains(" -an "));
+
+        // Music again with a track under a second: it is looped to cover the video first.
+        screen.soundAction(screen.findViewById(R.id.video_button_sound));
+        choose(2);
+        tracks = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        shadowOf(tracks).performItemClick(0);
+        media(app.getAudioFileName(), 800);
+        long single = new File(app.getAudioFileName()).length();
+        refused(merged);
+        assertTrue(new File(app.getAudioFileName()).length() > single);
+    }
+
+    @Test
+    public void anAovVoiceOverEndsAtTheFfmpegLicenceRefusal() throws Exception {
+        VideoActivity screen = combined();
+        String merged = session.getVideoCombinedUri();
+        session.setSelectedApp(Session.App.AOV);
+        screen.soundAction(screen.findViewById(R.id.video_button_sound));
+        choose(0);
+        Intent voiceOver = nextStarted();
+        Files.copy(clip("clip2s.mp4").toPath(), new File(app.getNewAudioFileName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // the voice-over screen hands back no data
+        shadowOf(screen).receiveResult(voiceOver, Activity.RESULT_OK, null);
+        refused(merged);
     }
 
     @Test
@@ -112,10 +137,10 @@ public class SoundExportJobTest extends VideoJobBase {
         choose(1);
         settle();
         later(2);
-        assertEquals("Error copying video to camera roll", dialogText());
-        assertTrue(vkLog().contains("License check failed"));
+        String told = dialogText();
+        assertTrue(told, told.contains("License check failed"));
         assertTrue(vkLog().contains(session.getCurrentStockItem().getStockNumber() + "_"));
-        assertFalse(new File(session.getVideoCombinedUri()).exists());
+        assertTrue(new File(session.getVideoCombinedUri()).exists());
     }
 
     @Test

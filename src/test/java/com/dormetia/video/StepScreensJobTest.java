@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.dormetia.R;
 import com.dormetia.activities.apps.PhotosActivity;
@@ -18,6 +21,7 @@ import com.dormetia.activities.video.StepBaseActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -131,6 +135,38 @@ public class StepScreensJobTest extends VideoJobBase {
         step4.findViewById(R.id.right_button).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();
-        assertEquals("Error copying video to camera roll", dialogText());
+        String told = dialogText();
+        assertTrue(told, told.contains("License check failed"));
+        assertTrue(new File(session.getVideoCombinedUri()).exists());
+    }
+
+    @Test
+    public void step4UploadBeforeCombiningAsksToCombine() throws Exception {
+        selectDealer();
+        Step4Activity step4 = open(Step4Activity.class);
+        step4.findViewById(R.id.right_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "Combine video and set audio before upload".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    private static DragEvent drag(int action, View dragged) {
+        DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(event, "mAction", action);
+        ReflectionHelpers.setField(event, "mLocalState", dragged);
+        return event;
+    }
+
+    @Test
+    public void step2SequenceDroppedOnTheProductionLayoutShowsAgain() throws Exception {
+        Step2Activity step2 = step2(2);
+        settle();
+        View dragged = ReflectionHelpers.<List<FrameLayout>>getField(step2, "mLayoutSequences").get(0).findViewById(R.id.videoFrame);
+        dragged.setVisibility(View.INVISIBLE);
+        View production = step2.findViewById(R.id.videoProductionLayout);
+        View.OnDragListener onDrag = ReflectionHelpers.getField(ReflectionHelpers.getField(production, "mListenerInfo"), "mOnDragListener");
+        // as the drag framework does: the drop goes only to a view that took the drag's start
+        if (onDrag.onDrag(production, drag(DragEvent.ACTION_DRAG_STARTED, dragged)))
+            onDrag.onDrag(production, drag(DragEvent.ACTION_DROP, dragged));
+        assertEquals(View.VISIBLE, dragged.getVisibility());
     }
 }

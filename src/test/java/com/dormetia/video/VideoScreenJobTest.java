@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,10 +27,12 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -96,7 +99,44 @@ public class VideoScreenJobTest extends VideoJobBase {
         screen.combineAction(screen.findViewById(R.id.video_button_combine));
         assertTrue(waitFor(() -> session.hasVideoCombined() && session.getCurrentWorkItemsNotInformational().size() == 1));
         assertTrue(new File(session.getVideoCombinedUri()).exists() && new File(download).exists());
-        assertTrue(session.getCurrentWorkItems().contains(download));
+        // the library clip follows the combined video once, in the session and on screen
+        assertEquals(Arrays.asList(session.getVideoCombinedUri(), download), session.getCurrentWorkItems());
+        settle();
+        assertEquals(2, ReflectionHelpers.<List<?>>getField(screen, "mLayoutSequences").size());
+    }
+
+    private static boolean progressShown() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !(d instanceof AlertDialog));
+    }
+
+    @Test
+    public void aFailedCombineKeepsTheSequencesAndEndsItsProgress() throws Exception {
+        selectDealer();
+        VideoActivity screen = open(VideoActivity.class);
+        File recorded = record(screen, 1).get(0);
+        // a second clip the device reports as 2 s long but whose file cannot be joined
+        screen.takeVideoAction(null);
+        File unreadable = new File(recorded.getParentFile(), "VID_unreadable.mp4");
+        Files.write(unreadable.toPath(), new byte[4096]);
+        media(unreadable.getPath(), 2000);
+        shadowOf(screen).receiveResult(nextStarted(), Activity.RESULT_OK, result(unreadable));
+        assertTrue(waitFor(() -> session.getCurrentWorkItems().size() == 2));
+        settle();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        dialogText();
+        settle();
+        assertFalse(session.hasVideoCombined());
+        assertEquals(Arrays.asList(recorded.getPath(), unreadable.getPath()), session.getCurrentWorkItems());
+        assertTrue(recorded.exists() && unreadable.exists());
+        assertFalse(progressShown());
+
+        // a sequence file gone before combining: the error shows and the progress ends
+        ShadowAlertDialog.reset();
+        unreadable.delete();
+        screen.combineAction(screen.findViewById(R.id.video_button_combine));
+        assertEquals("Video file does not exists at path " + unreadable.getPath(), dialogText());
+        settle();
+        assertFalse(progressShown());
     }
 
     @Test
