@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.util.Matrix;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,7 +48,8 @@ public class DeviceDecoder extends ShadowMediaMetadataRetriever {
                         case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
                             return String.valueOf((int) track.getTrackMetaData().getHeight());
                         case MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION:
-                            return "0";
+                            Matrix turn = track.getTrackMetaData().getMatrix();
+                            return turn.equals(Matrix.ROTATE_90) ? "90" : turn.equals(Matrix.ROTATE_180) ? "180" : turn.equals(Matrix.ROTATE_270) ? "270" : "0";
                     }
                 }
             }
