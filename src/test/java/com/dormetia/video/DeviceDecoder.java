@@ -33,7 +33,8 @@ public class DeviceDecoder extends ShadowMediaMetadataRetriever {
     @Override
     protected String extractMetadata(int key) {
         String registered = super.extractMetadata(key);
-        if (registered != null || path == null || !new File(path).isFile()) {
+        // the shadow answers "0" for any rotation not registered, so a file's turn comes from its boxes
+        if (registered != null && key != MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION || path == null || !new File(path).isFile()) {
             return registered;
         }
         try {
