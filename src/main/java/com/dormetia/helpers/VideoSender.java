@@ -213,7 +213,8 @@ public class VideoSender {
 
                 try {
                     final String resp = RestUtils.doGet(getAppAdminWithParams());
-                    final String link = VideoSender.this.getLinkFromHtml(resp);
+                    // Shortened here, off the UI thread, since shortening is a network request.
+                    final String link = Utils.shortUrl(linkOrFail(resp));
 
                     app.getUiHandler().post(new Runnable() {
                         @Override
@@ -221,7 +222,7 @@ public class VideoSender {
 
                             // Every occurrence of the VIDEO_URL placeholder in the template is
                             // replaced by the shortened link.
-                            String finalLink = plainEmailText.replace("VIDEO_URL", Utils.shortUrl(link));
+                            String finalLink = plainEmailText.replace("VIDEO_URL", link);
                             if(!showCRMOptions("email",subject,"",finalLink)) {
                                 Helpers.openDefaultMailClient(context, "", "", subject, finalLink);
                                 if (progressDialog != null) {
@@ -233,7 +234,7 @@ public class VideoSender {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onCanceled();
+                    cancelOnUiThread();
                 } catch (Exception e) {
                     Log.e(TAG, null, e);
                     throw e;
@@ -257,13 +258,14 @@ public class VideoSender {
 
                 try {
                     final String resp = RestUtils.doGet(getAppAdminWithParams());
+                    final String link = linkOrFail(resp);
 
                     app.getUiHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             // The full server response becomes the HTML body. The header adds a
                             // fallback link taken from that same response.
-                            String warning = "<center>If you cannot read this email, please <a href=\"" + getLinkFromHtml(resp) + "\">click here</a></center><br>";
+                            String warning = "<center>If you cannot read this email, please <a href=\"" + link + "\">click here</a></center><br>";
 
                             if(!showCRMOptions("email",subject,warning,resp)) {
                                 Helpers.openDefaultMailClientForHtml(context, "", subject, warning, resp);
@@ -277,7 +279,7 @@ public class VideoSender {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onCanceled();
+                    cancelOnUiThread();
                 }
 
                 return null;
@@ -297,7 +299,7 @@ public class VideoSender {
             protected Void doInBackground(Void... params) {
                 try {
                     String resp = RestUtils.doGet(getAppAdminWithParams());
-                    final String link = getLinkFromHtml(resp);
+                    final String link = Utils.shortUrl(linkOrFail(resp));
 
                     app.getUiHandler().post(new Runnable() {
                         @Override
@@ -307,7 +309,7 @@ public class VideoSender {
                             watingTextActivity = true;
                             app.getSession().setTextingSent(false);
 
-                            String finalLink = app.getSession().getFormattedSignatureWithLink(Utils.shortUrl(link));
+                            String finalLink = app.getSession().getFormattedSignatureWithLink(link);
 
                             if(!showCRMOptions("text",subject,"",finalLink)) {
                                 // On the TextingActivity path the progress dialog stays open and
@@ -331,7 +333,7 @@ public class VideoSender {
                     });
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onCanceled();
+                    cancelOnUiThread();
                 }
 
                 return null;
@@ -339,6 +341,33 @@ public class VideoSender {
         }.execute();
     }
 
+
+    /**
+     * The page's link. A page without it, such as the server's error page, fails like a failed
+     * request.
+     */
+    private String linkOrFail(String html) throws IOException {
+        String link = getLinkFromHtml(html);
+        if (link == null) {
+            throw new IOException("No video link in the page");
+        }
+        return link;
+    }
+
+    /**
+     * A failed request dismisses the progress dialog and reports the cancel on the UI thread.
+     */
+    private void cancelOnUiThread() {
+        app.getUiHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                callback.onCanceled();
+            }
+        });
+    }
 
     public String getAppAdminWithParams() {
 

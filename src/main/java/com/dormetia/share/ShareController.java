@@ -29,7 +29,6 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import org.apache.http.entity.StringEntity;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -224,14 +223,17 @@ public class ShareController implements Constant {
 
         @Override
         protected void onPostExecute(String response) {
-            Log.d(TAG, response);
+            Log.d(TAG, String.valueOf(response));
             try {
                 JSONObject mainObject = new JSONObject(response);
                 JSONObject jsonData = mainObject.getJSONObject("data");
                 stockId = jsonData.getInt("stock_id");
                 checkCRM();
-            } catch (JSONException ex) {
+            } catch (Exception ex) {
+                // A failed request (null response) or a reply without data ends in an error,
+                // which also hides the progress dialog.
                 ex.printStackTrace();
+                ctrl.showError("Error getting the video.");
             }
         }
     }
@@ -290,6 +292,12 @@ public class ShareController implements Constant {
                         // needs two network calls, and then reused by every channel.
                         if (videoUrl == null) {
                             videoUrl = getUrlToShare();
+                        }
+                        // Without a link (the page could not be fetched) an error replaces the
+                        // send; it also hides the progress dialog.
+                        if (videoUrl == null) {
+                            ctrl.showError("Error getting the video link.");
+                            return;
                         }
                         ctrl.runOnUiThread(new Runnable() {
                             @Override
@@ -397,8 +405,8 @@ public class ShareController implements Constant {
                     String response = RestUtils.doPost(json, "https://appadmin.share-service.example/res-tful/pulls", session.getAuthorization(), "application/json");
 
                     // The response is logged only and not parsed. Afterwards the flow follows the
-                    // same listener decision as Cancel, and a failure only logs and leaves the
-                    // progress dialog showing.
+                    // same listener decision as Cancel, and a failure ends in an error, which also
+                    // hides the progress dialog.
                     Log.d(TAG, response);
 
                     app.getUiHandler().post(new Runnable() {
@@ -424,6 +432,7 @@ public class ShareController implements Constant {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    ctrl.showError("Error sending the video to the library.");
                 }
             }
         });
@@ -452,6 +461,7 @@ public class ShareController implements Constant {
         onShareControllerListener = null;
         stockId = 0;
         ctrl = null;
+        mShareDialog = null;
     }
 
     private void plainTextEmail() {
@@ -461,6 +471,10 @@ public class ShareController implements Constant {
             public void run() {
                 if (videoUrl == null) {
                     videoUrl = getUrlToShare();
+                }
+                if (videoUrl == null) {
+                    ctrl.showError("Error getting the video link.");
+                    return;
                 }
                 final String urlToShare = getPlainBody(videoUrl, imagesUrl);
                 // The CRM options come first. Only when they are not shown does the default mail
@@ -497,9 +511,14 @@ public class ShareController implements Constant {
                     // This fallback link is passed to the CRM options only. The default email
                     // screen gets the bare HTML.
                     String link = "<center>If you cannot read this email, please <a href=\"" + videoUrl + "\">click here</a></center><br>";
-                    // getHtmlContent returns null on an IOException, and replace on that null
-                    // would throw on the job thread.
-                    String htmlContent = getHtmlContent().replace("<!-- COPY ALL CODE BELOW -->", "");
+                    // getHtmlContent returns null on an IOException: then an error, which also
+                    // hides the progress dialog, takes the place of the email.
+                    String htmlContent = getHtmlContent();
+                    if (htmlContent == null) {
+                        ctrl.showError("Error getting the video link.");
+                        return;
+                    }
+                    htmlContent = htmlContent.replace("<!-- COPY ALL CODE BELOW -->", "");
                     if (!CRMManager.getInstance().showCRMOptions(ctrl, "email", getSubject(), link, htmlContent)) {
                         waitingDefaultMailActivity = true;
                         waitingDefaultMailActivityTime = System.currentTimeMillis();
@@ -530,6 +549,10 @@ public class ShareController implements Constant {
                     if (videoUrl == null) {
                         videoUrl = getUrlToShare();
                     }
+                    if (videoUrl == null) {
+                        ctrl.showError("Error getting the video link.");
+                        return;
+                    }
                     CRMsActivity.show(ctrl, videoUrl);
                     app.getUiHandler().post(new Runnable() {
                         @Override
@@ -552,11 +575,18 @@ public class ShareController implements Constant {
             return;
         }
         ctrl.showProgressDialog(null);
+        // Kept for the last post below, since sending through the default SMS app ends the share
+        // and clears ctrl first.
+        final com.dormetia.activities.common.BaseActivity activity = ctrl;
         app.getJobHandler().post(new Runnable() {
             @Override
             public void run() {
                 if (videoUrl == null) {
                     videoUrl = getUrlToShare();
+                }
+                if (videoUrl == null) {
+                    ctrl.showError("Error getting the video link.");
+                    return;
                 }
                 final String body = app.getSession().getFormattedSignatureWithLink(videoUrl);
                 app.getUiHandler().post(new Runnable() {
@@ -582,10 +612,11 @@ public class ShareController implements Constant {
 
                             Helpers.openDefaultSmsClient(ctrl, phoneNo, body);
                             // The default SMS app gives no result, so opening it is reported as a
-                            // completed send at once.
+                            // completed send at once, and the share ends.
                             if (onShareControllerListener != null) {
                                 onShareControllerListener.onCompleted();
                             }
+                            closeSendingOptions();
                         }
                     }
                 });
@@ -594,7 +625,7 @@ public class ShareController implements Constant {
                 app.getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ctrl.dismissProgressDialog();
+                        activity.dismissProgressDialog();
                     }
                 });
             }
@@ -619,6 +650,7 @@ public class ShareController implements Constant {
                         if (onShareControllerListener != null) {
                             onShareControllerListener.onCompleted();
                         }
+                        closeSendingOptions();
                         break;
                 }
             }

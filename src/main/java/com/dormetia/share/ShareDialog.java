@@ -112,10 +112,14 @@ public class ShareDialog extends Dialog {
     }
 
     /**
-     * No-op when no dialog was ever shown; safe to call repeatedly.
+     * No-op when no dialog is held; safe to call repeatedly. The dismissed dialog is dropped, so
+     * it does not keep its Activity in memory.
      */
     public static void hideShare() {
-        if (mShareDialog != null) mShareDialog.dismiss();
+        if (mShareDialog != null) {
+            mShareDialog.dismiss();
+            mShareDialog = null;
+        }
     }
 
     private void setListener(DialogInterface.OnDismissListener listener) {

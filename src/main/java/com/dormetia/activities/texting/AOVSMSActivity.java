@@ -35,8 +35,8 @@ public class AOVSMSActivity extends BaseActivity {
     SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * Replaced wholesale on the job thread in refreshData while the adapter reads it on the UI
-     * thread; the adapter is told to refresh only after the swap.
+     * Replaced wholesale on the UI thread in refreshData, right before the adapter is told to
+     * refresh; the job thread only loads the new list.
      */
     List<TextMessage> items;
     TextMessageDaoImpl dao = new TextMessageDaoImpl();
@@ -48,6 +48,12 @@ public class AOVSMSActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aov_sms);
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshData();
+            }
+        });
 
         from = getIntent().getStringExtra("from");
         // The thread is loaded synchronously on the UI thread so the list has data before the
@@ -139,10 +145,11 @@ public class AOVSMSActivity extends BaseActivity {
                                     ex.printStackTrace();
                                 }
                             }
-                            items = dao.threadForNumber(from);
+                            final List<TextMessage> thread = dao.threadForNumber(from);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    items = thread;
                                     adapter.notifyDataSetChanged();
                                     // The list scrolls back to the bottom so the newest message,
                                     // usually the one just sent, is visible.

@@ -41,8 +41,9 @@ public class TextingContactsActivity extends BaseActivity {
     private String searchingTerm = "";
     private ContactsAdapter adapter;
     /**
-     * Written by the job-handler thread as contacts load, and read on the UI thread and in search
-     * jobs. Only the field reference is volatile, not the list contents.
+     * Replaced by the job-handler thread with a new list as each contact loads, and read on the UI
+     * thread and in search jobs. A list once stored here is never changed again, so readers need
+     * only the volatile reference.
      */
     private volatile List<Contact> allContacts;
     private EditText to;
@@ -64,9 +65,9 @@ public class TextingContactsActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int i, int i2, int i3) {
                 // Skips the search when the callback repeats the same text, so one edit starts one
-                // filter pass.
-                if (!lastChanged.equals(s)) {
-                    lastChanged = s;
+                // filter pass. The text is copied, since s is the field's own changing Editable.
+                if (!lastChanged.equals(s.toString())) {
+                    lastChanged = s.toString();
                     search(s.toString());
                 }
             }
@@ -78,8 +79,8 @@ public class TextingContactsActivity extends BaseActivity {
 
         allContacts = new ArrayList<>();
         ListView listView = (ListView) findViewById(R.id.listView);
-        // The adapter starts out holding the same list object that populateContacts keeps adding
-        // to, so getCount follows it as it grows.
+        // The adapter starts out with the empty list; each loaded contact hands it the new full
+        // list through search.
         listView.setAdapter(adapter = new ContactsAdapter(allContacts));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -144,18 +145,22 @@ public class TextingContactsActivity extends BaseActivity {
     }
 
     /**
-     * Re-sorts the whole list by name on every insert, so loading n numbers costs n sorts. It then
-     * re-applies the current search on the UI thread, so the shown list keeps up with loading.
+     * Re-sorts the whole list by name on every insert, so loading n numbers costs n sorts. The
+     * insert goes into a copy that then replaces allContacts, so a list the adapter or a search
+     * holds never changes under it. It then re-applies the current search on the UI thread, so the
+     * shown list keeps up with loading.
      */
     private void addContact(Contact contact) {
-        allContacts.add(contact);
+        List<Contact> contacts = new ArrayList<>(allContacts);
+        contacts.add(contact);
 
-        Collections.sort(allContacts, new Comparator<Contact>() {
+        Collections.sort(contacts, new Comparator<Contact>() {
             @Override
             public int compare(Contact lhs, Contact rhs) {
                 return lhs.getName().compareTo(rhs.getName());
             }
         });
+        allContacts = contacts;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -233,8 +238,8 @@ public class TextingContactsActivity extends BaseActivity {
     }
 
     /**
-     * Holds the list it was last given rather than a copy, so when the full list is showing,
-     * loader inserts show up once notifyDataSetChanged runs.
+     * Holds the list it was last given rather than a copy; loader inserts show up when search
+     * hands it the new list.
      */
     class ContactsAdapter extends BaseAdapter {
 
