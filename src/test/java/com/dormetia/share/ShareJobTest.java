@@ -19,6 +19,7 @@ import com.dormetia.network.RestUtils;
 import org.apache.http.entity.StringEntity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.*;
@@ -26,6 +27,12 @@ import java.util.*;
 public class ShareJobTest extends ShareJobBase {
 
     private static final String NO_ACCESS = "You don't have access to this functionality. Please contact the administrator for more information.";
+
+    private static boolean sheetShowing() {
+        waitFor(() -> true);
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ShareDialog && d.isShowing()) return true;
+        return false;
+    }
 
     @Test
     public void linkShareOpensTheSheetAfterTheCrmCheckAndSendsEachChannel() throws Exception {
@@ -95,6 +102,47 @@ public class ShareJobTest extends ShareJobBase {
         chooseItem(1);
         assertTrue(inner(nextStarted(Intent.ACTION_CHOOSER)).getDataString().startsWith("smsto:"));
         assertEquals(Arrays.asList("cancelled", "completed"), heard);
+        host.pause().resume(); // back from the SMS app: the share is over
+        assertFalse(sheetShowing());
+    }
+
+    @Test
+    public void aTextThroughTheSmsAppEndsTheShare() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer("lee.morgan", "Lee#Sales22", "HARBORVIEW MOTORS NORTH"));
+        ShareController.getInstance().shareCmaOmrVideoImages(111, null, host.get());
+        List<String> heard = listen();
+        ShareDialog sheet = shownDialog(ShareDialog.class);
+        app.getSession().getCrms().clear(); // as for a dealer without a CRM; no Zipwhip either
+        sheet.getButtonTextMessage().performClick();
+        assertTrue(inner(nextStarted(Intent.ACTION_CHOOSER)).getDataString().startsWith("smsto:"));
+        waitFor(() -> true);
+        host.pause().resume();
+        assertEquals(Arrays.asList("completed"), heard);
+        assertFalse(sheetShowing());
+    }
+
+    @Test
+    public void failedRequestsEndInAnErrorAndNotInAHangOrACrash() throws Exception {
+        ActivityController<CMAInventoryActivity> host = linkInventory(signInWithDealer(USER, PASSWORD, "HARBORVIEW MOTORS"));
+        // a video the server has no page for: its reply holds no data
+        assertEquals("Error getting the video.", alertOf(() -> ShareController.getInstance().shareAovUrl(SERVER.url() + "/media/video/gone.mp4", host.get())));
+        ShareController.getInstance().shareCmaOmrVideoImages(3101, 101, null, host.get());
+        ShareDialog sheet = shownDialog(ShareDialog.class);
+        app.getSession().getCrms().clear();
+        System.setProperty("aov.server", "http://127.0.0.1:1"); // from here the backend cannot be reached
+        try {
+            assertEquals("Error sending the video to the library.", alertOf(() -> sheet.getButtonVideoLibrary().performClick()));
+            host.pause().resume();
+            ShareDialog again = shownDialog(ShareDialog.class);
+            assertEquals("Error getting the video link.", alertOf(() -> again.getButtonPlainTextEmail().performClick()));
+            host.pause().resume();
+            ShareDialog third = shownDialog(ShareDialog.class);
+            Dialog templates = dialogWith(R.id.button_done, () -> third.getButtonHtmlTextEmail().performClick());
+            assertEquals("Error getting the video link.", alertOf(() -> templates.findViewById(R.id.button_done).performClick()));
+            assertEquals("Error getting the video.", alertOf(() -> ShareController.getInstance().shareAovUrl(SERVER.url() + "/media/video/stock-101.mp4", host.get())));
+        } finally {
+            System.setProperty("aov.server", SERVER.url());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.*;
 import com.dormetia.R;
 import com.dormetia.activities.texting.*;
 import com.dormetia.db.*;
+import com.dormetia.logic.Contact;
 import com.dormetia.support.TextMessageThread;
 import com.google.gson.JsonObject;
 
@@ -121,6 +122,13 @@ public class TextsJobTest extends ShareJobBase {
 
         screen.toAction(null); // a typed number
         ActivityController<TextingContactsActivity> contacts = launch(nextStarted(TextingContactsActivity.class));
+        ListView found = contacts.get().findViewById(R.id.listView);
+        waitFor(() -> found.getAdapter().getCount() == 2);
+        EditText typed = contacts.get().findViewById(R.id.to);
+        for (char key : "+15555550121".toCharArray()) typed.append(String.valueOf(key)); // key by key, the list narrows
+        waitFor(() -> found.getAdapter().getCount() == 1);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("Ana Diaz", ((Contact) found.getAdapter().getItem(0)).getName());
         ((EditText) contacts.get().findViewById(R.id.to)).setText("+15555550188");
         contacts.get().okAction(null);
         texting.pause().resume();

@@ -3,6 +3,7 @@ package com.dormetia.share;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dormetia.activities.apps.cma.CMAStockItemActivity;
 import com.dormetia.activities.crm.*;
@@ -11,6 +12,7 @@ import com.dormetia.helpers.VideoSender;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
@@ -23,7 +25,7 @@ public class VideoSenderJobTest extends ShareJobBase {
         return new VideoSender(app, host, stockId, 11, "cma_pro", "Your video", "Watch it: VIDEO_URL",
                 new VideoSender.VideoSenderCallback() {
                     public void onCanceled() {
-                        heard.add("cancelled");
+                        heard.add(Looper.myLooper() == Looper.getMainLooper() ? "cancelled" : "cancelled off the UI thread");
                     }
 
                     public void onSent() {
@@ -37,6 +39,14 @@ public class VideoSenderJobTest extends ShareJobBase {
         ShadowAlertDialog.reset();
         sender.start();
         chooseItem(option);
+    }
+
+    /** Picks the option of a send that fails: the cancel comes with the progress dialog closed. */
+    private void chooseAndFail(int stockId, int option) {
+        int before = heard.size();
+        choose(sender(stockId), option);
+        waitFor(() -> heard.size() > before);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -68,13 +78,13 @@ public class VideoSenderJobTest extends ShareJobBase {
         assertEquals("email", form.getStringExtra("type"));
         assertTrue(form.getStringExtra("body").startsWith("Watch it: "));
 
+        chooseAndFail(999, 0); // a stock item the server no longer has: its page holds no link
         System.setProperty("aov.server", "http://127.0.0.1:1"); // the backend cannot be reached
         try {
-            choose(sender(101), 0);
-            waitFor(() -> heard.contains("cancelled"));
+            for (int option = 0; option < 3; option++) chooseAndFail(101, option); // e-mail, HTML e-mail, text
         } finally {
             System.setProperty("aov.server", SERVER.url());
         }
-        assertEquals(Arrays.asList("sent", "sent", "crm", "cancelled"), heard);
+        assertEquals(Arrays.asList("sent", "sent", "crm", "cancelled", "cancelled", "cancelled", "cancelled"), heard);
     }
 }
