@@ -83,8 +83,10 @@ public class MediaHelpers {
                 callback.onException(e);
             }
         } else {
-            long video_duration = getDuration(video, activity) / 1000;
-            long audio_duration = getDuration(audio, activity) / 1000;
+            long video_millis = getDuration(video, activity);
+            long audio_millis = getDuration(audio, activity);
+            long video_duration = video_millis / 1000;
+            long audio_duration = audio_millis / 1000;
 
 
             if (isNarrated) {
@@ -110,7 +112,7 @@ public class MediaHelpers {
                     // below covers the remainder. For example, a 25 s video with 10 s audio gives
                     // scale 2, and the loop adds 3 copies (30 s); audio under one second counts
                     // too, as 0.8 s in a 4 s video gives scale 5 and 6 copies.
-                    long scale = getDuration(video, activity) / getDuration(audio, activity);
+                    long scale = video_millis / audio_millis;
 
                     // repeat the audio enough times to cover the whole video
                     List<String> audioFileSequances = new LinkedList<>();
