@@ -107,9 +107,10 @@ public abstract class VideoJobBase extends JobTestBase {
         return new Intent().setData(Uri.fromFile(file));
     }
 
-    /** Taps an item of the options dialog on screen. */
+    /** Taps an item of the options dialog on screen, once a dialog with a list shows. */
     protected static void choose(int item) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ShadowAlertDialog.reset();
         shadowOf(dialog).clickOnItem(item);
