@@ -72,7 +72,7 @@ public class AddStockItemActivity extends BaseActivity {
 		barcode = (Button) findViewById(R.id.btnBarcode);
 		barcode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				IntentIntegrator integrator = new IntentIntegrator(AddStockItemActivity.this);
 				integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
 				integrator.setBeepEnabled(true);

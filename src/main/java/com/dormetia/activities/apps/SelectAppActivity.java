@@ -119,7 +119,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 								public void run() {
 									AlertDialog d = createDialog("Work In Progress", "There is a work in progress. Would you like to continue?", "Yes", "No", new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
+										public void onClick(DialogInterface dialogInterface, int which) {
 											dialogInterface.dismiss();
 											session.setContinueWorkInProgress(true);
 											continueWork();
@@ -128,7 +128,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 										// Choosing No or cancelling the dialog both discard the
 										// saved work.
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
+										public void onClick(DialogInterface dialogInterface, int which) {
 											clearSessionData();
 										}
 									});
@@ -458,7 +458,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 

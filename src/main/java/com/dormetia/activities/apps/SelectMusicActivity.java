@@ -50,7 +50,7 @@ public class SelectMusicActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// List positions 0-6 map to low-quality versions of the tracks used for mixing;
 				// the preview in handleMessage uses the full versions in the same order.
 				int resId = -1;
@@ -237,28 +237,28 @@ public class SelectMusicActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int i) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0l;
 		}
 
 		@Override
-		public View getView(final int i, View view, ViewGroup viewGroup) {
+		public View getView(final int position, View view, ViewGroup viewGroup) {
 			// A new row is inflated every time instead of reusing the passed view.
 			view = app.getLayoutInflater().inflate(R.layout.item_dialog_audio, null);
 
 			final ImageButton playPause = (ImageButton) view.findViewById(R.id.button_play);
 			TextView track = (TextView) view.findViewById(R.id.track);
 
-			track.setText("TRACK " + (i + 1));
-			playPause.setTag(new Integer(i));
+			track.setText("TRACK " + (position + 1));
+			playPause.setTag(new Integer(position));
 			playPause.setImageResource(R.drawable.ic_play_2x);
 
-			if (playing == i) {
+			if (playing == position) {
 				playPause.setImageResource(R.drawable.ic_stop_2x);
 			}
 

@@ -37,7 +37,7 @@ public class AOVActivity extends BaseActivity {
         Button button = findViewById(R.id.btnPreOwned);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The stock-new flag must be set before InventoryActivity opens, so the list shows
                 // the chosen kind of stock.
                 app.setStockNew(false);
@@ -48,7 +48,7 @@ public class AOVActivity extends BaseActivity {
         button = findViewById(R.id.btnNewVehicle);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 app.setStockNew(true);
                 app.showActivity(AOVActivity.this, InventoryActivity.class);
             }

@@ -62,7 +62,7 @@ public class InventoryActivity extends BaseActivity {
         newItem = findViewById(R.id.right_button);
         newItem.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 app.showModalActivity(InventoryActivity.this, AddStockItemActivity.class);
             }
         });

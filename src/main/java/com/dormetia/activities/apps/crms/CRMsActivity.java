@@ -39,7 +39,7 @@ public class CRMsActivity extends BaseActivity {
         listView.setAdapter(a);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 waitingSignIn = true;
                 Intent intent = new Intent(CRMsActivity.this, CRMsLoginActivity.class);
                 app.showActivity(CRMsActivity.this, intent);

@@ -120,8 +120,8 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
         EditText lastname = findViewById(R.id.lastname);
         lastname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchCustomers();
                 }
                 return false;
@@ -139,8 +139,8 @@ public class CRMsOpportunitiesActivity extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
-                customer = adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                customer = adapter.getItem(position);
                 CRMsSendEmailActivity.show(CRMsOpportunitiesActivity.this, customer, videoUrl);
             }
         });
