@@ -140,7 +140,7 @@ public class AddStockItemActivity extends BaseActivity {
 				// The scanner returns its text in the "SCAN_RESULT" extra; it is written into the
 				// VIN field unchanged.
 				final String contents = intent.getStringExtra("SCAN_RESULT");
-				String message = intent.getStringExtra("SCAN_RESULT_FORMAT");
+				String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
 				uiHandler.post(new Runnable() {
 					@Override
@@ -149,7 +149,7 @@ public class AddStockItemActivity extends BaseActivity {
 					}
 				});
 
-				Crashlytics.log(Log.DEBUG, TAG, "OK, CONTENT: " + contents + ", FORMAT: " + message);
+				Crashlytics.log(Log.DEBUG, TAG, "OK, CONTENT: " + contents + ", FORMAT: " + format);
 			} else if (resultCode == 0) {
 				Crashlytics.log(Log.DEBUG, TAG, "CANCEL");
 			}
