@@ -150,7 +150,7 @@ public class AddStockItemActivity extends BaseActivity {
 				});
 
 				Crashlytics.log(Log.DEBUG, TAG, "OK, CONTENT: " + contents + ", FORMAT: " + format);
-			} else if (resultCode == 0) {
+			} else if (resultCode == RESULT_CANCELED) {
 				Crashlytics.log(Log.DEBUG, TAG, "CANCEL");
 			}
 			return;
