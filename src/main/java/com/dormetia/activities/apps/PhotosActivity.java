@@ -549,7 +549,7 @@ public class PhotosActivity extends BaseActivity {
 					app.setSilhouettes(silhouettes);
 				} else if ("ERROR".equalsIgnoreCase(jResponse.getString("status"))) {
 					if (!jResponse.isNull("message")) {
-						app.dispatchMessage(1001, (String) jResponse.getString("message"));
+						app.dispatchMessage(1001, jResponse.getString("message"));
 					} else {
 						app.dispatchMessage(1001, "Error getting silhouettes");
 					}

@@ -30,7 +30,6 @@ import com.dormetia.activities.vlr.VLRDetailsActivity;
 import com.dormetia.db.TextMessage;
 import com.dormetia.db.TextMessageDaoImpl;
 import com.dormetia.helpers.Helpers;
-import com.dormetia.logic.Dealer;
 import com.dormetia.logic.Session;
 import com.dormetia.network.SessionManager;
 import com.dormetia.network.requests.AOVSMSGetMessagesResponse;
@@ -408,7 +407,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 	 */
 	private boolean hasMoreThanOneDealer() {
 		if (session.getAvailableDealers().size() == 1) {
-			session.selectDealer((Dealer) session.getAvailableDealers().get(0));
+			session.selectDealer(session.getAvailableDealers().get(0));
 			return false;
 		}
 		return true;

@@ -144,7 +144,7 @@ public class SelectMusicActivity extends BaseActivity {
 				final String file = app.newFileName("with_audio", 1);
 				Uri audioUri = isSilence ? null : Uri.parse(app.getAudioFileName());
 				try {
-					MediaHelpers.addSoundTrack(Uri.parse((String) session.getCurrentWorkItems().get(0)), audioUri, rawAudio, file, SelectMusicActivity.this, new MediaHelpers.MediaProcessCallback() {
+					MediaHelpers.addSoundTrack(Uri.parse(session.getCurrentWorkItems().get(0)), audioUri, rawAudio, file, SelectMusicActivity.this, new MediaHelpers.MediaProcessCallback() {
 						@Override
 						public void onSuccess() {
 							session.setVideoCombined(file);
@@ -156,7 +156,7 @@ public class SelectMusicActivity extends BaseActivity {
 								@Override
 								public void run() {
 									Helpers.deleteFile(app.getAudioFileName());
-									Helpers.deleteFile((String) session.getCurrentWorkItems().get(0));
+									Helpers.deleteFile(session.getCurrentWorkItems().get(0));
 
 									session.getCurrentWorkItems().clear();
 									session.getCurrentWorkItems().add(file);
