@@ -485,9 +485,9 @@ public class PhotosActivity extends BaseActivity {
 		btnPlus.setVisibility(View.INVISIBLE);
 		// When silhouettes are not loaded yet the adapter is filled by getSilhouettes once the
 		// download ends, so the immediate setup below is skipped.
-		boolean ignore = true;
+		boolean silhouettesLoaded = true;
 		if (silhouettes == null) {
-			ignore = false;
+			silhouettesLoaded = false;
 			silhouettes = new LinkedList<PhotoItem>();
 			new Thread(new Runnable() {
 				@Override
@@ -501,7 +501,7 @@ public class PhotosActivity extends BaseActivity {
 			mPhotosAdapter.setItems(silhouettes);
 			mPhotosAdapter.notifyDataSetChanged();
 		}
-		if (ignore) {
+		if (silhouettesLoaded) {
 			if (mPhotosAdapter == null) {
 				mPhotosAdapter = new PhotosAdapter();
 				uiHandler.post(new Runnable() {
