@@ -72,7 +72,7 @@ public class AddStockItemActivity extends BaseActivity {
 		barcode = (Button) findViewById(R.id.btnBarcode);
 		barcode.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				IntentIntegrator integrator = new IntentIntegrator(AddStockItemActivity.this);
 				integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES);
 				integrator.setBeepEnabled(true);
@@ -140,7 +140,7 @@ public class AddStockItemActivity extends BaseActivity {
 				// The scanner returns its text in the "SCAN_RESULT" extra; it is written into the
 				// VIN field unchanged.
 				final String contents = intent.getStringExtra("SCAN_RESULT");
-				String message = intent.getStringExtra("SCAN_RESULT_FORMAT");
+				String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
 				uiHandler.post(new Runnable() {
 					@Override
@@ -149,8 +149,8 @@ public class AddStockItemActivity extends BaseActivity {
 					}
 				});
 
-				Crashlytics.log(Log.DEBUG, TAG, "OK, CONTENT: " + contents + ", FORMAT: " + message);
-			} else if (resultCode == 0) {
+				Crashlytics.log(Log.DEBUG, TAG, "OK, CONTENT: " + contents + ", FORMAT: " + format);
+			} else if (resultCode == RESULT_CANCELED) {
 				Crashlytics.log(Log.DEBUG, TAG, "CANCEL");
 			}
 			return;

@@ -485,9 +485,9 @@ public class PhotosActivity extends BaseActivity {
 		btnPlus.setVisibility(View.INVISIBLE);
 		// When silhouettes are not loaded yet the adapter is filled by getSilhouettes once the
 		// download ends, so the immediate setup below is skipped.
-		boolean ignore = true;
+		boolean silhouettesLoaded = true;
 		if (silhouettes == null) {
-			ignore = false;
+			silhouettesLoaded = false;
 			silhouettes = new LinkedList<PhotoItem>();
 			new Thread(new Runnable() {
 				@Override
@@ -501,7 +501,7 @@ public class PhotosActivity extends BaseActivity {
 			mPhotosAdapter.setItems(silhouettes);
 			mPhotosAdapter.notifyDataSetChanged();
 		}
-		if (ignore) {
+		if (silhouettesLoaded) {
 			if (mPhotosAdapter == null) {
 				mPhotosAdapter = new PhotosAdapter();
 				uiHandler.post(new Runnable() {
@@ -549,7 +549,7 @@ public class PhotosActivity extends BaseActivity {
 					app.setSilhouettes(silhouettes);
 				} else if ("ERROR".equalsIgnoreCase(jResponse.getString("status"))) {
 					if (!jResponse.isNull("message")) {
-						app.dispatchMessage(1001, (String) jResponse.getString("message"));
+						app.dispatchMessage(1001, jResponse.getString("message"));
 					} else {
 						app.dispatchMessage(1001, "Error getting silhouettes");
 					}

@@ -30,7 +30,6 @@ import com.dormetia.activities.vlr.VLRDetailsActivity;
 import com.dormetia.db.TextMessage;
 import com.dormetia.db.TextMessageDaoImpl;
 import com.dormetia.helpers.Helpers;
-import com.dormetia.logic.Dealer;
 import com.dormetia.logic.Session;
 import com.dormetia.network.SessionManager;
 import com.dormetia.network.requests.AOVSMSGetMessagesResponse;
@@ -119,7 +118,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 								public void run() {
 									AlertDialog d = createDialog("Work In Progress", "There is a work in progress. Would you like to continue?", "Yes", "No", new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
+										public void onClick(DialogInterface dialogInterface, int which) {
 											dialogInterface.dismiss();
 											session.setContinueWorkInProgress(true);
 											continueWork();
@@ -128,7 +127,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 										// Choosing No or cancelling the dialog both discard the
 										// saved work.
 										@Override
-										public void onClick(DialogInterface dialogInterface, int i) {
+										public void onClick(DialogInterface dialogInterface, int which) {
 											clearSessionData();
 										}
 									});
@@ -408,7 +407,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 	 */
 	private boolean hasMoreThanOneDealer() {
 		if (session.getAvailableDealers().size() == 1) {
-			session.selectDealer((Dealer) session.getAvailableDealers().get(0));
+			session.selectDealer(session.getAvailableDealers().get(0));
 			return false;
 		}
 		return true;
@@ -458,7 +457,7 @@ public class SelectAppActivity extends BaseActivity implements SurfaceHolder.Cal
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
