@@ -128,7 +128,7 @@ public class VLRDetailsActivity extends BaseActivity {
 		
 		//When a dealership is to be selected, preselect the user's dealership
 		if(getIntent() != null) {
-			selectDealership = (boolean) getIntent().getBooleanExtra("selectDealership", false);
+			selectDealership = getIntent().getBooleanExtra("selectDealership", false);
 		}
 		Button rightBtn = (Button) findViewById(R.id.right_button);
         if (this.selectDealership) {
