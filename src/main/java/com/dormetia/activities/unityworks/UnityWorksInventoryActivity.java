@@ -75,8 +75,8 @@ public class UnityWorksInventoryActivity extends BaseActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                StockItem item = (StockItem) adapter.getItem(i);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                StockItem item = (StockItem) adapter.getItem(position);
                 onListItemClicked(item);
             }
         });
