@@ -56,29 +56,29 @@ public class FirstLeadContactActivity extends BaseActivity {
 	}
 
 	public String getMailText(){
-		String subject = "";
-		subject += "<br>Hi " + getEditTextValue(R.id.name) + "<br><br>";
-		subject += "My name is " + session.getUser().getDealerName() +
+		String text = "";
+		text += "<br>Hi " + getEditTextValue(R.id.name) + "<br><br>";
+		text += "My name is " + session.getUser().getDealerName() +
 				" and I'm the Business Development Manager here at " + session.getSelectedDealer().getName() + ". Thank you for your online inquiry regarding our " +
 				 session.getCurrentStockItem().getYear() + " " + session.getCurrentStockItem().getMake() + " " + session.getCurrentStockItem().getModel() + ".<br><br>";
-		subject += "The good news " + getEditTextValue(R.id.name) + ", is that this vehicle is still available here on our lot and I have included above a short walk around Video so " +
+		text += "The good news " + getEditTextValue(R.id.name) + ", is that this vehicle is still available here on our lot and I have included above a short walk around Video so " +
 				"that you can get a first hand close up look at the condition and appearance of this vehicle.<br><br>";
-		subject += "In order that you can be recognized as a special VIP Internet customer and receive the benefit of " + session.getSelectedDealer().getName() + "\u2019s Wholesale pricing, " +
+		text += "In order that you can be recognized as a special VIP Internet customer and receive the benefit of " + session.getSelectedDealer().getName() + "\u2019s Wholesale pricing, " +
 				"I have listed in the below table, your Discount and special e-Price that would be applicable to you, should you decide to purchase this vehicle today: <br><br>";
-		subject += "<b>Stock #: " + session.getCurrentStockItem().getStockNumber() + "<br>";
-		subject += "Mileage: " + session.getCurrentStockItem().getMilage() + "<br>";
+		text += "<b>Stock #: " + session.getCurrentStockItem().getStockNumber() + "<br>";
+		text += "Mileage: " + session.getCurrentStockItem().getMilage() + "<br>";
 		// The prices were checked in sendAction. NumberFormat.getInstance() groups by device
 		// locale, e.g. 12500 gives "12,500".
-		subject += "Retail: $ " + NumberFormat.getInstance().format(getPrice(R.id.retail)) + "<br>";
-		subject += "Discount: $ " + NumberFormat.getInstance().format(getPrice(R.id.discount)) + "<br>";
-		subject += "e-Price: $ " + NumberFormat.getInstance().format(getPrice(R.id.selling)) + "</b><br><br>";
-		subject += "As many of my online customers enjoy the benefits of our hassle-free appointment process because it saves them time and allows us to focus on " +
+		text += "Retail: $ " + NumberFormat.getInstance().format(getPrice(R.id.retail)) + "<br>";
+		text += "Discount: $ " + NumberFormat.getInstance().format(getPrice(R.id.discount)) + "<br>";
+		text += "e-Price: $ " + NumberFormat.getInstance().format(getPrice(R.id.selling)) + "</b><br><br>";
+		text += "As many of my online customers enjoy the benefits of our hassle-free appointment process because it saves them time and allows us to focus on " +
 				"fulfilling their needs; I would therefore welcome the opportunity " + getEditTextValue(R.id.name) + " to schedule a convenient time for you to visit our " +
 						"store and test drive this vehicle.<br><br>";
-		subject += "I look forward to working with you to earn your business!<br><br>";
-		subject += "Yours truly,<br><br>";
-		subject += session.getUser().getDealerName();
-		return subject;
+		text += "I look forward to working with you to earn your business!<br><br>";
+		text += "Yours truly,<br><br>";
+		text += session.getUser().getDealerName();
+		return text;
 	}
 
 	/**
