@@ -132,8 +132,7 @@ public class FirstLeadContactActivity extends BaseActivity {
 			try {
 				// Waits at most 15000 ms. Any failure returns null, which onPostExecute reports as
 				// no response.
-				String res = RestUtils.doPost(new StringEntity(json.toString(), "UTF-8"), "https://dashboard.vehicle-media.example/res-tful/first-lead-contact", session.getAuthorization(), "application/json; charset=UTF-8", 15000);
-				return res;
+				return RestUtils.doPost(new StringEntity(json.toString(), "UTF-8"), "https://dashboard.vehicle-media.example/res-tful/first-lead-contact", session.getAuthorization(), "application/json; charset=UTF-8", 15000);
 			} catch (Exception e) {
 				logError(e);
 			}

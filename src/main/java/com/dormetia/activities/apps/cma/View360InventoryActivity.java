@@ -341,8 +341,7 @@ public class View360InventoryActivity extends BaseActivity {
         return null;
       }
       try {
-        String res = RestUtils.doGet("https://dashboard.vehicle-media.example/res-tful/view-image-slider/" + session.getSelectedDealer().getId(), session.getAuthorization());
-        return res;
+        return RestUtils.doGet("https://dashboard.vehicle-media.example/res-tful/view-image-slider/" + session.getSelectedDealer().getId(), session.getAuthorization());
       } catch (Exception e) {
         logError(e);
       }
