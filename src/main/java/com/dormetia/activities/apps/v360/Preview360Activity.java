@@ -375,11 +375,11 @@ public class Preview360Activity extends BaseActivity {
 
                 //Multipart object to send to server
                 File file = new File(compressedFilePath);
-                FileBody videoFileBody = new FileBody(file);
+                FileBody archiveFileBody = new FileBody(file);
 
                 MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
                 multipartBuilder.addTextBody("PayloadMetaData", payloadObject.toString());
-                multipartBuilder.addPart("payload-data", videoFileBody);
+                multipartBuilder.addPart("payload-data", archiveFileBody);
 
                 //Sending request; a failed upload gives null
                 String uploaded = RestUtils.doPostFile(multipartBuilder.build(), "https://admin.carclips.example/res-tful/view360", session.getAuthorization(), new ProgressHttpEntityWrapper.ProgressCallback() {
