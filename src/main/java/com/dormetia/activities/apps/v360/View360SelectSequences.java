@@ -83,18 +83,18 @@ public class View360SelectSequences extends BaseActivity {
 					// image_path matches the base name of a copied file.
 					List<String> toCompress = new ArrayList<String>();
 					{
-						List<PhotoItem> items = view360Manager
+						List<PhotoItem> firstQuarter = view360Manager
 								.getFirstQuarterOutside();
-						List<PhotoItem> items2 = view360Manager
+						List<PhotoItem> secondQuarter = view360Manager
 								.getSecondQuarterOutside();
-						List<PhotoItem> items3 = view360Manager
+						List<PhotoItem> thirdQuarter = view360Manager
 								.getThirdQuarterOutside();
-						List<PhotoItem> items4 = view360Manager
+						List<PhotoItem> fourthQuarter = view360Manager
 								.getFourthQuarterOutside();
 						JSONArray records = new JSONArray();
 						// Outside photos carry a quarter number from 1 to 4; the other categories
 						// below have no quarter field.
-						for (PhotoItem item : items) {
+						for (PhotoItem item : firstQuarter) {
 							JSONObject photo = new JSONObject();
 							photo.put("image_path", item.getFilename());
 							photo.put("type", "outside");
@@ -102,7 +102,7 @@ public class View360SelectSequences extends BaseActivity {
 							records.put(photo);
 							toCompress.add(item.getPath());
 						}
-						for (PhotoItem item : items2) {
+						for (PhotoItem item : secondQuarter) {
 							JSONObject photo = new JSONObject();
 							photo.put("image_path", item.getFilename());
 							photo.put("type", "outside");
@@ -110,7 +110,7 @@ public class View360SelectSequences extends BaseActivity {
 							records.put(photo);
 							toCompress.add(item.getPath());
 						}
-						for (PhotoItem item : items3) {
+						for (PhotoItem item : thirdQuarter) {
 							JSONObject photo = new JSONObject();
 							photo.put("image_path", item.getFilename());
 							photo.put("type", "outside");
@@ -118,7 +118,7 @@ public class View360SelectSequences extends BaseActivity {
 							records.put(photo);
 							toCompress.add(item.getPath());
 						}
-						for (PhotoItem item : items4) {
+						for (PhotoItem item : fourthQuarter) {
 							JSONObject photo = new JSONObject();
 							photo.put("image_path", item.getFilename());
 							photo.put("type", "outside");
@@ -127,9 +127,9 @@ public class View360SelectSequences extends BaseActivity {
 							toCompress.add(item.getPath());
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getTrunk();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "trunk");
@@ -138,9 +138,9 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getEngine();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "engine");
@@ -149,8 +149,8 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager.getTire();
-							for (View360Item item : items5) {
+							List<View360Item> sectionItems = view360Manager.getTire();
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "tire");
@@ -159,9 +159,9 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getDashboard();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "dashboard");
@@ -170,9 +170,9 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getTransmission();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "transmission");
@@ -181,9 +181,9 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getCompartment();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "compartment");
@@ -192,9 +192,9 @@ public class View360SelectSequences extends BaseActivity {
 							}
 						}
 						{
-							List<View360Item> items5 = view360Manager
+							List<View360Item> sectionItems = view360Manager
 									.getOdometer();
-							for (View360Item item : items5) {
+							for (View360Item item : sectionItems) {
 								JSONObject photo = new JSONObject();
 								photo.put("image_path", item.getFilename());
 								photo.put("type", "odometer");
