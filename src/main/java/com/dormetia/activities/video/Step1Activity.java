@@ -3,6 +3,7 @@ package com.dormetia.activities.video;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,7 +66,7 @@ public class Step1Activity extends StepBaseActivity {
 
             @Override
             public void onClick(View arg0) {
-                Crashlytics.log(4,TAG,"Button Intro");
+                Crashlytics.log(Log.INFO,TAG,"Button Intro");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
                 // If left free space is less than an average video size
                 // (around
@@ -89,7 +90,7 @@ public class Step1Activity extends StepBaseActivity {
 
             @Override
             public void onClick(View v) {
-                Crashlytics.log(4,TAG,"Button Outro");
+                Crashlytics.log(Log.INFO,TAG,"Button Outro");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
                 if (bytesLeft < (50 * 1024 * 1024)) {
                     showMessage(
@@ -108,7 +109,7 @@ public class Step1Activity extends StepBaseActivity {
 
             @Override
             public void onClick(View v) {
-                Crashlytics.log(4,TAG,"Button Review");
+                Crashlytics.log(Log.INFO,TAG,"Button Review");
                 if (mVideoUri == null) {
                     Toast.makeText(getApplicationContext(), "No video to preview", Toast.LENGTH_SHORT).show();
                     return;
@@ -156,7 +157,7 @@ public class Step1Activity extends StepBaseActivity {
 
             @Override
             public void onClick(View v) {
-                Crashlytics.log(4,TAG,"Button Library");
+                Crashlytics.log(Log.INFO,TAG,"Button Library");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
                 if (bytesLeft < (50 * 1024 * 1024)) {
                     showMessage(
@@ -254,12 +255,12 @@ public class Step1Activity extends StepBaseActivity {
     }
 
     public void editAction(View v) {
-        Crashlytics.log(4,TAG,"editAction");
+        Crashlytics.log(Log.INFO,TAG,"editAction");
         handleEditSequences(false);
     }
 
     public void nextAction(View v) {
-        Crashlytics.log(4,TAG,"nextAction");
+        Crashlytics.log(Log.INFO,TAG,"nextAction");
         // Step 2 opens only with at least one work item; the session is saved with step 2 first.
         if (session.getCurrentWorkItems() != null && session.getCurrentWorkItems().size() != 0) {
             session.setStepNumber(2);
@@ -274,7 +275,7 @@ public class Step1Activity extends StepBaseActivity {
     }
 
     public void takeVideoAction(View v) {
-        Crashlytics.log(4,TAG,"takeVideoAction");
+        Crashlytics.log(Log.INFO,TAG,"takeVideoAction");
         // Set elsewhere once the total duration reaches the limit; no more recording is allowed
         // after that.
         if (maxVideoDuration) {
