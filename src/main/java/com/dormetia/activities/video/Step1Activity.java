@@ -71,7 +71,7 @@ public class Step1Activity extends StepBaseActivity {
                 // If left free space is less than an average video size
                 // (around
                 // 50 MB) don't let the user to shot more video
-                if (bytesLeft < (50 * 1024 * 1024)) {
+                if (bytesLeft < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
                     showMessage(
                             "There's only " + StorageHelper.bytesToHuman(bytesLeft)
                                     + " available in file system. Please, release more space to be able to add more sequences.",
@@ -92,7 +92,7 @@ public class Step1Activity extends StepBaseActivity {
             public void onClick(View v) {
                 Crashlytics.log(Log.INFO,TAG,"Button Outro");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
-                if (bytesLeft < (50 * 1024 * 1024)) {
+                if (bytesLeft < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
                     showMessage(
                             "There's only " + StorageHelper.bytesToHuman(bytesLeft)
                                     + " available in file system. Please, release more space to be able to add more sequences.",
@@ -159,7 +159,7 @@ public class Step1Activity extends StepBaseActivity {
             public void onClick(View v) {
                 Crashlytics.log(Log.INFO,TAG,"Button Library");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
-                if (bytesLeft < (50 * 1024 * 1024)) {
+                if (bytesLeft < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
                     showMessage(
                             "There's only " + StorageHelper.bytesToHuman(bytesLeft)
                                     + " available in file system. Please, release more space to be able to add more sequences.",
@@ -286,7 +286,7 @@ public class Step1Activity extends StepBaseActivity {
         final long bytesLeft = StorageHelper.getFreeExternalMemory();
         // If left free space is less than an average video size (around
         // 50 MB) don't let the user to shot more video
-        if (bytesLeft < (50 * 1024 * 1024)) {
+        if (bytesLeft < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
             showMessage(
                     "There's only " + StorageHelper.bytesToHuman(bytesLeft)
                             + " available in file system. Please, release more space to be able to record more sequences.",

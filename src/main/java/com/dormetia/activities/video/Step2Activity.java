@@ -39,11 +39,9 @@ public class Step2Activity extends StepBaseActivity {
 		mButtonIntro.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Crashlytics.log(Log.INFO, TAG, "Button intro");
-				// 52428800 bytes is 50 * 1024 * 1024, so below 50 MB no new sequence can be
-				// started.
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions (8, 4);
@@ -58,7 +56,7 @@ public class Step2Activity extends StepBaseActivity {
 				Crashlytics.log(Log.INFO, TAG, "Button outro");
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions (9, 5);

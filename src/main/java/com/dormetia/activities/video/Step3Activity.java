@@ -57,7 +57,7 @@ public class Step3Activity extends StepBaseActivity {
 				Crashlytics.log(Log.INFO, TAG, "Button intro");
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions(8, 4);
@@ -72,7 +72,7 @@ public class Step3Activity extends StepBaseActivity {
 				Crashlytics.log(Log.INFO, TAG, "Button outro");
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions(9, 5);

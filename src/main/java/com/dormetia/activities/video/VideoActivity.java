@@ -324,7 +324,7 @@ public class VideoActivity extends StepBaseActivity {
 
         long freeInternalMemory = StorageHelper.getFreeExternalMemory();
         // At least 50 MiB (52428800 bytes) of free external storage is needed before recording.
-        if(freeInternalMemory < 52428800L) {
+        if(freeInternalMemory < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
             showMessage(
                 "There's only "+StorageHelper.bytesToHuman(freeInternalMemory)+" available in file system. Please, release more space to be able to record more sequences.",
                 "Low Storage Availability"
