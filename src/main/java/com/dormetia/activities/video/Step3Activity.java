@@ -20,6 +20,7 @@ import com.dormetia.R;
 import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.dialog.AudioDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.jaltelix.util.Crashlytics;
 
@@ -251,7 +252,7 @@ public class Step3Activity extends StepBaseActivity {
 										uiHandler.post (new Runnable() {
 											@Override
 											public void run() {
-												String filePath = app.newFileName ("with_audio", 1);
+												String filePath = app.newFileName ("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
 												Uri addingUri = Uri.parse (filePath);
 												mButtonAudio.setEnabled (false);
 												// Audio is greyed out here and again in onResume

@@ -768,7 +768,7 @@ public class StepBaseActivity extends BaseActivity {
 					public void run() {
 						// Audio is added only to the first non-informational item, which is the
 						// combined video. The 2000 ms delay comes before the job runs.
-						final String filePath = app.newFileName("with_audio", 1);
+						final String filePath = app.newFileName("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
 						final Uri audioUri = exclude ? null : Uri.parse(app.getAudioFileName());
 						try {
 							MediaHelpers.addSoundTrack(Uri.parse(session.getCurrentWorkItemsNotInformational().get(0)), audioUri, noEffect, filePath,
@@ -1337,7 +1337,7 @@ public class StepBaseActivity extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						String file = app.newFileName("merged", 1);
+						String file = app.newFileName("merged", MediaHelpers.MEDIA_TYPE_VIDEO);
 						Log.d(TAG, "Combine sequences");
 
 						finalVideoDuration = 0;
@@ -1540,7 +1540,7 @@ public class StepBaseActivity extends BaseActivity {
 			}
 			String id = session.getCurrentStockItem() != null ? session.getCurrentStockItem().getStockNumber()
 					.replaceAll(" ", "_") : session.getRepairItem().getRo().replaceAll(" ", "_");
-			final String aux = app.newFileName(id, 1);
+			final String aux = app.newFileName(id, MediaHelpers.MEDIA_TYPE_VIDEO);
 			try {
 				finalVideoDuration = 0;
 				List<String> videos = new LinkedList<String>();
@@ -1931,7 +1931,7 @@ public class StepBaseActivity extends BaseActivity {
 			mainObject.put("creationdate", Helpers.getTimeStamp("dd MMM yyyy"));
 			mainObject.put("metadata", metadataObject);
 
-			jsonFile = app.newFileName("upload", 3);
+			jsonFile = app.newFileName("upload", MediaHelpers.MEDIA_TYPE_JSON);
 			Log.d(TAG, jsonFile);
 			mainObject.put("jsonfilename", jsonFile);
 

@@ -23,6 +23,7 @@ import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.dialog.AudioDialog;
 import com.dormetia.dialog.ExportAlertDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -619,7 +620,7 @@ public class VideoActivity extends StepBaseActivity {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                String destination = app.newFileName("with_audio", 1);
+                String destination = app.newFileName("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
                 Uri destinationUri = Uri.parse(destination);
                 Helpers.moveFile(session.getCurrentWorkItemsNotInformational().get(0), destination);
                 session.setVideoCombined(destination);
