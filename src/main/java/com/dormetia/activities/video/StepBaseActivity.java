@@ -1269,9 +1269,9 @@ public class StepBaseActivity extends BaseActivity {
 							// If a drag ends without a drop, the hidden source view is made
 							// visible again.
 							case DragEvent.ACTION_DRAG_ENDED:
-								View view1 = (View) dragEvent.getLocalState();
-								if (view1 != null) {
-									view1.setVisibility(View.VISIBLE);
+								View draggedView = (View) dragEvent.getLocalState();
+								if (draggedView != null) {
+									draggedView.setVisibility(View.VISIBLE);
 								}
 
 						}
@@ -1865,18 +1865,18 @@ public class StepBaseActivity extends BaseActivity {
 
 			for (Silhouette item : session.getSilhouettePictures().values()) {
 				String pictPath = item.getImagePath();
-				String id = Helpers.getFileName(Uri.parse(pictPath), this);
-				Log.d(TAG, String.format("Moving pic %s", id));
-				if (!Helpers.copyFile(pictPath, uploadDir + id)) {
+				String pictName = Helpers.getFileName(Uri.parse(pictPath), this);
+				Log.d(TAG, String.format("Moving pic %s", pictName));
+				if (!Helpers.copyFile(pictPath, uploadDir + pictName)) {
 					app.dispatchMessage(1001, "Error moving file");
 					return;
 				}
 				Helpers.deleteFile(pictPath);
 
 				JSONObject object = new JSONObject();
-				object.put("pathToImage", id);
+				object.put("pathToImage", pictName);
 				object.put("sequenceNumber", sequenceNumber++);
-				object.put("title", id);
+				object.put("title", pictName);
 				object.put("position", item.getPosition());
 				object.put("silhouette_id", item.getSilhouetteId());
 
