@@ -65,7 +65,7 @@ public class Step1Activity extends StepBaseActivity {
         mButtonIntro.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Crashlytics.log(Log.INFO,TAG,"Button Intro");
                 final long bytesLeft = StorageHelper.getFreeExternalMemory();
                 // If left free space is less than an average video size
@@ -189,8 +189,8 @@ public class Step1Activity extends StepBaseActivity {
         for (int r = 0; r < mVideoSequences.getChildCount(); r++) {
             LinearLayout row = (LinearLayout)mVideoSequences.getChildAt(r);
             for (int f = 0; f < row.getChildCount(); f++) {
-                FrameLayout thumbImageView = (FrameLayout) row.getChildAt(f);
-                setThumb(thumbImageView, null, null);
+                FrameLayout thumbFrame = (FrameLayout) row.getChildAt(f);
+                setThumb(thumbFrame, null, null);
             }
         }
 
