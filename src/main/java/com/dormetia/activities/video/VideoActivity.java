@@ -323,11 +323,11 @@ public class VideoActivity extends StepBaseActivity {
             return;
         }
 
-        long freeInternalMemory = StorageHelper.getFreeExternalMemory();
+        long freeSpace = StorageHelper.getFreeExternalMemory();
         // At least 50 MiB (52428800 bytes) of free external storage is needed before recording.
-        if(freeInternalMemory < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
+        if(freeSpace < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
             showMessage(
-                "There's only "+StorageHelper.bytesToHuman(freeInternalMemory)+" available in file system. Please, release more space to be able to record more sequences.",
+                "There's only "+StorageHelper.bytesToHuman(freeSpace)+" available in file system. Please, release more space to be able to record more sequences.",
                 "Low Storage Availability"
             );
         } else {
@@ -433,14 +433,14 @@ public class VideoActivity extends StepBaseActivity {
         // open.
         File videoCombined = new File(session.getVideoCombinedUri());
         Log.d(TAG, "File size: " + videoCombined.length());
-        long freeInternalMemory = StorageHelper.getFreeExternalMemory();
+        long freeSpace = StorageHelper.getFreeExternalMemory();
         // This is kept at zero, so only the video size counts in the estimate.
         long RAW_SONG_SIZE = 0L;
         long diskMemoryNeeded = (videoCombined.length() + RAW_SONG_SIZE) * 2L;
 
-        if(freeInternalMemory < diskMemoryNeeded) {
+        if(freeSpace < diskMemoryNeeded) {
             showMessage(
-                "There's only "+StorageHelper.bytesToHuman(freeInternalMemory)+" available in file system. Please, release more space to continue.",
+                "There's only "+StorageHelper.bytesToHuman(freeSpace)+" available in file system. Please, release more space to continue.",
                 "Low Storage Availability"
             );
         } else {
