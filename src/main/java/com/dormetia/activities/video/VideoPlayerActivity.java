@@ -50,7 +50,7 @@ public class VideoPlayerActivity extends BaseActivity {
 			
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
-				Log.d(TAG, String.format("what: %d, extra: %d", new Object[] {what, extra}));
+				Log.d(TAG, String.format("what: %d, extra: %d", what, extra));
 				// Playback start time is taken from the first rendered frame, not from start(), so
 				// buffering time is not counted.
 				if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
