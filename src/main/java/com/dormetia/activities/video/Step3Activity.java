@@ -20,6 +20,7 @@ import com.dormetia.R;
 import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.dialog.AudioDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.jaltelix.util.Crashlytics;
 
@@ -57,7 +58,7 @@ public class Step3Activity extends StepBaseActivity {
 				Crashlytics.log(Log.INFO, TAG, "Button intro");
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions(8, 4);
@@ -72,7 +73,7 @@ public class Step3Activity extends StepBaseActivity {
 				Crashlytics.log(Log.INFO, TAG, "Button outro");
 				long availFreeSize = StorageHelper.getFreeExternalMemory ();
 				// require at least 50 MB of free storage
-				if (availFreeSize < 52428800L) {
+				if (availFreeSize < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
 					showMessage ("There's only " + StorageHelper.bytesToHuman (availFreeSize) + " available in file system. Please, release more space to be able to add more sequences.", "Low Storage Availability");
 				} else {
 					showIntroOutroOptions(9, 5);
@@ -251,7 +252,7 @@ public class Step3Activity extends StepBaseActivity {
 										uiHandler.post (new Runnable() {
 											@Override
 											public void run() {
-												String filePath = app.newFileName ("with_audio", 1);
+												String filePath = app.newFileName ("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
 												Uri addingUri = Uri.parse (filePath);
 												mButtonAudio.setEnabled (false);
 												// Audio is greyed out here and again in onResume

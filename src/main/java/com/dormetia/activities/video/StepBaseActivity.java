@@ -768,7 +768,7 @@ public class StepBaseActivity extends BaseActivity {
 					public void run() {
 						// Audio is added only to the first non-informational item, which is the
 						// combined video. The 2000 ms delay comes before the job runs.
-						final String filePath = app.newFileName("with_audio", 1);
+						final String filePath = app.newFileName("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
 						final Uri audioUri = exclude ? null : Uri.parse(app.getAudioFileName());
 						try {
 							MediaHelpers.addSoundTrack(Uri.parse(session.getCurrentWorkItemsNotInformational().get(0)), audioUri, noEffect, filePath,
@@ -1269,9 +1269,9 @@ public class StepBaseActivity extends BaseActivity {
 							// If a drag ends without a drop, the hidden source view is made
 							// visible again.
 							case DragEvent.ACTION_DRAG_ENDED:
-								View view1 = (View) dragEvent.getLocalState();
-								if (view1 != null) {
-									view1.setVisibility(View.VISIBLE);
+								View draggedView = (View) dragEvent.getLocalState();
+								if (draggedView != null) {
+									draggedView.setVisibility(View.VISIBLE);
 								}
 
 						}
@@ -1337,7 +1337,7 @@ public class StepBaseActivity extends BaseActivity {
 				@Override
 				public void run() {
 					try {
-						String file = app.newFileName("merged", 1);
+						String file = app.newFileName("merged", MediaHelpers.MEDIA_TYPE_VIDEO);
 						Log.d(TAG, "Combine sequences");
 
 						finalVideoDuration = 0;
@@ -1540,7 +1540,7 @@ public class StepBaseActivity extends BaseActivity {
 			}
 			String id = session.getCurrentStockItem() != null ? session.getCurrentStockItem().getStockNumber()
 					.replaceAll(" ", "_") : session.getRepairItem().getRo().replaceAll(" ", "_");
-			final String aux = app.newFileName(id, 1);
+			final String aux = app.newFileName(id, MediaHelpers.MEDIA_TYPE_VIDEO);
 			try {
 				finalVideoDuration = 0;
 				List<String> videos = new LinkedList<String>();
@@ -1865,18 +1865,18 @@ public class StepBaseActivity extends BaseActivity {
 
 			for (Silhouette item : session.getSilhouettePictures().values()) {
 				String pictPath = item.getImagePath();
-				String id = Helpers.getFileName(Uri.parse(pictPath), this);
-				Log.d(TAG, String.format("Moving pic %s", id));
-				if (!Helpers.copyFile(pictPath, uploadDir + id)) {
+				String pictName = Helpers.getFileName(Uri.parse(pictPath), this);
+				Log.d(TAG, String.format("Moving pic %s", pictName));
+				if (!Helpers.copyFile(pictPath, uploadDir + pictName)) {
 					app.dispatchMessage(1001, "Error moving file");
 					return;
 				}
 				Helpers.deleteFile(pictPath);
 
 				JSONObject object = new JSONObject();
-				object.put("pathToImage", id);
+				object.put("pathToImage", pictName);
 				object.put("sequenceNumber", sequenceNumber++);
-				object.put("title", id);
+				object.put("title", pictName);
 				object.put("position", item.getPosition());
 				object.put("silhouette_id", item.getSilhouetteId());
 
@@ -1931,7 +1931,7 @@ public class StepBaseActivity extends BaseActivity {
 			mainObject.put("creationdate", Helpers.getTimeStamp("dd MMM yyyy"));
 			mainObject.put("metadata", metadataObject);
 
-			jsonFile = app.newFileName("upload", 3);
+			jsonFile = app.newFileName("upload", MediaHelpers.MEDIA_TYPE_JSON);
 			Log.d(TAG, jsonFile);
 			mainObject.put("jsonfilename", jsonFile);
 

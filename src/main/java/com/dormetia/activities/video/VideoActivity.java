@@ -23,6 +23,7 @@ import com.dormetia.activities.apps.VoiceOverActivity;
 import com.dormetia.dialog.AudioDialog;
 import com.dormetia.dialog.ExportAlertDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -322,11 +323,11 @@ public class VideoActivity extends StepBaseActivity {
             return;
         }
 
-        long freeInternalMemory = StorageHelper.getFreeExternalMemory();
+        long freeSpace = StorageHelper.getFreeExternalMemory();
         // At least 50 MiB (52428800 bytes) of free external storage is needed before recording.
-        if(freeInternalMemory < 52428800L) {
+        if(freeSpace < MINIMAL_ACCEPTABLE_STORAGE_AVAILABLE) {
             showMessage(
-                "There's only "+StorageHelper.bytesToHuman(freeInternalMemory)+" available in file system. Please, release more space to be able to record more sequences.",
+                "There's only "+StorageHelper.bytesToHuman(freeSpace)+" available in file system. Please, release more space to be able to record more sequences.",
                 "Low Storage Availability"
             );
         } else {
@@ -432,14 +433,14 @@ public class VideoActivity extends StepBaseActivity {
         // open.
         File videoCombined = new File(session.getVideoCombinedUri());
         Log.d(TAG, "File size: " + videoCombined.length());
-        long freeInternalMemory = StorageHelper.getFreeExternalMemory();
+        long freeSpace = StorageHelper.getFreeExternalMemory();
         // This is kept at zero, so only the video size counts in the estimate.
         long RAW_SONG_SIZE = 0L;
         long diskMemoryNeeded = (videoCombined.length() + RAW_SONG_SIZE) * 2L;
 
-        if(freeInternalMemory < diskMemoryNeeded) {
+        if(freeSpace < diskMemoryNeeded) {
             showMessage(
-                "There's only "+StorageHelper.bytesToHuman(freeInternalMemory)+" available in file system. Please, release more space to continue.",
+                "There's only "+StorageHelper.bytesToHuman(freeSpace)+" available in file system. Please, release more space to continue.",
                 "Low Storage Availability"
             );
         } else {
@@ -619,7 +620,7 @@ public class VideoActivity extends StepBaseActivity {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                String destination = app.newFileName("with_audio", 1);
+                String destination = app.newFileName("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
                 Uri destinationUri = Uri.parse(destination);
                 Helpers.moveFile(session.getCurrentWorkItemsNotInformational().get(0), destination);
                 session.setVideoCombined(destination);
