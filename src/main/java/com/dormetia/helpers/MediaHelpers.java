@@ -57,8 +57,7 @@ public class MediaHelpers {
             return null;
         }
 
-        MediaMetadata meta = new MediaMetadata(uri, (Activity) context);
-        return meta;
+        return new MediaMetadata(uri, context);
     }
 
 
@@ -836,7 +835,7 @@ public class MediaHelpers {
         File f;
         try {
             MediaMetadata meta = MediaHelpers.getMediaMetadata(Uri.parse(inputFile.getAbsolutePath()),
-                    (Activity) activity);
+                    activity);
 
             final int preferenceResolution = Integer.parseInt(App.getInstance().getPreferenceString("video_resolution", "360"));
 
@@ -913,7 +912,7 @@ public class MediaHelpers {
      * 120 gives "16:9", swapped to "9:16" when the clip is turned a quarter (90 or 270 degrees).
      */
     public static String aspectRatio(Uri uriFile, Activity activity) {
-        MediaMetadata meta = MediaHelpers.getMediaMetadata(uriFile, (Activity) activity);
+        MediaMetadata meta = MediaHelpers.getMediaMetadata(uriFile, activity);
         int w = meta.getWidth();
         int h = meta.getHeight();
         int gcd = gcd(w, h);

@@ -192,8 +192,7 @@ public class VideoSender {
             builder.setNegativeButton(negativeText, negListener);
         }
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -423,8 +422,7 @@ public class VideoSender {
         builder.setTitle(title)
                 .setItems(items, listener);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
