@@ -440,13 +440,13 @@ public class VideoSender {
      * client, leave the progress dialog up and do not call onSent. One CRM opens its form
      * directly, several open a chooser first, and an empty list returns false.
      */
-    private boolean showCRMOptions(String t,String subject,String warning,String body){
+    private boolean showCRMOptions(String type,String subject,String warning,String body){
         int i=0;
 
         if(app.getSession().getCrms().size()>0){
 
             if(app.getSession().getCrms().size()==1){
-                presentCRMForm(t,subject,warning,body,app.getSession().getCrms().get(0).getId());
+                presentCRMForm(type,subject,warning,body,app.getSession().getCrms().get(0).getId());
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 String[] crmNames = new String[app.getSession().getCrms().size()];
@@ -461,7 +461,7 @@ public class VideoSender {
                             public void onClick(DialogInterface dialog, int which) {
                                 // which indexes the session's current CRM list, so that list must
                                 // keep the same order it had when the names were built.
-                                presentCRMForm(t,subject,warning,body,app.getSession().getCrms().get(which).getId());
+                                presentCRMForm(type,subject,warning,body,app.getSession().getCrms().get(which).getId());
                             }
                         });
 
