@@ -202,16 +202,16 @@ public class AOVOpenCameraV2 extends MainActivity {
 
 		// Runs on every resume because the parent may restore these controls; hidden buttons are
 		// also made fully transparent, and the video switch eats touches.
-		View switchCameras = findViewById(R.id.switch_video);
-		switchCameras.setVisibility(View.GONE);
-		switchCameras.setOnTouchListener(new View.OnTouchListener() {
+		View switchVideoButton = findViewById(R.id.switch_video);
+		switchVideoButton.setVisibility(View.GONE);
+		switchVideoButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
-		switchCameras.setAlpha(0.0f);
+		switchVideoButton.setAlpha(0.0f);
 		
 		View galleryButton = findViewById(R.id.gallery);
         galleryButton.setEnabled(false);
