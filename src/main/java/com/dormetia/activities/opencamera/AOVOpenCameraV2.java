@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -240,10 +241,10 @@ public class AOVOpenCameraV2 extends MainActivity {
 		
 		
 		if (type == 2) {
-			openCamera.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			openCamera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 			
 		} else {
-			openCamera.putExtra("android.intent.extras.CAMERA_FACING", 0);
+			openCamera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
 		}
 		
 		app.setSelfie(false);
