@@ -20,6 +20,7 @@ import android.widget.ZoomControls;
 import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.Utils;
 import com.dormetia.network.RestUtils;
 import com.jaltelix.util.Crashlytics;
@@ -652,7 +653,7 @@ public class CameraManagerActivity extends BaseActivity {
 
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
-			File pictureFile = new File(app.newFileName("pic_v", 2));
+			File pictureFile = new File(app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE));
 			try {
 				// Written straight to the stream; on a write failure the stream is not closed and
 				// the result is only logged.
@@ -700,7 +701,7 @@ public class CameraManagerActivity extends BaseActivity {
 		mMediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
 		// Step 4: Set the output file
-		String newFileName = app.newFileName("video", 1);
+		String newFileName = app.newFileName("video", MediaHelpers.MEDIA_TYPE_VIDEO);
 		// mVideoPath now points at the new file; the Use button returns this path and the next
 		// start deletes it first.
 		mMediaRecorder.setOutputFile(mVideoPath = newFileName);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dormetia.R;
 import com.dormetia.activities.camera.CameraManager;
 import com.dormetia.activities.common.BaseActivity;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.support.Silhouettable;
 import com.jaltelix.camera.BSCameraManager.BSCameraManagerListener;
 import com.jaltelix.camera.BSCameraManager.FlashMode;
@@ -182,7 +183,7 @@ public class AOVCameraActivity extends BaseActivity{
 
                     // The empty file is created up front; if creation fails the error is shown but
                     // the File is still returned.
-                    File file = new File(app.newFileName("pic_v", 2));
+                    File file = new File(app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE));
                     try {
                         file.createNewFile();
                     } catch (IOException e) {

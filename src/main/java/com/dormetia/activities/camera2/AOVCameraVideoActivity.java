@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dormetia.App;
 import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
+import com.dormetia.helpers.MediaHelpers;
 import com.jaltelix.camera.AutoFitTextureView;
 import com.jaltelix.camera.BSCameraManager.FlashMode;
 import com.jaltelix.camera.BSVideoCameraManager;
@@ -66,7 +67,7 @@ public class AOVCameraVideoActivity extends BaseActivity implements View.OnClick
                     new File(mVideoFilePath).delete();
                 }
 
-                mVideoFilePath = App.getInstance().newFileName("video", 1);
+                mVideoFilePath = App.getInstance().newFileName("video", MediaHelpers.MEDIA_TYPE_VIDEO);
                 return mVideoFilePath;
             }
 

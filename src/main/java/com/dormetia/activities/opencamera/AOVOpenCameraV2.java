@@ -20,6 +20,7 @@ import com.dormetia.R;
 import com.dormetia.activities.camera2.AOVCameraPhotoPreviewActivity;
 import com.dormetia.dialog.OrientationDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -484,7 +485,7 @@ public class AOVOpenCameraV2 extends MainActivity {
 		}
 		if (width > MAX_SIZE || height > MAX_SIZE) {
 
-			File newImageFile = new File(app.newFileName("res", 2));
+			File newImageFile = new File(app.newFileName("res", MediaHelpers.MEDIA_TYPE_PICTURE));
 			Bitmap newImage = Bitmap.createScaledBitmap(b, width > height ? MAX_SIZE : MAX_SIZE*3/4, width > height ? MAX_SIZE*3/4 : MAX_SIZE, true);
 			// b is not used after scaling, so its memory is released right away.
 			b.recycle();

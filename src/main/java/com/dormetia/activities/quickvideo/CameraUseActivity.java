@@ -303,7 +303,7 @@ public class CameraUseActivity extends BaseActivity {
 
 			json_video.put("metadata", json_metaData);
 
-			String jsonFileName = app.newFileName("upload", 3);
+			String jsonFileName = app.newFileName("upload", MediaHelpers.MEDIA_TYPE_JSON);
 
 			Log.d(TAG, jsonFileName);
 
