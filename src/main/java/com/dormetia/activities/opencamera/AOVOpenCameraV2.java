@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -19,6 +20,7 @@ import com.dormetia.R;
 import com.dormetia.activities.camera2.AOVCameraPhotoPreviewActivity;
 import com.dormetia.dialog.OrientationDialog;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.StorageHelper;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -202,16 +204,16 @@ public class AOVOpenCameraV2 extends MainActivity {
 
 		// Runs on every resume because the parent may restore these controls; hidden buttons are
 		// also made fully transparent, and the video switch eats touches.
-		View switchCameras = findViewById(R.id.switch_video);
-		switchCameras.setVisibility(View.GONE);
-		switchCameras.setOnTouchListener(new View.OnTouchListener() {
+		View switchVideoButton = findViewById(R.id.switch_video);
+		switchVideoButton.setVisibility(View.GONE);
+		switchVideoButton.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return true;
 			}
 		});
-		switchCameras.setAlpha(0.0f);
+		switchVideoButton.setAlpha(0.0f);
 		
 		View galleryButton = findViewById(R.id.gallery);
         galleryButton.setEnabled(false);
@@ -240,10 +242,10 @@ public class AOVOpenCameraV2 extends MainActivity {
 		
 		
 		if (type == 2) {
-			openCamera.putExtra("android.intent.extras.CAMERA_FACING", 1);
+			openCamera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT);
 			
 		} else {
-			openCamera.putExtra("android.intent.extras.CAMERA_FACING", 0);
+			openCamera.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_BACK);
 		}
 		
 		app.setSelfie(false);
@@ -483,7 +485,7 @@ public class AOVOpenCameraV2 extends MainActivity {
 		}
 		if (width > MAX_SIZE || height > MAX_SIZE) {
 
-			File newImageFile = new File(app.newFileName("res", 2));
+			File newImageFile = new File(app.newFileName("res", MediaHelpers.MEDIA_TYPE_PICTURE));
 			Bitmap newImage = Bitmap.createScaledBitmap(b, width > height ? MAX_SIZE : MAX_SIZE*3/4, width > height ? MAX_SIZE*3/4 : MAX_SIZE, true);
 			// b is not used after scaling, so its memory is released right away.
 			b.recycle();
