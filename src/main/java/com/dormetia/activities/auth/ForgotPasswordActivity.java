@@ -33,7 +33,7 @@ public class ForgotPasswordActivity extends BaseActivity {
 	/**
 	 * Starts at STATE_1_RESET; it only moves forward, after a successful server response.
 	 */
-	private int currentState = 1;
+	private int currentState = STATE_1_RESET;
 
 	/**
 	 * Set only after the server accepts the code, then sent with the new password in step 3.
