@@ -376,9 +376,9 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                     // "data" holds the token, dealership, view360 and logo. The rest of the user
                     // fields are read from the top level of the response.
-                    JSONObject obj2 = jObject.getJSONObject("data");
+                    JSONObject data = jObject.getJSONObject("data");
 
-                    session.setToken(obj2.getString("token"));
+                    session.setToken(data.getString("token"));
 
                     // Missing required keys such as userID or dealer_name throw JSONException,
                     // which is handled by the catch at the end of doLogin.
@@ -397,13 +397,13 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     signedUsers.addUser(session.getUser());
                     signedUsers.save(getApplicationContext());
 
-                    JSONObject obj3 = jObject.getJSONObject("apps_access");
+                    JSONObject appsAccess = jObject.getJSONObject("apps_access");
 
-                    session.setHasAOVAccess(obj3.getBoolean("aov"));
-                    session.setHasCMAAccess(obj3.getBoolean("cma_pro"));
-                    session.setHasOMRAccess(obj3.getBoolean("omr_pro"));
-                    session.setHasCMHAccess(obj3.getBoolean("cmh_pro"));
-                    session.setHasSendCustomVideoLibraryAccess(obj3.getBoolean("send_custom_video_library"));
+                    session.setHasAOVAccess(appsAccess.getBoolean("aov"));
+                    session.setHasCMAAccess(appsAccess.getBoolean("cma_pro"));
+                    session.setHasOMRAccess(appsAccess.getBoolean("omr_pro"));
+                    session.setHasCMHAccess(appsAccess.getBoolean("cmh_pro"));
+                    session.setHasSendCustomVideoLibraryAccess(appsAccess.getBoolean("send_custom_video_library"));
                     boolean has_app_access = jObject.getBoolean("has_app_access");
                     isDeviceRegistered = jObject.getBoolean("device_is_registered");
 
@@ -417,10 +417,10 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     // the values stored earlier are left as they are.
                     if (!jObject.isNull("email_accounts"))
                     {
-                        JSONArray result7 = jObject.getJSONArray("email_accounts");
+                        JSONArray emailAccounts = jObject.getJSONArray("email_accounts");
 
                         EmailAccountDaoImpl db = new EmailAccountDaoImpl();
-                        db.saveFromJson(result7);
+                        db.saveFromJson(emailAccounts);
                     }
 
                     if (!jObject.isNull("zipwhip_credentials"))
@@ -475,14 +475,14 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                         for (int x = 0; x < array.length(); x++)
                         {
-                            JSONObject obj8 = array.getJSONObject(x);
+                            JSONObject dealerObject = array.getJSONObject(x);
 
-                            session.addDealer(obj8);
+                            session.addDealer(dealerObject);
                         }
 
                         // The user's own dealership and the view360 data are required here. If
                         // either is missing, a JSONException goes to the catch.
-                        JSONObject dealer = obj2.getJSONObject("dealership");
+                        JSONObject dealer = data.getJSONObject("dealership");
 
                         session.setUserDealership(new Dealer(
                                 dealer.getInt("id"),
@@ -491,12 +491,12 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                                 dealer.isNull("email_subject") ? null : dealer.getString("email_subject")
                         ));
 
-                        JSONObject view360Data = obj2.getJSONObject("view360");
+                        JSONObject view360Data = data.getJSONObject("view360");
 
                         view360Manager.setupData(view360Data);
 
-                        if (!obj2.isNull("logo"))
-                            logo = obj2.getString("logo");
+                        if (!data.isNull("logo"))
+                            logo = data.getString("logo");
 
                         // With a logo, caching starts only from the download callback. Without
                         // one, it starts right away. Either way continueCachingItems runs once.
@@ -708,8 +708,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                                 for (int e = 0; e < array.length(); e++)
                                 {
-                                    JSONObject obj2 = array.getJSONObject(e);
-                                    silhouettes.add(new Silhouette(obj2));
+                                    JSONObject silhouetteObject = array.getJSONObject(e);
+                                    silhouettes.add(new Silhouette(silhouetteObject));
                                 }
 
                                 // Remove the old from file cache silhouettes that no longer exist in the new silhouettes.
@@ -942,8 +942,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                     for (int e = 0; e < array.length(); e++)
                     {
-                        JSONObject obj2 = array.getJSONObject(e);
-                        Tutorial tutorial = new Tutorial(obj2);
+                        JSONObject tutorialObject = array.getJSONObject(e);
+                        Tutorial tutorial = new Tutorial(tutorialObject);
 
                         session.addTutorial(tutorial);
                     }
@@ -1004,8 +1004,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
                         for (int x = 0; x < array.length(); x++)
                         {
-                            JSONObject object1 = array.getJSONObject(x);
-                            templates.add(new Theme(object1));
+                            JSONObject themeObject = array.getJSONObject(x);
+                            templates.add(new Theme(themeObject));
                         }
 
                         // Sort the templates alphabetically.
