@@ -661,7 +661,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
             @Override
             public void run()
             {
-                boolean calledSuper = false;
+                boolean failed = false;
 
                 // Dealers are walked one at a time by index, each step posted as a new job. The
                 // chain ends when the index reaches the dealer count, or at once when there is no
@@ -782,7 +782,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     {
                         // An exception ends the chain here: later dealers are skipped and neither
                         // the tutorial request nor continueFlow runs.
-                        calledSuper = true;
+                        failed = true;
 
                         logError(e);
                         app.dispatchMessage(1001, "Received from server: " + result);
@@ -791,7 +791,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
                     {
                         // Without an exception, the next dealer is requested even after an ERROR
                         // or unknown status, so one failing dealer does not stop the others.
-                        if (!calledSuper)
+                        if (!failed)
                             getSilhouettes(dealershipIndex + 1);
                     }
                 }
@@ -864,8 +864,8 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
 
         // The height keeps the video aspect ratio at full display width, for example 720/1280 =
         // 0.5625, and a width of 1080 gives 607.
-        float pi = (float) vHeight / vWidth;
-        int h = (int) (pi * w);
+        float ratio = (float) vHeight / vWidth;
+        int h = (int) (ratio * w);
 
         ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
         lp.width = w;
