@@ -59,11 +59,11 @@ public class TextingContactsActivity extends BaseActivity {
         }
         to.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Skips the search when the callback repeats the same text, so one edit starts one
                 // filter pass. The text is copied, since s is the field's own changing Editable.
                 if (!lastChanged.equals(s.toString())) {
