@@ -44,7 +44,7 @@ public class TutorialsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The position indexes the session list directly, the same list the adapter
                 // counts.
-                Tutorial t = (Tutorial) session.getTutorials().get(position);
+                Tutorial t = session.getTutorials().get(position);
                 Intent intent = new Intent(TutorialsActivity.this, VideoPlayerActivity.class);
                 intent.putExtra("tutorial_id", t.getId());
                 intent.putExtra("url", t.getUrl());
@@ -71,7 +71,7 @@ public class TutorialsActivity extends BaseActivity {
 
         @Override
         public Tutorial getItem(int i) {
-            return (Tutorial) session.getTutorials().get(i);
+            return session.getTutorials().get(i);
         }
 
         @Override
