@@ -104,10 +104,10 @@ public class TutorialsActivity extends BaseActivity {
             }
 
             String result = null;
-            StringEntity params2 = null;
+            StringEntity entity = null;
             try {
-                params2 = new StringEntity(jrequest.toString(), "UTF-8");
-                result = RestUtils.doPost(params2, "https://service.example/res-tful/pulls", session.getAuthorization(),
+                entity = new StringEntity(jrequest.toString(), "UTF-8");
+                result = RestUtils.doPost(entity, "https://service.example/res-tful/pulls", session.getAuthorization(),
                         "application/json; charset=UTF-8", 15000);
             } catch (Exception e) {
                 logError(e);

@@ -81,10 +81,10 @@ public class TutorialsManager {
             JSONObject request = jsonObjects[0];
 
             String result = null;
-            StringEntity params2 = null;
+            StringEntity entity = null;
             try {
-                params2 = new StringEntity(request.toString(), "UTF-8");
-                result = RestUtils.doPost(params2, "https://service.example/res-tful/pulls",
+                entity = new StringEntity(request.toString(), "UTF-8");
+                result = RestUtils.doPost(entity, "https://service.example/res-tful/pulls",
                         App.getInstance().getSession().getAuthorization(),
                         "application/json; charset=UTF-8", 15000);
             } catch (Exception e) {
