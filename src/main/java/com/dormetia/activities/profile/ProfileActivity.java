@@ -277,13 +277,11 @@ public class ProfileActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 				try {
 
-					String response = RestUtils.doPut(
+					return RestUtils.doPut(
 							new StringEntity(user.getPayload(), "UTF-8"),
 							"https://admin.service.example/res-tful/dealer",
 							session.getAuthorization(),
 							"application/json; charset=UTF-8");
-
-					return response;
 
 				} catch (Exception e) {
 					logError(e);
