@@ -688,16 +688,16 @@ public class ShareController implements Constant {
                     " has sent you a Video Multi-point Inspection. Please click on the link below to view your personalized video. Your Service Advisor will be in touch shortly, if any additional work is recommended at this time.\r\n" + urlToShare;
         }
 
-        String aFine = body;
+        String bodyWithImages = body;
         if (images != null && images.size() > 0) {
-            aFine += "\r\n\r\n";
-            aFine += "Images:" + "\r\n";
+            bodyWithImages += "\r\n\r\n";
+            bodyWithImages += "Images:" + "\r\n";
 
             for (String image : images) {
-                aFine += image + "\r\n";
+                bodyWithImages += image + "\r\n";
             }
         }
-        return aFine;
+        return bodyWithImages;
     }
 
     /**
@@ -741,18 +741,18 @@ public class ShareController implements Constant {
      * "?dealer_id=7&stock_id=12&user_id=3&app=cma_pro".
      */
     private String getRequestParams() {
-        int version = 0;
+        int themeId = 0;
         for (Theme t : App.getInstance().getSession().getTemplates()) {
             if (t.isSelected()) {
-                version = t.getId();
+                themeId = t.getId();
             }
         }
         String appName = session.isServiceApp() ? session.getSelectedApp() == Session.App.OMR ? "omr_pro" : "cmh_pro" : "cma_pro";
         String param;
         param = "?dealer_id=" + session.getSelectedDealer().getId() + "&stock_id=" + stockId
                 + "&user_id=" + app.getSession().getUser().getId() + "&app=" + appName;
-        if (version > 0) {
-            param += "&theme_id=" + version;
+        if (themeId > 0) {
+            param += "&theme_id=" + themeId;
         }
         return param;
     }
