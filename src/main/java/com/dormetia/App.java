@@ -398,14 +398,14 @@ public class App extends MultiDexApplication {
      * the ".mp4" extension. For example ("clip", 2, "front") gives
      * ".../aov/clip_<timestamp>_front.jpg".
      */
-    public String newFileName(String fileName, int fileType, String return_action) {
+    public String newFileName(String fileName, int fileType, String suffix) {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
+        boolean missing = !fileObj.exists();
         // mkdirs runs only when the folder is absent, so an existing folder never counts as a
         // failure.
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         // file types: 0 video, 1 audio, 2 image, 3 metadata, 4 archive
         String extension = ".mp4";
@@ -431,12 +431,12 @@ public class App extends MultiDexApplication {
                 break;
             }
         }
-        if (return_action != null) {
-            return_action = "_" + return_action;
+        if (suffix != null) {
+            suffix = "_" + suffix;
         } else {
-            return_action = "";
+            suffix = "";
         }
-        return root + fileName + "_" + Helpers.getTimeStamp() + return_action + extension;
+        return root + fileName + "_" + Helpers.getTimeStamp() + suffix + extension;
     }
 
     /**
@@ -445,9 +445,9 @@ public class App extends MultiDexApplication {
     public String finalVideoStore() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/recorded/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root + "video" + "_" + Helpers.getTimeStamp() + ".mp4";
     }
@@ -459,9 +459,9 @@ public class App extends MultiDexApplication {
     public String newDirUpload() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/" + Helpers.getTimeStamp();
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root;
     }
@@ -469,9 +469,9 @@ public class App extends MultiDexApplication {
     public String getProfileDir() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov_profile/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root;
     }
