@@ -828,15 +828,15 @@ public class Session implements Serializable {
     }
 
     /**
-     * Keyed by step type; a second picture for the same step replaces the first without deleting
-     * its file.
+     * Keyed by silhouette id; a second picture for the same silhouette replaces the first without
+     * deleting its file.
      */
-    public void putSilhouettePicture(int stepType, Silhouette photoItem) {
-        silhouettePictures.put(stepType, photoItem);
+    public void putSilhouettePicture(int silhouetteId, Silhouette silhouette) {
+        silhouettePictures.put(silhouetteId, silhouette);
     }
 
-    public Silhouette getSilhouettePicture(int stepType) {
-        return silhouettePictures.get(stepType);
+    public Silhouette getSilhouettePicture(int silhouetteId) {
+        return silhouettePictures.get(silhouetteId);
     }
 
     public HashMap<Integer, Silhouette> getSilhouettePictures() {
