@@ -79,11 +79,11 @@ public class SessionManager {
 	 */
 	public Session load(Context context){
 		Session session = null;
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
 			session = (Session) in.readObject();
 			return session;
 		} catch (FileNotFoundException e) {
@@ -103,8 +103,8 @@ public class SessionManager {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}
@@ -126,11 +126,11 @@ public class SessionManager {
 	 * not deserialized, so load can still fail.
 	 */
 	public boolean exists(Context context){
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
 			//If the stream header can be read
 			return true;
 		} catch (FileNotFoundException e) {
@@ -143,8 +143,8 @@ public class SessionManager {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}

@@ -81,11 +81,11 @@ public class SilhouettesManager implements Serializable {
 	 */
 	public static SilhouettesManager load(Context context){
 		SilhouettesManager sm = null;
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
 			sm = (SilhouettesManager) in.readObject();
 			return sm;
 		} catch (FileNotFoundException e) {
@@ -104,8 +104,8 @@ public class SilhouettesManager implements Serializable {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}
