@@ -78,14 +78,12 @@ public class SessionManager {
 	 * read.
 	 */
 	public Session load(Context context){
-		Session session = null;
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
 			fis = context.openFileInput(FILE_NAME);
 			in = new ObjectInputStream(fis);
-			session = (Session) in.readObject();
-			return session;
+			return (Session) in.readObject();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Arquivo não foi encontrado. Provavelmente é a primeira vez que será salvo.");
 		} catch (IOException e) {

@@ -80,14 +80,12 @@ public class SilhouettesManager implements Serializable {
 	 * is deleted first.
 	 */
 	public static SilhouettesManager load(Context context){
-		SilhouettesManager sm = null;
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
 			fis = context.openFileInput(FILE_NAME);
 			in = new ObjectInputStream(fis);
-			sm = (SilhouettesManager) in.readObject();
-			return sm;
+			return (SilhouettesManager) in.readObject();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Arquivo não foi encontrado. Provavelmente é a primeira vez que será salvo.");
 		} catch (IOException e) {

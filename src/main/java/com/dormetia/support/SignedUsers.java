@@ -112,9 +112,7 @@ public class SignedUsers implements Serializable {
             fis = context.openFileInput(FILE_NAME);
             is = new ObjectInputStream(fis);
 
-            SignedUsers users = (SignedUsers) is.readObject();
-
-            return users;
+            return (SignedUsers) is.readObject();
         } catch (FileNotFoundException ex) {
             // The message says the file was not found, likely because nothing has been saved yet.
             Log.e(TAG, "Arquivo não foi encontrado. Provavelmente é a primeira vez que será salvo.");

@@ -376,8 +376,7 @@ public class User implements Serializable {
 
             json.put("user", jsonUser);
             json.put("template", jsonTemplate);
-            String string = json.toString();
-            return string;
+            return json.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

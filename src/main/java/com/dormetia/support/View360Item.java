@@ -103,8 +103,7 @@ public class View360Item implements Silhouettable {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inSampleSize = 2;
         // Decodes the full photo on every call at half width and height.
-        final Bitmap thumbnail = BitmapFactory.decodeFile(photo, opt);
-        return thumbnail;
+        return BitmapFactory.decodeFile(photo, opt);
     }
 
     @Override
