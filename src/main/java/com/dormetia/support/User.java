@@ -41,8 +41,8 @@ public class User implements Serializable {
         return App.getInstance().getPreferenceBoolean("first_login", true);
     }
 
-    public void setFirstLogin(boolean loggedIn) {
-        App.getInstance().savePreferenceBoolean("first_login", loggedIn);
+    public void setFirstLogin(boolean firstLogin) {
+        App.getInstance().savePreferenceBoolean("first_login", firstLogin);
     }
 
     private int id;
