@@ -41,7 +41,7 @@ public class TextMessageDaoImpl {
         dao.insertOrReplace(message);
     }
 
-    public void maskAsRead(TextMessage message) {
+    public void markAsRead(TextMessage message) {
 
         message.setRead(1);
         dao.update(message);

@@ -113,7 +113,7 @@ public class AOVSMSActivity extends BaseActivity {
             @Override
             public void run() {
                 for (TextMessage it: items) {
-                    dao.maskAsRead(it);
+                    dao.markAsRead(it);
                 }
             }
         });
