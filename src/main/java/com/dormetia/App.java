@@ -22,6 +22,7 @@ import com.dormetia.db.DaoMaster;
 import com.dormetia.db.DaoSession;
 import com.dormetia.exception.AOVExceptionHandler;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.Utils;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -382,7 +383,7 @@ public class App extends MultiDexApplication {
     }
 
     private String generateAudioFileName() {
-        return newFileName("audio", 0);
+        return newFileName("audio", MediaHelpers.MEDIA_TYPE_AUDIO);
     }
 
     public String getPathToAOVFolder() {
@@ -407,22 +408,22 @@ public class App extends MultiDexApplication {
         boolean notCreated = missing && !fileObj.mkdirs();
         if (notCreated)
             return null;
-        // file types: 0 video, 1 audio, 2 image, 3 metadata, 4 archive
+        // file types: 0 audio, 1 video, 2 image, 3 metadata, 4 archive
         String extension = ".mp4";
         switch (fileType) {
-            case 0: {
+            case MediaHelpers.MEDIA_TYPE_AUDIO: {
                 extension = ".mp4";
                 break;
             }
-            case 1: {
+            case MediaHelpers.MEDIA_TYPE_VIDEO: {
                 extension = ".mp4";
                 break;
             }
-            case 2: {
+            case MediaHelpers.MEDIA_TYPE_PICTURE: {
                 extension = ".jpg";
                 break;
             }
-            case 3: {
+            case MediaHelpers.MEDIA_TYPE_JSON: {
                 extension = ".json";
                 break;
             }

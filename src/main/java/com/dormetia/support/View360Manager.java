@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.dormetia.App;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.logic.PhotoItem;
 import com.jaltelix.cache.FileCache;
 import com.jaltelix.util.ImageUtils;
@@ -341,7 +342,7 @@ public class View360Manager {
 						if (bitmap != null) {
 							Log.d(TAG, "Extracted size: "+bitmap.getWidth()+"x"+bitmap.getHeight());
 							bitmap = ThumbnailUtils.extractThumbnail(bitmap, 1024, 576);
-							String file = App.getInstance().newFileName("v360", 2, ""+img);
+							String file = App.getInstance().newFileName("v360", MediaHelpers.MEDIA_TYPE_PICTURE, ""+img);
 							if (ImageUtils.saveBitmap(bitmap, file)) {
 								imgs++;
 								photos.add(new PhotoItem(file));
