@@ -22,6 +22,7 @@ import com.dormetia.db.DaoMaster;
 import com.dormetia.db.DaoSession;
 import com.dormetia.exception.AOVExceptionHandler;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.helpers.Utils;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.logic.Session;
@@ -382,7 +383,7 @@ public class App extends MultiDexApplication {
     }
 
     private String generateAudioFileName() {
-        return newFileName("audio", 0);
+        return newFileName("audio", MediaHelpers.MEDIA_TYPE_AUDIO);
     }
 
     public String getPathToAOVFolder() {
@@ -398,31 +399,31 @@ public class App extends MultiDexApplication {
      * the ".mp4" extension. For example ("clip", 2, "front") gives
      * ".../aov/clip_<timestamp>_front.jpg".
      */
-    public String newFileName(String fileName, int fileType, String return_action) {
+    public String newFileName(String fileName, int fileType, String suffix) {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
+        boolean missing = !fileObj.exists();
         // mkdirs runs only when the folder is absent, so an existing folder never counts as a
         // failure.
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
-        // file types: 0 video, 1 audio, 2 image, 3 metadata, 4 archive
+        // file types: 0 audio, 1 video, 2 image, 3 metadata, 4 archive
         String extension = ".mp4";
         switch (fileType) {
-            case 0: {
+            case MediaHelpers.MEDIA_TYPE_AUDIO: {
                 extension = ".mp4";
                 break;
             }
-            case 1: {
+            case MediaHelpers.MEDIA_TYPE_VIDEO: {
                 extension = ".mp4";
                 break;
             }
-            case 2: {
+            case MediaHelpers.MEDIA_TYPE_PICTURE: {
                 extension = ".jpg";
                 break;
             }
-            case 3: {
+            case MediaHelpers.MEDIA_TYPE_JSON: {
                 extension = ".json";
                 break;
             }
@@ -431,12 +432,12 @@ public class App extends MultiDexApplication {
                 break;
             }
         }
-        if (return_action != null) {
-            return_action = "_" + return_action;
+        if (suffix != null) {
+            suffix = "_" + suffix;
         } else {
-            return_action = "";
+            suffix = "";
         }
-        return root + fileName + "_" + Helpers.getTimeStamp() + return_action + extension;
+        return root + fileName + "_" + Helpers.getTimeStamp() + suffix + extension;
     }
 
     /**
@@ -445,9 +446,9 @@ public class App extends MultiDexApplication {
     public String finalVideoStore() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/recorded/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root + "video" + "_" + Helpers.getTimeStamp() + ".mp4";
     }
@@ -459,9 +460,9 @@ public class App extends MultiDexApplication {
     public String newDirUpload() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov/" + Helpers.getTimeStamp();
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root;
     }
@@ -469,9 +470,9 @@ public class App extends MultiDexApplication {
     public String getProfileDir() {
         String root = Helpers.getExternalStorageAbsolutePath() + "/aov_profile/";
         File fileObj = new File(root);
-        boolean case1 = !fileObj.exists();
-        boolean case2 = case1 && !fileObj.mkdirs();
-        if (case2)
+        boolean missing = !fileObj.exists();
+        boolean notCreated = missing && !fileObj.mkdirs();
+        if (notCreated)
             return null;
         return root;
     }

@@ -78,14 +78,12 @@ public class SessionManager {
 	 * read.
 	 */
 	public Session load(Context context){
-		Session session = null;
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
-			session = (Session) in.readObject();
-			return session;
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
+			return (Session) in.readObject();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Arquivo não foi encontrado. Provavelmente é a primeira vez que será salvo.");
 		} catch (IOException e) {
@@ -103,8 +101,8 @@ public class SessionManager {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}
@@ -126,11 +124,11 @@ public class SessionManager {
 	 * not deserialized, so load can still fail.
 	 */
 	public boolean exists(Context context){
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
 			//If the stream header can be read
 			return true;
 		} catch (FileNotFoundException e) {
@@ -143,8 +141,8 @@ public class SessionManager {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}

@@ -80,14 +80,12 @@ public class SilhouettesManager implements Serializable {
 	 * is deleted first.
 	 */
 	public static SilhouettesManager load(Context context){
-		SilhouettesManager sm = null;
-		FileInputStream fileout = null;
+		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
-			fileout = context.openFileInput(FILE_NAME);
-			in = new ObjectInputStream(fileout);
-			sm = (SilhouettesManager) in.readObject();
-			return sm;
+			fis = context.openFileInput(FILE_NAME);
+			in = new ObjectInputStream(fis);
+			return (SilhouettesManager) in.readObject();
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "Arquivo não foi encontrado. Provavelmente é a primeira vez que será salvo.");
 		} catch (IOException e) {
@@ -104,8 +102,8 @@ public class SilhouettesManager implements Serializable {
 			try {
 				if (in != null)
 					in.close();
-				if (fileout != null)
-					fileout.close();
+				if (fis != null)
+					fis.close();
 			} catch (Exception e) {
 				Log.e(TAG, null, e);
 			}
