@@ -115,11 +115,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailAddSmtpResponse>() {
             @Override
             public void onResponse(Call<EmailAddSmtpResponse> call, Response<EmailAddSmtpResponse> response) {
-                EmailAddSmtpResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddSmtpResponse.class);
+                EmailAddSmtpResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddSmtpResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -136,11 +136,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailAddGoogleResponse>() {
             @Override
             public void onResponse(Call<EmailAddGoogleResponse> call, Response<EmailAddGoogleResponse> response) {
-                EmailAddGoogleResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddGoogleResponse.class);
+                EmailAddGoogleResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddGoogleResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -157,11 +157,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailAddOutlookResponse>() {
             @Override
             public void onResponse(Call<EmailAddOutlookResponse> call, Response<EmailAddOutlookResponse> response) {
-                EmailAddOutlookResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddOutlookResponse.class);
+                EmailAddOutlookResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddOutlookResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -177,11 +177,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailSendResponse>() {
             @Override
             public void onResponse(Call<EmailSendResponse> call, Response<EmailSendResponse> response) {
-                EmailSendResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailSendResponse.class);
+                EmailSendResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailSendResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -205,11 +205,11 @@ public class SessionManager {
             call.enqueue(new Callback<EmailAccountsResponse>() {
                 @Override
                 public void onResponse(Call<EmailAccountsResponse> call, Response<EmailAccountsResponse> response) {
-                    EmailAccountsResponse response1 = response.body();
-                    if (response1 == null) {
-                        response1 = getErrorResponse(response, EmailAccountsResponse.class);
+                    EmailAccountsResponse body = response.body();
+                    if (body == null) {
+                        body = getErrorResponse(response, EmailAccountsResponse.class);
                     }
-                    callback.onResponse(response1);
+                    callback.onResponse(body);
                 }
 
                 @Override
@@ -229,11 +229,11 @@ public class SessionManager {
         call.enqueue(new Callback<com.jaltelix.rest.Response>() {
             @Override
             public void onResponse(Call<com.jaltelix.rest.Response> call, Response<com.jaltelix.rest.Response> response) {
-                com.jaltelix.rest.Response response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, com.jaltelix.rest.Response.class);
+                com.jaltelix.rest.Response body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, com.jaltelix.rest.Response.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -255,11 +255,11 @@ public class SessionManager {
         call.enqueue(new Callback<AOVSMSGetMessagesResponse>() {
             @Override
             public void onResponse(Call<AOVSMSGetMessagesResponse> call, Response<AOVSMSGetMessagesResponse> response) {
-                AOVSMSGetMessagesResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, AOVSMSGetMessagesResponse.class);
+                AOVSMSGetMessagesResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, AOVSMSGetMessagesResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -280,11 +280,11 @@ public class SessionManager {
         call.enqueue(new Callback<com.jaltelix.rest.Response>() {
             @Override
             public void onResponse(Call<com.jaltelix.rest.Response> call, Response<com.jaltelix.rest.Response> response) {
-                com.jaltelix.rest.Response response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, com.jaltelix.rest.Response.class);
+                com.jaltelix.rest.Response body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, com.jaltelix.rest.Response.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -437,11 +437,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -459,11 +459,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -481,11 +481,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
