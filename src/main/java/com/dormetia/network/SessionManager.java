@@ -129,8 +129,8 @@ public class SessionManager {
         });
     }
 
-    public void addGoogleEmailAccount(final String refreshToken, final RequestCallback<EmailAddGoogleResponse> callback) {
-        EmailAddGoogleRequest request = new EmailAddGoogleRequest(refreshToken);
+    public void addGoogleEmailAccount(final String authorizationCode, final RequestCallback<EmailAddGoogleResponse> callback) {
+        EmailAddGoogleRequest request = new EmailAddGoogleRequest(authorizationCode);
         EmailAPI api = retrofit.create(EmailAPI.class);
         Call<EmailAddGoogleResponse> call = api.addGoogle(defaultHeaders(), request);
         call.enqueue(new Callback<EmailAddGoogleResponse>() {
@@ -150,8 +150,8 @@ public class SessionManager {
         });
     }
 
-    public void addOutlookEmailAccount(final String refreshToken, final RequestCallback<EmailAddOutlookResponse> callback) {
-        EmailAddOutlookRequest request = new EmailAddOutlookRequest(refreshToken);
+    public void addOutlookEmailAccount(final String authorizationCode, final RequestCallback<EmailAddOutlookResponse> callback) {
+        EmailAddOutlookRequest request = new EmailAddOutlookRequest(authorizationCode);
         EmailAPI api = retrofit.create(EmailAPI.class);
         Call<EmailAddOutlookResponse> call = api.addOutlook(defaultHeaders(), request);
         call.enqueue(new Callback<EmailAddOutlookResponse>() {
@@ -356,10 +356,10 @@ public class SessionManager {
      * The request carries the action name "GET_USER_INTROS_OUTROS", which selects the operation on
      * the shared PullsAPI endpoint.
      */
-    public void getIntrosOutros(final int locationId, final String fetchType, final RequestCallback<UserIntrosOutrosResponse> callback) {
+    public void getIntrosOutros(final int userId, final String fetchType, final RequestCallback<UserIntrosOutrosResponse> callback) {
         Retrofit server = retrofitServer();
         PullsAPI api = server.create(PullsAPI.class);
-        UserIntrosOutrosRequest request = new UserIntrosOutrosRequest(locationId, fetchType, "GET_USER_INTROS_OUTROS");
+        UserIntrosOutrosRequest request = new UserIntrosOutrosRequest(userId, fetchType, "GET_USER_INTROS_OUTROS");
         Call<UserIntrosOutrosResponse> call = api.getUserIntrosOutros(defaultHeaders(), request);
         call.enqueue(new Callback<UserIntrosOutrosResponse>() {
             @Override
@@ -378,13 +378,13 @@ public class SessionManager {
         });
     }
 
-    public void getCustomVideoLibrary(final long locationId, final String folder, final RequestCallback<CustomVideoLibraryResponse> callback) {
+    public void getCustomVideoLibrary(final long folderId, final String term, final RequestCallback<CustomVideoLibraryResponse> callback) {
         Retrofit server = retrofitServer();
         PullsAPI api = server.create(PullsAPI.class);
         // The dealer id comes from the currently selected dealer in the session. If none is
         // selected, this line throws before any request is sent, and the exception reaches the
         // caller.
-        CustomVideoLibraryRequest request = new CustomVideoLibraryRequest(App.getInstance().getSession().getSelectedDealer().getId(), locationId, folder, "GET_CUSTOM_VIDEO_LIBRARY");
+        CustomVideoLibraryRequest request = new CustomVideoLibraryRequest(App.getInstance().getSession().getSelectedDealer().getId(), folderId, term, "GET_CUSTOM_VIDEO_LIBRARY");
         Call<CustomVideoLibraryResponse> call = api.getCustomVideoLibrary(defaultHeaders(), request);
         call.enqueue(new Callback<CustomVideoLibraryResponse>() {
             @Override
