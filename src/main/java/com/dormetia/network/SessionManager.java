@@ -329,13 +329,12 @@ public class SessionManager {
         // Stripping "/res-tful" leaves the bare host as the base URL. The PullsAPI paths are then
         // resolved against that host.
         String baseServerURL = "https://admin.videoapp.example/res-tful".replace("/res-tful", "");
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(RestUtils.url(baseServerURL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .callbackExecutor(MAIN)
                 .build();
-        return retrofit;
     }
 
     /**
@@ -343,13 +342,12 @@ public class SessionManager {
      * forgot-password calls.
      */
     public Retrofit retrofitDash2() {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(RestUtils.url("https://api2.videoapp.example:3001"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .callbackExecutor(MAIN)
                 .build();
-        return retrofit;
     }
 
     /**
@@ -570,8 +568,7 @@ public class SessionManager {
             Gson gson = builder.create();
             // errorBody().string() reads and closes the stream, so the error body can be consumed
             // only once per response.
-            T errorResponse = gson.fromJson(response.errorBody().string(), type);
-            return errorResponse;
+            return gson.fromJson(response.errorBody().string(), type);
         } catch (Exception e) {
             Log.e(TAG, null, e);
         }
