@@ -135,7 +135,7 @@ public class VideoButton extends FrameLayout {
      */
     private void setBg(int drawable) {
         try {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackgroundDrawable(getResources().getDrawable(drawable));
             } else {
                 this.setBackground(getResources().getDrawable(drawable));
