@@ -115,11 +115,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailAddSmtpResponse>() {
             @Override
             public void onResponse(Call<EmailAddSmtpResponse> call, Response<EmailAddSmtpResponse> response) {
-                EmailAddSmtpResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddSmtpResponse.class);
+                EmailAddSmtpResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddSmtpResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -129,18 +129,18 @@ public class SessionManager {
         });
     }
 
-    public void addGoogleEmailAccount(final String refreshToken, final RequestCallback<EmailAddGoogleResponse> callback) {
-        EmailAddGoogleRequest request = new EmailAddGoogleRequest(refreshToken);
+    public void addGoogleEmailAccount(final String authorizationCode, final RequestCallback<EmailAddGoogleResponse> callback) {
+        EmailAddGoogleRequest request = new EmailAddGoogleRequest(authorizationCode);
         EmailAPI api = retrofit.create(EmailAPI.class);
         Call<EmailAddGoogleResponse> call = api.addGoogle(defaultHeaders(), request);
         call.enqueue(new Callback<EmailAddGoogleResponse>() {
             @Override
             public void onResponse(Call<EmailAddGoogleResponse> call, Response<EmailAddGoogleResponse> response) {
-                EmailAddGoogleResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddGoogleResponse.class);
+                EmailAddGoogleResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddGoogleResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -150,18 +150,18 @@ public class SessionManager {
         });
     }
 
-    public void addOutlookEmailAccount(final String refreshToken, final RequestCallback<EmailAddOutlookResponse> callback) {
-        EmailAddOutlookRequest request = new EmailAddOutlookRequest(refreshToken);
+    public void addOutlookEmailAccount(final String authorizationCode, final RequestCallback<EmailAddOutlookResponse> callback) {
+        EmailAddOutlookRequest request = new EmailAddOutlookRequest(authorizationCode);
         EmailAPI api = retrofit.create(EmailAPI.class);
         Call<EmailAddOutlookResponse> call = api.addOutlook(defaultHeaders(), request);
         call.enqueue(new Callback<EmailAddOutlookResponse>() {
             @Override
             public void onResponse(Call<EmailAddOutlookResponse> call, Response<EmailAddOutlookResponse> response) {
-                EmailAddOutlookResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailAddOutlookResponse.class);
+                EmailAddOutlookResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailAddOutlookResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -177,11 +177,11 @@ public class SessionManager {
         call.enqueue(new Callback<EmailSendResponse>() {
             @Override
             public void onResponse(Call<EmailSendResponse> call, Response<EmailSendResponse> response) {
-                EmailSendResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, EmailSendResponse.class);
+                EmailSendResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, EmailSendResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -205,11 +205,11 @@ public class SessionManager {
             call.enqueue(new Callback<EmailAccountsResponse>() {
                 @Override
                 public void onResponse(Call<EmailAccountsResponse> call, Response<EmailAccountsResponse> response) {
-                    EmailAccountsResponse response1 = response.body();
-                    if (response1 == null) {
-                        response1 = getErrorResponse(response, EmailAccountsResponse.class);
+                    EmailAccountsResponse body = response.body();
+                    if (body == null) {
+                        body = getErrorResponse(response, EmailAccountsResponse.class);
                     }
-                    callback.onResponse(response1);
+                    callback.onResponse(body);
                 }
 
                 @Override
@@ -229,11 +229,11 @@ public class SessionManager {
         call.enqueue(new Callback<com.jaltelix.rest.Response>() {
             @Override
             public void onResponse(Call<com.jaltelix.rest.Response> call, Response<com.jaltelix.rest.Response> response) {
-                com.jaltelix.rest.Response response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, com.jaltelix.rest.Response.class);
+                com.jaltelix.rest.Response body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, com.jaltelix.rest.Response.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -255,11 +255,11 @@ public class SessionManager {
         call.enqueue(new Callback<AOVSMSGetMessagesResponse>() {
             @Override
             public void onResponse(Call<AOVSMSGetMessagesResponse> call, Response<AOVSMSGetMessagesResponse> response) {
-                AOVSMSGetMessagesResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, AOVSMSGetMessagesResponse.class);
+                AOVSMSGetMessagesResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, AOVSMSGetMessagesResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -280,11 +280,11 @@ public class SessionManager {
         call.enqueue(new Callback<com.jaltelix.rest.Response>() {
             @Override
             public void onResponse(Call<com.jaltelix.rest.Response> call, Response<com.jaltelix.rest.Response> response) {
-                com.jaltelix.rest.Response response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, com.jaltelix.rest.Response.class);
+                com.jaltelix.rest.Response body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, com.jaltelix.rest.Response.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -329,13 +329,12 @@ public class SessionManager {
         // Stripping "/res-tful" leaves the bare host as the base URL. The PullsAPI paths are then
         // resolved against that host.
         String baseServerURL = "https://admin.videoapp.example/res-tful".replace("/res-tful", "");
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(RestUtils.url(baseServerURL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .callbackExecutor(MAIN)
                 .build();
-        return retrofit;
     }
 
     /**
@@ -343,23 +342,22 @@ public class SessionManager {
      * forgot-password calls.
      */
     public Retrofit retrofitDash2() {
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(RestUtils.url("https://api2.videoapp.example:3001"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .callbackExecutor(MAIN)
                 .build();
-        return retrofit;
     }
 
     /**
      * The request carries the action name "GET_USER_INTROS_OUTROS", which selects the operation on
      * the shared PullsAPI endpoint.
      */
-    public void getIntrosOutros(final int locationId, final String fetchType, final RequestCallback<UserIntrosOutrosResponse> callback) {
+    public void getIntrosOutros(final int userId, final String fetchType, final RequestCallback<UserIntrosOutrosResponse> callback) {
         Retrofit server = retrofitServer();
         PullsAPI api = server.create(PullsAPI.class);
-        UserIntrosOutrosRequest request = new UserIntrosOutrosRequest(locationId, fetchType, "GET_USER_INTROS_OUTROS");
+        UserIntrosOutrosRequest request = new UserIntrosOutrosRequest(userId, fetchType, "GET_USER_INTROS_OUTROS");
         Call<UserIntrosOutrosResponse> call = api.getUserIntrosOutros(defaultHeaders(), request);
         call.enqueue(new Callback<UserIntrosOutrosResponse>() {
             @Override
@@ -378,13 +376,13 @@ public class SessionManager {
         });
     }
 
-    public void getCustomVideoLibrary(final long locationId, final String folder, final RequestCallback<CustomVideoLibraryResponse> callback) {
+    public void getCustomVideoLibrary(final long folderId, final String term, final RequestCallback<CustomVideoLibraryResponse> callback) {
         Retrofit server = retrofitServer();
         PullsAPI api = server.create(PullsAPI.class);
         // The dealer id comes from the currently selected dealer in the session. If none is
         // selected, this line throws before any request is sent, and the exception reaches the
         // caller.
-        CustomVideoLibraryRequest request = new CustomVideoLibraryRequest(App.getInstance().getSession().getSelectedDealer().getId(), locationId, folder, "GET_CUSTOM_VIDEO_LIBRARY");
+        CustomVideoLibraryRequest request = new CustomVideoLibraryRequest(App.getInstance().getSession().getSelectedDealer().getId(), folderId, term, "GET_CUSTOM_VIDEO_LIBRARY");
         Call<CustomVideoLibraryResponse> call = api.getCustomVideoLibrary(defaultHeaders(), request);
         call.enqueue(new Callback<CustomVideoLibraryResponse>() {
             @Override
@@ -437,11 +435,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -459,11 +457,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -481,11 +479,11 @@ public class SessionManager {
         call.enqueue(new Callback<ForgotPasswordResponse>() {
             @Override
             public void onResponse(Call<ForgotPasswordResponse> call, Response<ForgotPasswordResponse> response) {
-                ForgotPasswordResponse response1 = response.body();
-                if (response1 == null) {
-                    response1 = getErrorResponse(response, ForgotPasswordResponse.class);
+                ForgotPasswordResponse body = response.body();
+                if (body == null) {
+                    body = getErrorResponse(response, ForgotPasswordResponse.class);
                 }
-                callback.onResponse(response1);
+                callback.onResponse(body);
             }
 
             @Override
@@ -570,8 +568,7 @@ public class SessionManager {
             Gson gson = builder.create();
             // errorBody().string() reads and closes the stream, so the error body can be consumed
             // only once per response.
-            T errorResponse = gson.fromJson(response.errorBody().string(), type);
-            return errorResponse;
+            return gson.fromJson(response.errorBody().string(), type);
         } catch (Exception e) {
             Log.e(TAG, null, e);
         }
