@@ -47,8 +47,7 @@ public class ImageUtils {
 
 	public static Bitmap base64ToImage(String encodedImage) {
 		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-		return decodedByte;
+		return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 	}
 
 	public static Bitmap squared(Bitmap bm, int maxSize) {
