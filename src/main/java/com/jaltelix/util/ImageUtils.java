@@ -46,8 +46,8 @@ public class ImageUtils {
 	}
 
 	public static Bitmap base64ToImage(String encodedImage) {
-		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-		return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+		byte[] decodedBytes = Base64.decode(encodedImage, Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 	}
 
 	public static Bitmap squared(Bitmap bm, int maxSize) {
