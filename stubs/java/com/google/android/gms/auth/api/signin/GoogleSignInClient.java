@@ -20,7 +20,7 @@ public class GoogleSignInClient {
     public Intent getSignInIntent() {
         return new Intent(ACTION_SIGN_IN)
                 .putExtra("serverClientId", options.serverClientId)
-                .putExtra("requestEmail", options.email);
+                .putExtra("requestEmail", options.emailRequested);
     }
 
     public Task<Void> signOut() {

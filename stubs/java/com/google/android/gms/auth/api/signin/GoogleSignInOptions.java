@@ -13,23 +13,23 @@ public class GoogleSignInOptions {
 
     final List<Scope> scopes;
     final String serverClientId;
-    final boolean email;
+    final boolean emailRequested;
 
-    private GoogleSignInOptions(List<Scope> scopes, String serverClientId, boolean email) {
+    private GoogleSignInOptions(List<Scope> scopes, String serverClientId, boolean emailRequested) {
         this.scopes = scopes;
         this.serverClientId = serverClientId;
-        this.email = email;
+        this.emailRequested = emailRequested;
     }
 
     public static final class Builder {
         private final List<Scope> scopes;
         private String serverClientId;
-        private boolean email;
+        private boolean emailRequested;
 
         public Builder(GoogleSignInOptions options) {
             scopes = new ArrayList<>(options.scopes);
             serverClientId = options.serverClientId;
-            email = options.email;
+            emailRequested = options.emailRequested;
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
@@ -48,12 +48,12 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestEmail() {
-            email = true;
+            emailRequested = true;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes, serverClientId, email);
+            return new GoogleSignInOptions(scopes, serverClientId, emailRequested);
         }
     }
 }
