@@ -2,6 +2,7 @@ package com.dormetia.inventory;
 
 import com.dormetia.App;
 import com.dormetia.enums.Constant;
+import com.dormetia.helpers.MediaHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class InventoryController implements Constant {
                     input = connection.getInputStream();
                     String filePath = outputPath;
                     if (filePath == null)
-                        filePath = App.getInstance().newFileName("cma_tmp_", 1);
+                        filePath = App.getInstance().newFileName("cma_tmp_", MediaHelpers.MEDIA_TYPE_VIDEO);
                     output = new FileOutputStream(filePath);
 
                     byte data[] = new byte[4096];

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 
 import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.logic.StockItem;
 import com.dormetia.network.RestUtils;
 import com.jaltelix.util.Crashlytics;
@@ -85,7 +86,7 @@ public class AddStockItemActivity extends BaseActivity {
 			public void onClick(View view) {
 				// The capture file is recreated empty each time so the camera writes into a fresh
 				// file at a known path.
-				String picturePath = app.newFileName("pic", 2);
+				String picturePath = app.newFileName("pic", MediaHelpers.MEDIA_TYPE_PICTURE);
 				File imageFile = new File(picturePath);
 				if (imageFile.exists()) {
 					imageFile.delete();

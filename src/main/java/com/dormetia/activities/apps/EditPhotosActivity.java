@@ -20,6 +20,7 @@ import com.dormetia.activities.adapters.EditPhotosAdapter;
 import com.dormetia.activities.common.BaseActivity;
 import com.dormetia.activities.common.ChatHeadService;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.logic.PhotoItem;
 import com.dormetia.network.RestUtils;
 import com.dormetia.support.CustomProgressbar;
@@ -85,7 +86,7 @@ public class EditPhotosActivity extends BaseActivity {
 			// button press clears it so the photo is added as a new one.
 			retakingItem = v != null ? null : retakingItem;
 			
-			newPicturePath = app.newFileName("pic", 2);
+			newPicturePath = app.newFileName("pic", MediaHelpers.MEDIA_TYPE_PICTURE);
 			File imageFile = new File(newPicturePath);
 			if (imageFile.exists()) {
 				imageFile.delete();
@@ -156,7 +157,7 @@ public class EditPhotosActivity extends BaseActivity {
 				int bh = bitmap.getHeight();
 				Crashlytics.log(Log.INFO, TAG, "new image w: " + bw + " h: " + bh);
 
-				String secondPath = app.newFileName("pic_v", 2);
+				String secondPath = app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE);
 
 				// The photo is moved to a "pic_v" name. When no scaling follows, that moved copy
 				// is the file that gets used.
@@ -180,7 +181,7 @@ public class EditPhotosActivity extends BaseActivity {
 						Helpers.deleteFile(secondPath);
 						// The scaled JPEG at quality 90 is written to a new "pic_v" name, and file
 						// points to that new file.
-						file = app.newFileName("pic_v", 2);
+						file = app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE);
 						File newFile = new File(file);
 						out = new FileOutputStream(newFile);
 						scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -352,7 +352,7 @@ public class PhotosActivity extends BaseActivity {
 				Bitmap resized = null;
 				// The captured file is moved to a fresh "pic_v" name first, so the next takeShot
 				// can reuse the path it prepares without clobbering this photo.
-				String originalPath = app.newFileName("pic_v", 2);
+				String originalPath = app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE);
 				if (!Helpers.moveFile(file, originalPath)) {
 					showError("Image error");
 					return;
@@ -371,7 +371,7 @@ public class PhotosActivity extends BaseActivity {
 					try {
 						// delete unused photo
 						Helpers.deleteFile(originalPath);
-						file = app.newFileName("pic_v", 2);
+						file = app.newFileName("pic_v", MediaHelpers.MEDIA_TYPE_PICTURE);
 						out = new FileOutputStream(new File(file));
 						resized.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		                out.flush();
@@ -459,7 +459,7 @@ public class PhotosActivity extends BaseActivity {
 	private void takeShot(boolean silhouette) {
 		// Prepares an empty file at the path onActivityResult will decode later; an existing file
 		// at that path is replaced.
-		String file = app.newFileName("pic", 2);
+		String file = app.newFileName("pic", MediaHelpers.MEDIA_TYPE_PICTURE);
 		newPicturePath = file;
 		final File f = new File(file);
 		if (f.exists()) {
@@ -639,7 +639,7 @@ public class PhotosActivity extends BaseActivity {
 				if (i < 10) {
 					p = p + "0";
 				}
-				String file = app.newFileName("pic" + p + i, 2);
+				String file = app.newFileName("pic" + p + i, MediaHelpers.MEDIA_TYPE_PICTURE);
 
 				try { 
 					FileOutputStream out = new FileOutputStream(file);

@@ -141,7 +141,7 @@ public class SelectMusicActivity extends BaseActivity {
 		app.getJobHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				final String file = app.newFileName("with_audio", 1);
+				final String file = app.newFileName("with_audio", MediaHelpers.MEDIA_TYPE_VIDEO);
 				Uri audioUri = isSilence ? null : Uri.parse(app.getAudioFileName());
 				try {
 					MediaHelpers.addSoundTrack(Uri.parse(session.getCurrentWorkItems().get(0)), audioUri, rawAudio, file, SelectMusicActivity.this, new MediaHelpers.MediaProcessCallback() {

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.dormetia.activities.apps.aov.InventoryActivity;
 import com.dormetia.activities.vlr.VLRDetailsActivity;
+import com.dormetia.helpers.MediaHelpers;
 import com.dormetia.logic.StockItem;
 import com.dormetia.share.ShareController;
 import com.dormetia.support.ActivityCallback;
@@ -112,7 +113,7 @@ public class CMAInventoryActivity extends InventoryActivity {
             // download the file
             in = con.getInputStream();
 
-            String fileName = app.newFileName("cma_tmp_", 1);
+            String fileName = app.newFileName("cma_tmp_", MediaHelpers.MEDIA_TYPE_VIDEO);
 
             out = new FileOutputStream(fileName);
 

@@ -9,6 +9,7 @@ import android.view.View;
 import com.dormetia.R;
 import com.dormetia.activities.common.BaseActivity;
 import com.dormetia.helpers.Helpers;
+import com.dormetia.helpers.MediaHelpers;
 import com.jaltelix.util.ImageUtils;
 
 import java.io.File;
@@ -55,7 +56,7 @@ public class View360Select360Pic extends BaseActivity {
                 if (bitmap.getWidth() > 2048 || bitmap.getHeight() > 1024) {
                     Bitmap smallBitmap = ImageUtils.resize(bitmap, 2048, 1024);
 
-                    filePath = app.newFileName("v360", 2);
+                    filePath = app.newFileName("v360", MediaHelpers.MEDIA_TYPE_PICTURE);
                     ImageUtils.saveBitmap(smallBitmap, filePath);
                 }
 
