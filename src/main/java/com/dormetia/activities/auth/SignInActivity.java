@@ -139,7 +139,7 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
         linkLogin.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 Crashlytics.log(Log.INFO, TAG, "linkLogin clicked");
                 // The button is disabled until doLogin finishes, so repeated taps cannot post a
@@ -880,12 +880,12 @@ public class SignInActivity extends BaseActivity implements SurfaceHolder.Callba
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0)
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder)
     {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3)
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
     {
     }
 

@@ -343,7 +343,7 @@ public abstract class BaseActivity extends Activity implements Constant,
 				Dialog dialog = createDialog("Error", error, "OK", null, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dialog, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				}, null);

@@ -64,14 +64,14 @@ public class ProfileIntrosOutrosController {
     public void init() {
         this.activity.findViewById(R.id.button_add_intro).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setupVideoAction(true);
             }
         });
 
         this.activity.findViewById(R.id.button_add_outro).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 setupVideoAction(false);
             }
         });
