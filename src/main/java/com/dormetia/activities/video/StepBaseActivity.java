@@ -1778,7 +1778,7 @@ public class StepBaseActivity extends BaseActivity {
 		}
 		setProgressDialogMessage("Preparing video: 96%");
 		MediaMetadata metadata = MediaHelpers.getMediaMetadata(Uri.parse(filePath), this);
-		// The placeholder uses the frame at 1 µs. If there is none, it falls back to the last
+		// The placeholder uses the frame at 1 ms. If there is none, it falls back to the last
 		// existing session picture.
 		Bitmap bitmap = metadata.getFrameAtTime(1l);
 		if (bitmap == null) {
