@@ -320,13 +320,6 @@ public class Helpers {
     }
 
     /**
-     * Opens the mail apps with an HTML message: the link line above the HTML body text.
-     */
-    public static void openDefaultMailClientForHtml2(Context context, String to, String subject, String linkHtml, String bodyHtml) {
-        openMailClientForHtml(context, to, subject, nonNull(linkHtml) + nonNull(bodyHtml));
-    }
-
-    /**
      * Opens the SMS apps with the text; an empty or null phone leaves the recipient to the user.
      */
     public static void openDefaultSmsClient(Context context, String phone, String body) {

@@ -164,7 +164,7 @@ public class FirstLeadContactActivity extends BaseActivity {
 				// stock item and finishes this screen. getMailText must run first because it reads
 				// the current stock item.
 				cancelAction(null);
-				Helpers.openDefaultMailClientForHtml2(FirstLeadContactActivity.this, "", subject, html, mail);
+				Helpers.openDefaultMailClientForHtml(FirstLeadContactActivity.this, "", subject, html, mail);
 			} catch (Exception e) {
 				logError(e);
 				app.dispatchMessage(1001, e.toString());
