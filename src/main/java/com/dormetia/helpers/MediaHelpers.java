@@ -807,7 +807,7 @@ public class MediaHelpers {
         return bitmap;
     }
 
-    public static Bitmap getVideoThumbnail2(Uri videoUri, Activity activity) {
+    public static Bitmap getVideoMiniThumbnail(Uri videoUri, Activity activity) {
         Bitmap bitmap = null;
 
         ContentResolver crThumb = activity.getContentResolver();

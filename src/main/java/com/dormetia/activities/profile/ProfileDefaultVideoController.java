@@ -217,7 +217,7 @@ public class ProfileDefaultVideoController {
 		if(Helpers.moveFile(iPath, oPath)) {
 
 			// Set the preview...
-			Bitmap bm = MediaHelpers.getVideoThumbnail2(Uri.parse(oPath), activity);
+			Bitmap bm = MediaHelpers.getVideoMiniThumbnail(Uri.parse(oPath), activity);
 			Log.d(TAG, "Profile video w: " + bm.getWidth() + ", h: " + bm.getHeight());
 
 			layoutVideoFrame.setVisibility(View.VISIBLE);

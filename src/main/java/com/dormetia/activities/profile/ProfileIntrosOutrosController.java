@@ -224,7 +224,7 @@ public class ProfileIntrosOutrosController {
         }
 
         if (Helpers.moveFile(videoPath, fullFileName)) {
-            Bitmap b = MediaHelpers.getVideoThumbnail2(Uri.parse(fullFileName), activity);
+            Bitmap b = MediaHelpers.getVideoMiniThumbnail(Uri.parse(fullFileName), activity);
             Log.d(TAG, "Profile video w: " + b.getWidth() + ", h: " + b.getHeight());
             addToContainer(intro, b);
             if(intro) {
